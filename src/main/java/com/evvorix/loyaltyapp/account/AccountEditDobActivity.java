@@ -1,0 +1,49 @@
+package com.evvorix.loyaltyapp.account;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.evvorix.loyaltyapp.R;
+import com.evvorix.stdlib.BaseActivity;
+import com.evvorix.stdlib.LinkingFactory;
+
+/**
+ * Activity to edit the date of birth.
+ */
+public class AccountEditDobActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This layout must contain action_cancel, action_done and the la_account_edit_fragment
+        // container.
+        setContentView(R.layout.account_edit_activity);
+
+        // action bar
+        final View cancelActionView = findViewById(R.id.action_cancel);
+        final View doneActionView  = findViewById(R.id.action_done);
+
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        AccountEditDobFragment fragment = (AccountEditDobFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditDobFragment.class);
+        // set custom action bar
+        fragment.setCustomActionBar(cancelActionView, doneActionView);
+        ft.replace(R.id.la_account_edit_fragment, fragment).commit();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean isHandled = true;
+        switch (item.getItemId()) {
+            // The home button closes the editor without saving, the same as cancel.
+            case android.R.id.home:
+                finish(); //close activity
+                break;
+            default:
+                isHandled = super.onOptionsItemSelected(item);
+        }
+
+        return isHandled;
+    }
+}
