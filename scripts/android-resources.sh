@@ -26,9 +26,12 @@ for archive in "$AARS"/*.aar "$AARS"/*.apklib; do
     touch "$dir"
   fi
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*'
-  for jar in "$dir"/libs/*.jar; do
-    [ -e "$jar" ] && unzip -qo "$jar" -d "$T/classes" -x 'META-INF/*'
-  done
+  # (the apklib's libs/ holds an old support-v4 that would overwrite the 27.0.2 classes)
+  if [ "${archive##*.}" = aar ]; then
+    for jar in "$dir"/libs/*.jar; do
+      [ -e "$jar" ] && unzip -qo "$jar" -d "$T/classes" -x 'META-INF/*'
+    done
+  fi
   if [ -d "$dir/src" ]; then
     # The app uses CirclePageIndicator alone; the library's other widgets do not build on SDK 35.
     mkdir -p "$T/generated-sources/viewpagerindicator/com/viewpagerindicator"
