@@ -38,6 +38,19 @@ public class LoyaltyAppApplication extends BaseApplication {
     }
 
     @Override
+    protected boolean isDebugBuild() {
+        return BuildConfig.DEBUG;
+    }
+
+    /**
+     * Sets the analytics user id sent with every later hit; null (on logout) removes it.
+     */
+    @Override
+    public void setUserIdentifier(String identifier) {
+        getTracker().set("&uid", identifier);
+    }
+
+    @Override
     public void logout() {
         Account.logout(this);
     }

@@ -191,7 +191,7 @@ public class NavigationHelper {
 
         Intent homeActivityIntent = LinkingFactory.getIntent(activity, new Intent(activity, HomeActivity.class));
         Intent newsItemActivityIntent = LinkingFactory.getIntent(activity, new Intent(activity, NewsDetailActivity.class));
-        newsItemActivityIntent.putExtra("newsItemId", newsItemId);
+        newsItemActivityIntent.putExtra(NewsDetailActivity.NEWS_ITEM_ID_TAG, newsItemId);
 
         TaskStackBuilder.create(activity)
                 .addNextIntent(homeActivityIntent)
@@ -224,11 +224,13 @@ public class NavigationHelper {
     }
 
     protected static void loadAssortiment(Activity activity) {
+        Intent intent = LinkingFactory.getIntent(activity, new Intent(activity, HomeActivity.class));
+        intent.putExtra("fragmentId", "menu_item_assortment");
+        activity.startActivity(intent);
     }
 
     static void loadPaymentCompleted(Activity activity) {
-
-
+        loadPayment(activity);
     }
 
     static void loadCoupons(Activity activity) {

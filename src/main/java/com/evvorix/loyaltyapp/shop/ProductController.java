@@ -283,7 +283,7 @@ public class ProductController {
             product.brand = parseBrand(brandObject);
         }
 
-        product.specs = new ArrayList<Map<String, String>>();
+        product.specs = new ArrayList<HashMap<String, String>>();
         JSONArray specsArray = productObject.optJSONArray("specs");
         if (specsArray != null) {
             // Every element of specs must be an object, or getJSONObject throws.

@@ -39,11 +39,11 @@ public class AssortmentList<T extends AssortmentModel> implements Parcelable {
 
         if ( type.equals(AssortmentBrandModel.class.getSimpleName())) {
 
-            mCategories = in.createTypedArrayList(AssortmentBrandModel.CREATOR);
+            mCategories = (ArrayList<T>) in.createTypedArrayList(AssortmentBrandModel.CREATOR);
         }
         else
         {
-            mCategories = in.createTypedArrayList(AssortmentCategoryModel.CREATOR);
+            mCategories = (ArrayList<T>) in.createTypedArrayList(AssortmentCategoryModel.CREATOR);
         }
     }
 

@@ -1,0 +1,72 @@
+package com.evvorix.loyaltyapp.notifications;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.evvorix.loyaltyapp.R;
+import com.evvorix.stdlib.BaseActivity;
+import com.evvorix.stdlib.LinkingFactory;
+import com.evvorix.stdlib.StylingUtils;
+
+/**
+ * Hosts NotificationListFragment under a toolbar with Up navigation.
+ */
+public class NotificationActivity extends BaseActivity {
+
+    protected static final String NOTIFICATION_FRAGMENT_TAG = "notificationFragmentTag";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.notification_activity);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.std_toolbar_actionbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        StylingUtils.styleHomeAsUpIndicator(actionBar, this);
+        actionBar.setTitle(getString(R.string.la_notification_label));
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        // After recreation the restored fragment is found by tag and reused, so the container
+        // keeps exactly one instance.
+        Fragment fragment = fragmentManager.findFragmentByTag(NOTIFICATION_FRAGMENT_TAG);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragment == null) {
+            fragment = LinkingFactory.getFragment(getApplicationContext(), NotificationListFragment.class);
+        }
+        fragmentTransaction.replace(R.id.la_notification_fragment, fragment, NOTIFICATION_FRAGMENT_TAG).commit();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                Intent upIntent = LinkingFactory.getIntent(getApplicationContext(), NavUtils.getParentActivityIntent(this));
+                // Opened from another task, the parent stack is built; otherwise up returns to
+                // the parent in this task.
+                if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+                    TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
+                } else {
+                    NavUtils.navigateUpTo(this, upIntent);
+                }
+                handled = true;
+                break;
+
+            default:
+                handled = super.onOptionsItemSelected(item);
+                break;
+        }
+        return handled;
+    }
+}
