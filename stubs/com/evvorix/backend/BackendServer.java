@@ -158,6 +158,7 @@ public final class BackendServer {
     private final Map<String, Runnable> controls = new HashMap<>();
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, byte[]> images = new HashMap<>();
+    private final List<String> served = new ArrayList<>();   // "METHOD /path" of each call since the last reset
 
     private BackendServer(int port, Map<String, Runnable> foreign) {
         // A server started by another class loader of this JVM (Robolectric sandboxes) on this port.
@@ -182,7 +183,13 @@ public final class BackendServer {
         server.createContext("/", this::serve);
         server.start();
         controls.put("stop", this::shutdown);
-        controls.put("reset", state::reset);
+        controls.put("reset", () -> {
+            state.reset();
+            synchronized (served) {
+                served.clear();
+            }
+        });
+        controls.put("yearLater", () -> state.passDays(365));
         System.getProperties().put(REGISTRY + port, controls);
     }
 
@@ -228,13 +235,46 @@ public final class BackendServer {
     /** Forgets all changes (accounts, carts, orders, ...) of the running server. */
     public static synchronized void reset() {
         if (running != null) {
-            running.state.reset();
+            running.controls.get("reset").run();
         } else {
             for (Object key : new ArrayList<>(System.getProperties().keySet())) {
                 if (key.toString().startsWith(REGISTRY)) {
                     ((Runnable) ((Map<?, ?>) System.getProperties().get(key)).get("reset")).run();
                 }
             }
+        }
+    }
+
+    /** Moves the running server's clock a year on: the catalogue's campaigns and offers have ended. */
+    public static synchronized void yearLater() {
+        if (running != null) {
+            running.state.passDays(365);
+        } else {
+            for (Object key : new ArrayList<>(System.getProperties().keySet())) {
+                if (key.toString().startsWith(REGISTRY)) {
+                    ((Runnable) ((Map<?, ?>) System.getProperties().get(key)).get("yearLater")).run();
+                }
+            }
+        }
+    }
+
+    /**
+     * For tests: changes to the catalogue's version settings, as JSON: {"latest": "2.0"}, {"minimum": "2.0"}
+     * or an announcement {"announcement": {"type": "showOnce", "id": "a1", "message": "..."}}. Undone by reset.
+     */
+    public static synchronized void version(String json) {
+        running.state.versionOverride = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+    }
+
+    /** For tests: while on, every call answers HTTP 503 (maintenance). Off again on reset. */
+    public static synchronized void maintenance(boolean on) {
+        running.state.maintenance = on;
+    }
+
+    /** For tests: how many calls of this kind (e.g. "POST /loyalty/v1/pushmessage") were served since the last reset. */
+    public static synchronized int calls(String request) {
+        synchronized (running.served) {
+            return java.util.Collections.frequency(running.served, request);
         }
     }
 
@@ -403,6 +443,9 @@ public final class BackendServer {
         get("/api/v1/terms", r -> Raw.html(s.page("terms")));
         get("/api/v1/brand/{id}", r -> Raw.html(s.assortmentPage("brand", r.p("id"))));
         get("/api/v1/package/{id}", r -> Raw.html(s.assortmentPage("package", r.p("id"))));
+        // web pages the app opens in the browser: the range info page and the contact questions
+        get("/info/{page}", r -> Raw.html(s.webPage("info/" + r.p("page"))));
+        get("/contact/{page}", r -> Raw.html(s.webPage("contact/" + r.p("page"))));
         // files: dataset of the image recognition campaign
         get("/files/vuforia/{file}", this::dataset);
     }
@@ -451,8 +494,14 @@ public final class BackendServer {
                 }
             }
             Req r = new Req(ex.getRequestMethod().toUpperCase(), base, path, query, form, ex.getRequestHeaders());
+            synchronized (served) {
+                served.add(r.method + " /" + String.join("/", path));
+            }
             Object answer;
             try {
+                if (state.maintenance) {
+                    throw new BackendState.ApiError(503, "Service unavailable");
+                }
                 answer = dispatch(r);
             } catch (BackendState.ApiError e) {
                 JsonObject env = BackendState.o("status", e.status, "message", e.getMessage(),

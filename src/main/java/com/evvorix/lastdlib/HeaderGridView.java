@@ -18,8 +18,8 @@ import java.util.ArrayList;
  * full row: the grid shows it in the row's first cell, stretched over the whole width, and fills
  * the rest of the row with empty cells.
  * <p/>
- * As in a ListView, the item click listener counts each header as one position: with one header
- * the first item is at position 1, whatever the number of columns.
+ * The item click listener gets grid cell positions: each header takes a whole row of cells, so with
+ * one header and two columns the first item is at position 2.
  * <p/>
  * Headers must be added before {@link #setAdapter}.
  */
@@ -95,42 +95,6 @@ public class HeaderGridView extends GridView {
         } else {
             super.setAdapter(adapter);
         }
-    }
-
-    /**
-     * The listener gets ListView positions: headers first, one position each, then the items.
-     */
-    @Override
-    public void setOnItemClickListener(final OnItemClickListener listener) {
-        if (listener == null) {
-            super.setOnItemClickListener(null);
-            return;
-        }
-
-        super.setOnItemClickListener(new OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                listener.onItemClick(parent, view, toListPosition(position), id);
-            }
-        });
-    }
-
-    /**
-     * Turns a grid cell position into a ListView position. For example with 2 columns and one
-     * header, cell 0 is the header (0) and cell 2 the first item (1).
-     */
-    private int toListPosition(int gridPosition) {
-        ListAdapter adapter = getAdapter();
-        if (!(adapter instanceof HeaderViewGridAdapter)) {
-            return gridPosition;
-        }
-
-        int numColumns = ((HeaderViewGridAdapter) adapter).getNumColumns();
-        int headerCells = mHeaderViewInfos.size() * numColumns;
-        if (gridPosition < headerCells) {
-            return gridPosition / numColumns;
-        }
-        return gridPosition - headerCells + mHeaderViewInfos.size();
     }
 
     /**

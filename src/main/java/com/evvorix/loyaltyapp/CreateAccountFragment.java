@@ -1176,10 +1176,10 @@ public class CreateAccountFragment extends BaseFragment {
                 validateAdres(hasFocus);
             }
 
-            // On blur, the field is validated through its parent layout. Only EditTexts whose
-            // direct parent is a TextInputLayout are checked.
+            // On blur, the field is validated through its TextInputLayout, which holds the
+            // EditText in a frame: the parent's parent.
             if (!hasFocus) {
-                ViewParent parent = v.getParent();
+                ViewParent parent = v.getParent().getParent();
                 if (parent instanceof TextInputLayout) {
                     validateInputField((TextInputLayout) parent);
                 }

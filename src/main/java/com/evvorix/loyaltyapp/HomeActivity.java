@@ -20,6 +20,7 @@ import com.evvorix.loyaltyapp.coupons.CouponController;
 import com.evvorix.loyaltyapp.coupons.CouponFragment;
 import com.evvorix.loyaltyapp.coupons.CouponModel;
 import com.evvorix.loyaltyapp.customercard.CustomerCardController;
+import com.evvorix.loyaltyapp.customercard.CustomerCardFragment;
 import com.evvorix.loyaltyapp.faq.FaqListFragment;
 import com.evvorix.loyaltyapp.imagerecognition.ImageRecognitionFragment;
 import com.evvorix.loyaltyapp.news.NewsController;
@@ -213,6 +214,20 @@ public class HomeActivity extends NavigationDrawer {
     }
 
     /**
+     * The settings page's location switch asks for the permission through this activity, so the
+     * answer is handed back to that page.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SettingsFragment) {
+                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
+    }
+
+    /**
      * Stop the controllers when the activity is stopped
      */
     @Override
@@ -348,6 +363,9 @@ public class HomeActivity extends NavigationDrawer {
                 break;
             case "menu_item_saver_book":
                 fragmentClass = LinkingFactory.getFragmentClass(this, SaverBookFragment.class);
+                break;
+            case "menu_item_customercard":
+                fragmentClass = LinkingFactory.getFragmentClass(this, CustomerCardFragment.class);
                 break;
             case "menu_item_settings":
                 fragmentClass = LinkingFactory.getFragmentClass(this, SettingsFragment.class);

@@ -569,10 +569,10 @@ public class LoginFragment extends BaseFragment {
     protected class ValidatingOnFocusChangeListener implements View.OnFocusChangeListener {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            // Validates a field with errors shown when it loses focus. Only fields whose direct
-            // parent is a TextInputLayout are checked.
+            // Validates a field with errors shown when it loses focus. TextInputLayout holds its
+            // EditText in a frame, so the layout is the parent's parent.
             if (!hasFocus) {
-                ViewParent parent = v.getParent();
+                ViewParent parent = v.getParent().getParent();
                 if (parent instanceof TextInputLayout) {
                     validateInputField((TextInputLayout) parent);
                 }

@@ -97,6 +97,10 @@ public class Utils {
     }
 
     public static void createGAScreenView(Context context, @StringRes int stringResId, Object... formatArgs) {
+        // A pager page is told it is visible before it is attached: no context, no screen view.
+        if (context == null) {
+            return;
+        }
 
         Tracker tracker = BaseApplication.getTracker();
 

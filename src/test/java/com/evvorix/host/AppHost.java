@@ -33,6 +33,9 @@ public final class AppHost {
 
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
+    /** The intents the app sent to outside apps (a browser, a PDF viewer), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
+
     public AppHost() {
         BackendServer.start();
         BackendServer.reset();
@@ -40,6 +43,28 @@ public final class AppHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Forgets what the app keeps in static fields, as a new process would: an earlier test's requests
+     * in the shared Volley queue, the login token SXAuth caches, and the push helper holding an earlier
+     * test's application (each would read that application's stored login).
+     */
+    public static void freshProcess() {
+        com.evvorix.stdlib.volley.RequestManager.getRequestQueue(app()).cancelAll(request -> true);
+        com.evvorix.lastdlib.SXAuth.logout(app());
+        try {
+            java.lang.reflect.Field helper = com.evvorix.lastdlib.gms.GcmHelper.class.getDeclaredField("mGcmHelper");
+            helper.setAccessible(true);
+            helper.set(null, null);
+            // The local broadcasts still reach an earlier test's activities, which then read that
+            // test's stored login back into SXAuth.
+            java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Builds an activity the way the host starts it: create, start, resume and show. */
@@ -111,9 +136,15 @@ public final class AppHost {
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             startService(service);
         }
+        // Robolectric hands out the last started first: build them in the order the app started
+        // them (a TaskStackBuilder's stack ends with its top activity in front).
+        List<Intent> started = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            startActivity(next);
+            started.add(0, next);
+        }
+        for (Intent intent : started) {
+            startActivity(intent);
         }
         idle();
     }
@@ -122,6 +153,7 @@ public final class AppHost {
     private void startActivity(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null) {
+            outside.add(intent);
             return; // an outside app (browser, market): not this host's
         }
         try {
@@ -145,6 +177,19 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Android's return to an activity once those started over it have finished: stopped while
+     * they covered it, it now restarts, starts and resumes.
+     */
+    public void returnTo(Activity activity) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+        idle();
     }
 
     /** The dialog in front, if one is showing (android or support AlertDialog). */
@@ -179,6 +224,32 @@ public final class AppHost {
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
+    }
+
+    /**
+     * A field of the running backend replacement's state (BackendState, e.g. "measurements",
+     * "pushes"), to check what the app's calls left there.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T backendState(String field) {
+        try {
+            java.lang.reflect.Field running = BackendServer.class.getDeclaredField("running");
+            running.setAccessible(true);
+            Object server = running.get(null);
+            java.lang.reflect.Field state = BackendServer.class.getDeclaredField("state");
+            state.setAccessible(true);
+            Object backend = state.get(server);
+            java.lang.reflect.Field value = backend.getClass().getDeclaredField(field);
+            value.setAccessible(true);
+            return (T) value.get(backend);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The same as freshProcess(). */
+    public static void newProcess() {
+        freshProcess();
     }
 
     /** The texts of the visible text views under a view, in layout order. */

@@ -442,9 +442,9 @@ public class AccountEditAddressFragment extends BaseFragment {
 
             // validate text views on focus out
             if(!hasFocus){
-                // validateInputField expects the TextInputLayout, not the EditText, so the parent
-                // is passed up.
-                ViewParent parent = v.getParent();
+                // validateInputField expects the TextInputLayout, not the EditText, which it holds
+                // in a frame: the parent's parent is passed up.
+                ViewParent parent = v.getParent().getParent();
                 if(parent instanceof TextInputLayout){
                     validateInputField((TextInputLayout)parent);
                 }

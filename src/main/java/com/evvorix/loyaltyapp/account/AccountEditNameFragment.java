@@ -260,13 +260,14 @@ public class AccountEditNameFragment extends BaseFragment {
     }
 
     /**
-     * Validates a field when it loses focus, but only if its direct parent is a TextInputLayout.
+     * Validates a field when it loses focus, through its TextInputLayout (which holds the EditText
+     * in a frame).
      */
     protected class ValidatingOnFocusChangeListener implements  View.OnFocusChangeListener {
         @Override
         public void onFocusChange(View view, boolean hasFocus) {
             if (!hasFocus) {
-                ViewParent parent = view.getParent();
+                ViewParent parent = view.getParent().getParent();
                 if (parent instanceof TextInputLayout) {
                     validateInputField((TextInputLayout)parent);
                 }

@@ -206,9 +206,9 @@ public class AccountEditPhoneFragment extends BaseFragment {
             // Validation runs only when focus is lost, so errors do not appear while typing.
             if (!hasFocus) {
                 // the view has lost focus. do we have valid contents?
-                ViewParent viewParent = view.getParent();
+                ViewParent viewParent = view.getParent().getParent();
 
-                // Only a direct TextInputLayout parent is validated. With any other parent, the
+                // TextInputLayout holds its EditText in a frame. With any other grandparent, the
                 // check is skipped.
                 if (viewParent instanceof TextInputLayout) {
                     TextInputLayout inputLayout = (TextInputLayout) viewParent;

@@ -172,6 +172,8 @@ public class CouponDetailActivity extends BaseActivity {
 
         // Visibility type 0: the code is shown as a barcode; otherwise it is revealed through the curl view
         if(mCoupon.codeVisibilityType == 0) {
+            // The user may have logged in from this screen's login button meanwhile.
+            bindLoginStatus();
             if (Account.isLoggedIn(this)) {
                 // An empty code means it has not been fetched yet. loadBarcode stores it in
                 // mCoupon, so a later resume binds directly.
@@ -225,6 +227,9 @@ public class CouponDetailActivity extends BaseActivity {
             if (Account.isLoggedIn(this)) {
                 mLoginText.setVisibility(View.GONE);
                 mLoginButton.setVisibility(View.GONE);
+                mBarcodeTextView.setVisibility(View.VISIBLE);
+                mBarcodeImageView.setVisibility(View.VISIBLE);
+                mCustomProgressBar.setVisibility(View.VISIBLE);
             } else {
                 mBarcodeTextView.setVisibility(View.GONE);
                 mBarcodeImageView.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.evvorix.loyaltyapp.settings;
 
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -67,6 +68,14 @@ public class SettingsFragment extends BaseFragment {
         // The field stays null until the location switch has been toggled at least once.
         if(mPlotProjectController!=null) {
             mPlotProjectController.stop();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // The location permission the switch's controller asked for, handed on by HomeActivity.
+        if (mPlotProjectController != null) {
+            mPlotProjectController.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

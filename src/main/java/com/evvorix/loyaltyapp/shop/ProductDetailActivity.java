@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evvorix.lastdlib.ImageCarousel;
+import com.evvorix.lastdlib.Modules;
 import com.evvorix.lastdlib.Utils;
 import com.evvorix.loyaltyapp.MenuCountItemHelper;
 import com.evvorix.loyaltyapp.R;
@@ -150,6 +151,19 @@ public class ProductDetailActivity extends BaseActivity {
         mDeliveryTimeTextView = (TextView) findViewById(R.id.la_shop_product_detail_deliverytime);
         mDescription = (HtmlTextView) findViewById(R.id.la_shop_product_detail_description);
         mPartnerTermsButton = (Button) findViewById(R.id.la_shop_product_detail_partner_terms_button);
+
+        // With the review module the product's reviews are one button away.
+        View reviewsButton = findViewById(R.id.la_shop_product_detail_reviews_button);
+        reviewsButton.setVisibility(Modules.getInstance(this).SHOP_REVIEW() ? View.VISIBLE : View.GONE);
+        reviewsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ProductDetailActivity.this, ReviewActivity.class);
+                intent.putExtra("productId", mProductId);
+                intent.putExtra("productName", mNameTextView.getText().toString());
+                startActivity(LinkingFactory.getIntent(ProductDetailActivity.this, intent));
+            }
+        });
 
         mAddToCartFAB.hide();
 

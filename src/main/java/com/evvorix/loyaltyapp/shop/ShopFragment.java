@@ -287,6 +287,11 @@ public class ShopFragment extends BaseFragment {
         public Fragment getItem(int position) {
             Fragment fragment;
 
+            // The overview entry (empty id) put first by the category listener shows the overview.
+            if (mCategoryList.get(position).getId().isEmpty()) {
+                return LinkingFactory.getFragment(getActivity().getApplicationContext(), CategoryOverviewFragment.class);
+            }
+
             // SHOP_GRID decides between grid and list pages. Either way the page gets the category
             // at the same position.
             if (Modules.getInstance(getActivity()).SHOP_GRID()) {
@@ -336,6 +341,10 @@ public class ShopFragment extends BaseFragment {
             // read.
             mCategoryList.clear();
             mCategoryList.addAll(categoryList);
+            // With the overview module the shop opens on the category overview, as the first page.
+            if (Modules.getInstance(getActivity()).SHOP_OVERVIEW()) {
+                mCategoryList.add(0, new CategoryModel("", getString(R.string.la_shop_label), ""));
+            }
 
             // Notify before setupWithViewPager so the tabs are built from the new count and
             // titles.

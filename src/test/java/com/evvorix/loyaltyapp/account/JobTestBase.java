@@ -1,0 +1,147 @@
+package com.evvorix.loyaltyapp.account;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evvorix.host.AppHost;
+import com.evvorix.lastdlib.SXAuth;
+import com.evvorix.loyaltyapp.HomeActivity;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The host and the user's hands for the account and earn job tests. */
+public abstract class JobTestBase {
+
+    public static final String DEMO = "demo@example.com", PASSWORD = "Welkom123";
+
+    protected AppHost host;
+
+    @Before
+    public void startHost() {
+        host = new AppHost();
+        SXAuth.logout(AppHost.app()); // the token is also kept in a static, as in one process
+    }
+
+    /** Runs the host until the condition holds, the main looper's clock keeping up with the real one. */
+    protected boolean until(BooleanSupplier condition, long timeoutMillis) {
+        long[] last = {System.currentTimeMillis()};
+        return host.runUntil(() -> {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last[0]));
+            last[0] = now;
+            return condition.getAsBoolean();
+        }, timeoutMillis);
+    }
+
+    /** Logs in through the app's own login code; the error it reports, or "" when logged in. */
+    protected String login(String user, String password) {
+        String[] result = {null};
+        new Account(AppHost.app()).loginUser(user, password, new SXAuth.SXAuthResponse() {
+            @Override
+            public void onLoginFailed(String message) {
+                result[0] = message;
+            }
+
+            @Override
+            public void onUserLoggedIn() {
+                result[0] = "";
+            }
+        });
+        until(() -> result[0] != null, 10000);
+        return result[0];
+    }
+
+    /** Home as the launcher leaves it, the first-run tutorial skipped. */
+    protected HomeActivity openHome() {
+        host.launch(com.evvorix.fcframework.HomeActivity.class);
+        Activity tutorial = host.waitFor(com.evvorix.fcframework.OnboardingActivity.class, 5000);
+        if (tutorial != null) {
+            tutorial.findViewById(com.evvorix.stdlib.R.id.std_learn_skip_button).performClick();
+        }
+        HomeActivity home = host.waitFor(HomeActivity.class, 10000);
+        until(() -> false, 1000);
+        return home;
+    }
+
+    protected static String token() {
+        return SXAuth.getAuthToken(AppHost.app());
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** A text view, or the field of a TextInputLayout. */
+    protected static TextView field(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view instanceof TextInputLayout ? ((TextInputLayout) view).getEditText() : (TextView) view;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        field(activity, id).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return field(activity, id).getText().toString();
+    }
+
+    protected static String error(Activity activity, int layoutId) {
+        CharSequence error = ((TextInputLayout) activity.findViewById(layoutId)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    /** The user leaves a field: it had the focus and loses it. */
+    protected static void blur(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.requestFocus();
+        view.clearFocus();
+    }
+
+    protected void pickDate(Activity activity, int id, int year, int month, int day) {
+        field(activity, id).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+    }
+
+    protected static String dialogText() {
+        Dialog dialog = AppHost.dialog();
+        return dialog == null ? "" : AppHost.texts(dialog.getWindow().getDecorView()).toString();
+    }
+
+    protected void clickDialog(int buttonId) {
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+        host.idle();
+    }
+
+    /** The backend's answer to a GET with this token: the state it now holds. */
+    protected static String get(String path, String token) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:"
+                    + Integer.getInteger("backend.port", 8089) + path).openConnection();
+            c.setRequestProperty("Auth-Token", token);
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,253 @@
+package com.evvorix.loyaltyapp.account;
+
+import static com.evvorix.loyaltyapp.R.id.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.SwitchCompat;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.evvorix.fcframework.account.AccountEditNewsletterActivity;
+import com.evvorix.host.AppHost;
+import com.evvorix.loyaltyapp.HomeActivity;
+import com.evvorix.loyaltyapp.MenuCountItemHelper;
+import com.evvorix.loyaltyapp.PasswordResetActivity;
+import com.evvorix.loyaltyapp.R;
+import com.evvorix.loyaltyapp.customercard.CustomerCardController;
+import com.evvorix.loyaltyapp.person.PersonController;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs A7-A17: the profile, its edits, Facebook, logout, deletion and the opt-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest extends JobTestBase {
+
+    AccountActivity profile;
+
+    @Test
+    public void profileFromDashboardThenLogout() {
+        assertEquals("", login(DEMO, PASSWORD));
+        HomeActivity home = openHome();
+        String card = CustomerCardController.getCustomerCard(home);
+        click(home, home_dashboard_avatar);
+        profile = host.waitFor(AccountActivity.class, 5000);
+        assertTrue(until(() -> text(profile, la_account_overview_name_cell).equals("Mevr. Demi Jansen"), 5000));
+        assertEquals("7 March 1990", text(profile, la_account_overview_dob_cell));
+        assertEquals("Damrak 1 ", text(profile, la_account_overview_address1_cell));
+        assertEquals("1012LG Amsterdam", text(profile, la_account_overview_address2_cell));
+        assertEquals("0612345678", text(profile, la_account_overview_phone_cell));
+        assertEquals(DEMO, text(profile, la_account_overview_login_email_cell));
+        assertEquals(profile.getString(R.string.account_overview_newsletter_off), text(profile, account_overview_header_newsletter_cell));
+
+        // A15: token, person, cart and badges go, a new anonymous card comes, the menu follows
+        click(profile, la_account_overview_logout_button);
+        assertTrue(profile.isFinishing());
+        assertEquals("", token());
+        assertNull(new PersonController(home).getLoadedPerson());
+        assertEquals(0, MenuCountItemHelper.getCount(home, 3));
+        assertTrue(until(() -> CustomerCardController.getCustomerCard(home) != null, 5000));
+        assertFalse(card.equals(CustomerCardController.getCustomerCard(home)));
+        assertEquals(home.getString(R.string.std_menu_header_title), text(home, menu_header_title));
+    }
+
+    @Test
+    public void editName() {
+        Activity edit = edit(la_account_overview_name_edit, AccountEditNameActivity.class);
+        type(edit, la_account_edit_firstname, "Demetria");
+        type(edit, la_account_edit_infix, "van");
+        type(edit, la_account_edit_lastname, "");
+        click(edit, la_account_edit_gender_male);
+        click(edit, action_done);
+        assertEquals(edit.getString(R.string.la_account_edit_lastname_required), error(edit, la_account_edit_lastname_layout));
+        type(edit, la_account_edit_lastname, "Jansen");
+        save(edit);
+        assertEquals("Dhr. Demetria van Jansen", text(profile, la_account_overview_name_cell));
+    }
+
+    @Test
+    public void editDateOfBirth() {
+        Activity edit = edit(la_account_overview_dob_edit, AccountEditDobActivity.class);
+        pickDate(edit, la_account_edit_dob_layout, java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 10, 0, 1);
+        click(edit, action_done);
+        assertEquals(edit.getString(R.string.la_account_edit_date_of_birth_min_signup_feedback), error(edit, la_account_edit_dob_layout));
+        pickDate(edit, la_account_edit_dob_layout, 1985, 5, 1);
+        save(edit);
+        assertTrue(get("/loyalty/v1/person", token()).contains("\"dateOfBirth\":\"1985-06-01\""));
+        assertEquals("1 June 1985", text(profile, la_account_overview_dob_cell));
+    }
+
+    @Test
+    public void editAddress() {
+        Activity edit = edit(la_account_overview_address_edit, AccountEditAddressActivity.class);
+        type(edit, la_account_edit_postalcode, "3011 AD");
+        type(edit, la_account_edit_housenumber, "10");
+        blur(edit, la_account_edit_housenumber);
+        assertTrue(until(() -> text(edit, la_account_edit_city_layout).equals("Rotterdam"), 5000));
+        save(edit);
+        assertEquals("Coolsingel 10 ", text(profile, la_account_overview_address1_cell));
+        assertEquals("3011AD Rotterdam", text(profile, la_account_overview_address2_cell));
+    }
+
+    @Test
+    public void editPhone() {
+        Activity edit = edit(la_account_overview_phone_edit, AccountEditPhoneActivity.class);
+        type(edit, la_account_edit_phone, "12");
+        click(edit, action_done);
+        assertEquals(edit.getString(R.string.la_account_edit_phonenumber_not_valid), error(edit, la_account_edit_phone_layout));
+        type(edit, la_account_edit_phone, "020-1234567");
+        save(edit);
+        assertEquals("020-1234567", text(profile, la_account_overview_phone_cell));
+    }
+
+    @Test
+    public void editLoginEmail() {
+        Activity edit = edit(la_account_overview_login_email_edit, AccountEditEmailActivity.class);
+        type(edit, la_account_edit_email, "demi@example.com");
+        type(edit, la_account_edit_new_email, "demi@example.org");
+        type(edit, la_account_edit_current_password, PASSWORD);
+        click(edit, action_done);
+        assertEquals(edit.getString(R.string.la_account_edit_email_repeat_mismatch), error(edit, la_account_edit_new_email_layout));
+        type(edit, la_account_edit_new_email, "demi@example.com");
+        save(edit);
+        assertEquals("demi@example.com", text(profile, la_account_overview_login_email_cell));
+        Account.logout(AppHost.app());
+        assertEquals("", login("demi@example.com", PASSWORD));
+    }
+
+    @Test
+    public void editPassword() {
+        Activity edit = edit(la_account_overview_login_password_edit, AccountEditPasswordActivity.class);
+        type(edit, la_account_edit_current_password_layout, PASSWORD);
+        type(edit, la_account_edit_new_password_1_layout, "Kort1");
+        type(edit, la_account_edit_new_password_2_layout, "Kort1");
+        click(edit, action_done);
+        assertEquals(edit.getString(R.string.la_account_edit_new_password_not_valid), error(edit, la_account_edit_new_password_1_layout));
+        type(edit, la_account_edit_new_password_1_layout, "NieuwWachtwoord1");
+        type(edit, la_account_edit_new_password_2_layout, "NieuwWachtwoord1");
+        save(edit);
+        Account.logout(AppHost.app());
+        assertEquals("", login(DEMO, "NieuwWachtwoord1"));
+
+        // "forgotten": the reset screen closes the edit screen once the mail is sent
+        Activity again = edit(la_account_overview_login_password_edit, AccountEditPasswordActivity.class);
+        click(again, la_account_edit_forgot_password_button);
+        PasswordResetActivity reset = host.waitFor(PasswordResetActivity.class, 5000);
+        click(reset, la_password_reset_button);
+        assertTrue(until(() -> dialogText().contains(DEMO), 5000));
+        clickDialog(la_custom_dialog_positive_button);
+        assertTrue(reset.isFinishing());
+        shadowOf(again).receiveResult(reset.getIntent(), Activity.RESULT_OK, null);
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void connectAndDisconnectFacebook() {
+        open();
+        SwitchCompat facebook = profile.findViewById(la_account_overview_facebook_switch);
+        assertFalse(facebook.isChecked());
+        facebook.setChecked(true);
+        assertTrue(until(() -> profile.getString(R.string.la_account_overview_facebook_connect_connected)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(get("/loyalty/v1/person", token()).contains("\"hasFacebook\":true"));
+        facebook.setChecked(false);
+        assertTrue(until(() -> profile.getString(R.string.la_account_overview_facebook_connect_removed)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(get("/loyalty/v1/person", token()).contains("\"hasFacebook\":false"));
+    }
+
+    @Test
+    public void deleteAccountWithAReason() {
+        // an empty "other" reason is sent as no reason; a typed one is sent as reason 0
+        String[][] users = {{"legacy@example.com", "Oud-wachtwoord1", ""}, {DEMO, PASSWORD, "Te duur"}};
+        for (String[] user : users) {
+            if (user[0].equals(DEMO)) {
+                click(open(), la_account_overview_delete_button);
+            } else {
+                assertEquals("", login(user[0], user[1]));
+                host.launch(AccountDeleteActivity.class);
+            }
+            Activity delete = host.waitFor(AccountDeleteActivity.class, 5000);
+            assertTrue(until(() -> ((ViewGroup) delete.findViewById(la_account_delete_reason_radiogroup)).getChildCount() == 5, 5000));
+            delete.findViewById(0).performClick();
+            type(delete, la_account_delete_reason_custom, user[2]);
+            click(delete, la_account_delete_delete_button);
+            assertTrue(until(() -> dialogText().contains(delete.getString(R.string.la_account_delete_confirm_title)), 5000));
+            assertEquals("", token());
+            clickDialog(la_custom_dialog_positive_button);
+            assertTrue(delete.isFinishing());
+            assertTrue(host.waitFor(HomeActivity.class, 5000) != null);
+        }
+        List<?> deletions = AppHost.backendState("deletions");
+        assertFalse(deletions.get(0).toString().contains("deleteReason"));
+        assertTrue(deletions.get(1).toString().contains("\"deleteReasonId\":\"0\",\"deleteReasonCustom\":\"Te duur\""));
+        assertEquals(0, AppHost.<Map<?, ?>>backendState("persons").size());
+    }
+
+    @Test
+    public void newsletterAndBrandOptins() {
+        click(open(), account_overview_newsletter_edit);
+        AccountEditNewsletterActivity edit = host.waitFor(AccountEditNewsletterActivity.class, 5000);
+        ViewGroup brands = edit.findViewById(account_edit_newsletter_optin_view);
+        assertTrue(until(() -> brands.getChildCount() == 3, 5000));
+        assertTrue(text(edit, account_edit_newsletter_optin_textview).startsWith("Ja, ik ontvang"));
+        CheckBox juice = brands.getChildAt(1).findViewById(account_edit_newsletter_optin_checkbox);
+        assertEquals("Evvorix Sappen", juice.getText().toString());
+        SwitchCompat all = edit.findViewById(account_edit_newsletter_optin_switch);
+        assertFalse(all.isChecked() || juice.isChecked());
+        // a brand on turns the newsletter on; the newsletter off turns every brand off
+        juice.performClick();
+        assertTrue(until(all::isChecked, 5000));
+        until(() -> false, 500);
+        assertTrue(optins().contains("\"brand_sappen\":true") && optins().contains("\"appelsientje_newsletter\":true"));
+        all.performClick();
+        until(() -> false, 500);
+        assertFalse(((CheckBox) brands.getChildAt(1).findViewById(account_edit_newsletter_optin_checkbox)).isChecked());
+        assertTrue(optins().contains("\"appelsientje_newsletter\":false"));
+        edit.finish();
+        host.returnTo(profile);
+        assertTrue(until(() -> text(profile, account_overview_header_newsletter_cell)
+                .equals(profile.getString(R.string.account_overview_newsletter_off)), 5000));
+    }
+
+    /** Logged in, the profile as the dashboard's avatar opens it, the person loaded. */
+    AccountActivity open() {
+        assertEquals("", login(DEMO, PASSWORD));
+        Intent intent = new Intent(AppHost.app(), AccountActivity.class).putExtra("finishOnLogout", true);
+        profile = host.launch(AccountActivity.class, intent);
+        assertTrue(until(() -> !text(profile, la_account_overview_name_cell).isEmpty(), 5000));
+        return profile;
+    }
+
+    <T extends Activity> T edit(int pencil, Class<T> type) {
+        if (profile == null) {
+            open();
+        }
+        click(profile, pencil);
+        return host.waitFor(type, 5000);
+    }
+
+    /** Done: the change is saved, the screen closes, and the profile shows it on return. */
+    void save(Activity edit) {
+        click(edit, action_done);
+        assertTrue(until(edit::isFinishing, 5000));
+        assertEquals(edit.getString(R.string.la_account_edit_saved_toast), ShadowToast.getTextOfLatestToast());
+        host.returnTo(profile);
+        until(() -> false, 500);
+    }
+
+    static String optins() {
+        return AppHost.<Map<?, ?>>backendState("persons").toString();
+    }
+}
