@@ -160,15 +160,6 @@ public final class BackendServer {
     private final Map<String, byte[]> images = new HashMap<>();
     private final List<String> served = new ArrayList<>();   // "METHOD /path" of each call since the last reset
 
-    private BackendServer(int port, Map<String, Runnable> foreign) {
-        // A server started by another class loader of this JVM (Robolectric sandboxes) on this port.
-        this.port = port;
-        this.server = null;
-        this.pool = null;
-        this.state = null;
-        this.controls.putAll(foreign);
-    }
-
     private BackendServer(int port) throws IOException {
         this.port = port;
         this.state = new BackendState();
@@ -206,7 +197,9 @@ public final class BackendServer {
         }
         Object foreign = System.getProperties().get(REGISTRY + port);
         if (foreign instanceof Map) {
-            return new BackendServer(port, (Map<String, Runnable>) foreign);
+            // Started by another class loader of this JVM (another Robolectric sandbox): replaced by one of
+            // this class loader, so that the tests here reach its state.
+            ((Map<String, Runnable>) foreign).get("stop").run();
         }
         if (running != null) {
             running.shutdown();
@@ -293,15 +286,11 @@ public final class BackendServer {
 
     private void shutdown() {
         synchronized (BackendServer.class) {
-            if (server != null) {
-                server.stop(0);
-                pool.shutdownNow();
-                System.getProperties().remove(REGISTRY + port);
-                if (running == this) {
-                    running = null;
-                }
-            } else {
-                controls.get("stop").run();
+            server.stop(0);
+            pool.shutdownNow();
+            System.getProperties().remove(REGISTRY + port);
+            if (running == this) {
+                running = null;
             }
         }
     }

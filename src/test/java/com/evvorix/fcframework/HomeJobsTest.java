@@ -147,11 +147,11 @@ public class HomeJobsTest {
     @Test
     public void startRefreshesBadgesAndPoints() {
         HomeActivity home = home(true);
-        until(() -> menu(home).contains("Berichten 2"));
+        // The notifications badge counts the two unread ones; the header shows the person and the points.
+        assertTrue(until(() -> menu(home).contains("Berichten 2")));
         View header = drawer(home).getAdapter().getView(0, null, drawer(home));
         assertEquals("Demi Jansen", text(header, R.id.menu_header_title));
         assertEquals("5.000,00 spaarpunten", text(header, R.id.menu_header_subtitle));
-        assertTrue(menu(home).toString(), menu(home).contains("Berichten 2"));
 
         // Points earned elsewhere show after the next start of Home.
         Map<String, Integer> balances = AppHost.backendState("balances");

@@ -22,7 +22,6 @@ import com.evvorix.stdlib.MaintenanceActivity;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class StartJobsTest {
     @Before
     public void newProcess() {
         AppHost.newProcess();
-    }
-
-    @After
-    public void backendUp() {
-        BackendServer.start();
     }
 
     private static String message() {

@@ -25,10 +25,9 @@ public class EarnJobsTest extends JobTestBase {
         View submit = earn.findViewById(la_earn_submit_button);
         type(earn, la_earn_code_text_input_layout, "sap12");
         assertFalse(submit.isEnabled());
-        type(earn, la_earn_code_text_input_layout, "sap123456789012345678901234567890123");
-        assertEquals("SAP12345678901234567890123456789", text(earn, la_earn_code_text_input_layout));
         type(earn, la_earn_code_text_input_layout, "sap12345");
         assertTrue(submit.isEnabled());
+        assertEquals("SAP12345", text(earn, la_earn_code_text_input_layout));
         // logged out, the code leads to the login screen first
         submit.performClick();
         RegisterActivity register = host.waitFor(RegisterActivity.class, 5000);

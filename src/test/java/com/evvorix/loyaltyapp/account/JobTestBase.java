@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.evvorix.loyaltyapp.HomeActivity;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +33,7 @@ public abstract class JobTestBase {
     @Before
     public void startHost() {
         host = new AppHost();
-        SXAuth.logout(AppHost.app()); // the token is also kept in a static, as in one process
+        AppHost.freshProcess();
     }
 
     /** Runs the host until the condition holds, the main looper's clock keeping up with the real one. */
@@ -49,16 +47,14 @@ public abstract class JobTestBase {
         }, timeoutMillis);
     }
 
-    /** Logs in through the app's own login code; the error it reports, or "" when logged in. */
+    /** Logs in through the app's own login code: the error it reports, or "" when logged in. */
     protected String login(String user, String password) {
         String[] result = {null};
         new Account(AppHost.app()).loginUser(user, password, new SXAuth.SXAuthResponse() {
-            @Override
             public void onLoginFailed(String message) {
                 result[0] = message;
             }
 
-            @Override
             public void onUserLoggedIn() {
                 result[0] = "";
             }
@@ -67,13 +63,11 @@ public abstract class JobTestBase {
         return result[0];
     }
 
-    /** Home as the launcher leaves it, the first-run tutorial skipped. */
+    /** Home as the launcher opens it, the first-run tutorial skipped. */
     protected HomeActivity openHome() {
         host.launch(com.evvorix.fcframework.HomeActivity.class);
         Activity tutorial = host.waitFor(com.evvorix.fcframework.OnboardingActivity.class, 5000);
-        if (tutorial != null) {
-            tutorial.findViewById(com.evvorix.stdlib.R.id.std_learn_skip_button).performClick();
-        }
+        click(tutorial, com.evvorix.stdlib.R.id.std_learn_skip_button);
         HomeActivity home = host.waitFor(HomeActivity.class, 10000);
         until(() -> false, 1000);
         return home;
@@ -108,16 +102,15 @@ public abstract class JobTestBase {
 
     /** The user leaves a field: it had the focus and loses it. */
     protected static void blur(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        view.requestFocus();
-        view.clearFocus();
+        field(activity, id).requestFocus();
+        field(activity, id).clearFocus();
     }
 
     protected void pickDate(Activity activity, int id, int year, int month, int day) {
         field(activity, id).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.idle();
     }
 
@@ -134,11 +127,11 @@ public abstract class JobTestBase {
     /** The backend's answer to a GET with this token: the state it now holds. */
     protected static String get(String path, String token) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:"
-                    + Integer.getInteger("backend.port", 8089) + path).openConnection();
+            URL url = new URL("http://localhost:" + Integer.getInteger("backend.port", 8089) + path);
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestProperty("Auth-Token", token);
             try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return new String(in.readAllBytes(), "UTF-8");
             }
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);

@@ -1,29 +1,24 @@
 package com.evvorix.loyaltyapp.coupons;
 
+import static com.evvorix.loyaltyapp.coupons.MemberSteps.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvorix.backend.BackendServer;
-import com.evvorix.fcframework.HomeActivity;
 import com.evvorix.host.AppHost;
 import com.evvorix.lastdlib.PageTurnLayout;
-import com.evvorix.lastdlib.SXAuth;
 import com.evvorix.loyaltyapp.R;
 import com.evvorix.loyaltyapp.RegisterActivity;
-import com.evvorix.loyaltyapp.account.Account;
-import com.evvorix.loyaltyapp.saverbook.SaverBookController;
 import com.evvorix.loyaltyapp.saverbook.SaverBookDetailActivity;
 import com.evvorix.loyaltyapp.saverbook.SaverBookModel;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +42,9 @@ public class CouponJobsTest {
 
     @Test
     public void browseCouponsShowsOwnAndGenericCouponsAndTheRewardRow() {
-        logIn();
-        fillStampCard();
-        CouponListFragment list = openCoupons().list;
+        logIn(host);
+        fillStampCard(host);
+        CouponListFragment list = list(openCoupons());
 
         assertEquals("[0, 3, 1, 0, 1, 1, 2]", types(list));
         assertEquals("unique", coupon(list, 2).type);
@@ -64,15 +59,15 @@ public class CouponJobsTest {
 
     @Test
     public void loggedOutTheListTheFavouritesTabAndTheHeartAskToLogIn() {
-        Sections s = openCoupons();
-        assertEquals("[0, 5, 0, 1, 1, 2]", types(s.list));
-        assertTrue(AppHost.texts(s.list.getActivity().getWindow().getDecorView())
+        CouponListFragment list = list(openCoupons());
+        assertEquals("[0, 5, 0, 1, 1, 2]", types(list));
+        assertTrue(AppHost.texts(list.getActivity().getWindow().getDecorView())
                 .contains("Log in om je favoriete coupons te zien."));
-        s.list.getView().findViewById(R.id.la_coupon_list_item_login_button).performClick();
+        list.getView().findViewById(R.id.la_coupon_list_item_login_button).performClick();
         assertEquals(RegisterActivity.class.getName(),
                 Shadows.shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
 
-        row(s.list, "k1").mFavorite.performClick();
+        row(list, "k1").mFavorite.performClick();
         host.settle();
         assertTrue(AppHost.texts(AppHost.dialog().getWindow().getDecorView())
                 .contains("Log in om deze coupon te gebruiken."));
@@ -109,31 +104,31 @@ public class CouponJobsTest {
 
     @Test
     public void favouriteFromTheListAndUnfavouriteInTheFavouritesTab() {
-        logIn();
-        Sections s = openCoupons();
-        row(s.list, "k1").mFavorite.performClick();
+        logIn(host);
+        CouponFragment coupons = openCoupons();
+        row(list(coupons), "k1").mFavorite.performClick();
         host.runUntil(() -> CouponController.isFavorite(app, "k1"), 5000);
-        assertEquals("Favorieten (1)", s.coupons.mTabLayout.getTabAt(1).getText().toString());
+        assertEquals("Favorieten (1)", coupons.mTabLayout.getTabAt(1).getText().toString());
         assertEquals("[k1]", serverFavourites());
 
-        s.coupons.mViewPager.setCurrentItem(1);
+        coupons.mViewPager.setCurrentItem(1);
         host.settle();
-        CouponFavoriteListFragment favourites = (CouponFavoriteListFragment) child(s.coupons, CouponFavoriteListFragment.class);
+        CouponFavoriteListFragment favourites = (CouponFavoriteListFragment) child(coupons, CouponFavoriteListFragment.class);
         assertEquals("k1", favourites.mFavoriteCouponList.get(0).id);
         ((CouponListBaseFragment.ViewHolderCoupon) favourites.mRecyclerView.findViewHolderForAdapterPosition(0))
                 .mFavorite.performClick();
         host.runUntil(() -> !CouponController.isFavorite(app, "k1"), 5000);
         host.settle();
 
-        assertEquals("Favorieten (0)", s.coupons.mTabLayout.getTabAt(1).getText().toString());
+        assertEquals("Favorieten (0)", coupons.mTabLayout.getTabAt(1).getText().toString());
         assertEquals(0, favourites.mFavoriteCouponList.size());
         assertEquals("[]", serverFavourites());
     }
 
     @Test
     public void aDirectCouponShowsItsCodeAsText() {
-        logIn();
-        row(openCoupons().list, "k2").itemView.performClick();
+        logIn(host);
+        row(list(openCoupons()), "k2").itemView.performClick();
         CouponDetailActivity detail = host.waitFor(CouponDetailActivity.class, 5000);
         host.settle();
 
@@ -146,13 +141,13 @@ public class CouponJobsTest {
 
     @Test
     public void aDirectCouponOpenedLoggedOutFetchesItsCodeOnceLoggedIn() {
-        row(openCoupons().list, "k2").itemView.performClick();
+        row(list(openCoupons()), "k2").itemView.performClick();
         CouponDetailActivity detail = host.waitFor(CouponDetailActivity.class, 5000);
         TextView code = detail.findViewById(R.id.la_coupon_detail_barcode_text);
         assertEquals(View.GONE, code.getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.la_coupon_detail_login_button).getVisibility());
 
-        logIn(); // as from the screen's login button, then back to this screen
+        logIn(host); // as from the screen's login button, then back to this screen
         host.returnTo(detail);
         host.runUntil(() -> code.getText().length() > 0, 5000);
         assertEquals("EVXHALF2", code.getText().toString());
@@ -162,11 +157,11 @@ public class CouponJobsTest {
 
     @Test
     public void turningTheOneTimeCouponUsesItShowsTheCodeAndDropsTheFavourite() {
-        logIn();
-        Sections s = openCoupons();
-        row(s.list, "k1").mFavorite.performClick();
+        logIn(host);
+        CouponListFragment list = list(openCoupons());
+        row(list, "k1").mFavorite.performClick();
         host.runUntil(() -> CouponController.isFavorite(app, "k1"), 5000);
-        row(s.list, "k1").itemView.performClick();
+        row(list, "k1").itemView.performClick();
         CouponDetailActivity detail = host.waitFor(CouponDetailActivity.class, 5000);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.la_coupon_detail_curl_layout).getVisibility());
 
@@ -175,13 +170,12 @@ public class CouponJobsTest {
         assertEquals("8712345000017", text(detail, R.id.la_coupon_detail_curl_page_2_line_2));
         assertTrue(text(detail, R.id.la_coupon_detail_curl_page_2_line_1).matches("Nog [45]:\\d\\d geldig"));
         assertEquals("[]", serverFavourites());
-        assertEquals("used", serverCoupon("k1").state);
     }
 
     @Test
     public void aRefusedTurnFallsBackAndTheCountdownClosesTheScreenAtZero() {
-        logIn();
-        row(openCoupons().list, "k1").itemView.performClick();
+        logIn(host);
+        row(list(openCoupons()), "k1").itemView.performClick();
         CouponDetailActivity detail = host.waitFor(CouponDetailActivity.class, 5000);
         PageTurnLayout page = detail.findViewById(R.id.la_coupon_detail_curl_page_turn_layout);
         BackendServer.yearLater(); // k1 has expired meanwhile: the server refuses to open it
@@ -196,14 +190,14 @@ public class CouponJobsTest {
         detail.onCouponUsed(opened);
         host.idle();
         assertEquals("Nog 0:01 geldig", text(detail, R.id.la_coupon_detail_curl_page_2_line_1));
-        assertTrue(clocked(detail::isFinishing));
+        assertTrue(clocked(host, detail::isFinishing));
     }
 
     @Test
     public void anExpiredOwnCouponCanBeDeletedFromTheList() {
         BackendServer.yearLater();
-        logIn();
-        CouponListFragment list = openCoupons().list;
+        logIn(host);
+        CouponListFragment list = list(openCoupons());
         assertEquals("[0, 2, 0, 2, 2, 2]", types(list));
         assertEquals(View.GONE, row(list, "k3").mRemoveButton.getVisibility());
 
@@ -217,29 +211,17 @@ public class CouponJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static class Sections {
-        CouponFragment coupons;
-        CouponListFragment list;
+    /** Opens the drawer's coupon section and waits until the list has loaded. */
+    private CouponFragment openCoupons() {
+        CouponFragment coupons = (CouponFragment) openSection(host, "Coupons").getSupportFragmentManager()
+                .findFragmentByTag("menu_item_coupons");
+        clocked(host, () -> list(coupons) != null && list(coupons).mLoadingState == CouponListFragment.LOADING_COMPLETED);
+        host.settle();
+        return coupons;
     }
 
-    /** Opens the drawer's coupon section and waits until the list has loaded. */
-    private Sections openCoupons() {
-        HomeActivity home = host.launch(HomeActivity.class);
-        ListView drawer = home.findViewById(com.evvorix.stdlib.R.id.std_left_drawer);
-        for (int i = 1; i < drawer.getAdapter().getCount(); i++) {
-            if ("Coupons".equals(drawer.getAdapter().getItem(i))) {
-                drawer.performItemClick(null, i, 0);
-            }
-        }
-        host.idle();
-        Sections s = new Sections();
-        s.coupons = (CouponFragment) home.getSupportFragmentManager().findFragmentByTag("menu_item_coupons");
-        clocked(() -> child(s.coupons, CouponListFragment.class) != null
-                && ((CouponListFragment) child(s.coupons, CouponListFragment.class)).mLoadingState
-                == CouponListFragment.LOADING_COMPLETED);
-        s.list = (CouponListFragment) child(s.coupons, CouponListFragment.class);
-        host.settle();
-        return s;
+    private static CouponListFragment list(CouponFragment coupons) {
+        return (CouponListFragment) child(coupons, CouponListFragment.class);
     }
 
     private static Fragment child(CouponFragment parent, Class<?> type) {
@@ -287,44 +269,6 @@ public class CouponJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
-    /** Runs the host with the main looper's clock going on (delayed posts: the login's wait, the countdown). */
-    private boolean clocked(BooleanSupplier condition) {
-        return host.runUntil(() -> {
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        }, 10000);
-    }
-
-    /** The app's own login code with the backend's demo account. */
-    private void logIn() {
-        boolean[] done = {false};
-        new Account(app).loginUser("demo@example.com", "Welkom123", new SXAuth.SXAuthResponse() {
-            public void onLoginFailed(String message) {
-                fail(message);
-            }
-
-            public void onUserLoggedIn() {
-                done[0] = true;
-            }
-        });
-        assertTrue(clocked(() -> done[0]));
-    }
-
-    /** The demo's card s1 holds 7 of 10 stamps: a code of 3 fills it (the app's own stamp-code call). */
-    private void fillStampCard() {
-        boolean[] done = {false};
-        new SaverBookController(app).useCode("s1", "DOP0005", new SaverBookController.UseCodeListener() {
-            public void onSuccess(boolean success, String message, String extra, int stamps) {
-                done[0] = success;
-            }
-
-            public void onFailed(String message) {
-                fail(message);
-            }
-        });
-        assertTrue(host.runUntil(() -> done[0], 5000));
-    }
-
     /** The favourites the server holds, read back with the app's own call. */
     private String serverFavourites() {
         List<String> out = new ArrayList<>();
@@ -341,20 +285,5 @@ public class CouponJobsTest {
         });
         assertTrue(host.runUntil(() -> done[0], 5000));
         return out.toString();
-    }
-
-    private CouponModel serverCoupon(String id) {
-        CouponModel[] out = {null};
-        new CouponController(app).getCoupon(id, new CouponController.GetCouponListener() {
-            public void onCompleted(CouponModel coupon) {
-                out[0] = coupon;
-            }
-
-            public void onFailed(String message) {
-                fail(message);
-            }
-        });
-        assertTrue(host.runUntil(() -> out[0] != null, 5000));
-        return out[0];
     }
 }

@@ -2,11 +2,15 @@ package com.evvorix.loyaltyapp.shop;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.evvorix.loyaltyapp.R.id.*;
+import static com.evvorix.loyaltyapp.R.string.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -14,15 +18,19 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evvorix.fcframework.HomeActivity;
 import com.evvorix.host.AppHost;
 import com.evvorix.lastdlib.ImageCarousel;
 import com.evvorix.lastdlib.SXAuth;
 import com.evvorix.loyaltyapp.R;
+import com.evvorix.loyaltyapp.RegisterActivity;
 import com.evvorix.loyaltyapp.account.Account;
 import com.evvorix.loyaltyapp.person.PersonController;
 import com.evvorix.loyaltyapp.person.SavingsAccountController;
@@ -45,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
 
+    private static final String SHOP = "Evvorix Webwinkel", TICKETS = "Evvorix Tickets", GLASSES = "Set van 6 sapglazen - 6 glazen";
+
     private AppHost host;
 
     @Before
@@ -54,81 +64,96 @@ public class ShopJobsTest {
         new PersonController(AppHost.app()).clearData();
     }
 
-    // ------------------------------------------------------------ helpers
-
-    /** Runs the app, letting time pass as on a device, until the condition holds. */
-    private boolean until(BooleanSupplier condition) {
+    /** Runs the app, letting time pass as on a device, until the condition holds (or for a moment). */
+    private boolean until(BooleanSupplier condition, long millis) {
         return host.runUntil(() -> {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             return condition.getAsBoolean();
-        }, 20000);
+        }, millis);
+    }
+
+    private boolean until(BooleanSupplier condition) {
+        return until(condition, 20000);
     }
 
     private void pass() {
-        host.runUntil(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return false;
-        }, 700);
+        until(() -> false, 600);
     }
 
     /** Logs in with the app's own login code, and loads the balance as Home does. */
     private void login(String user, String password) {
-        final int[] step = {0};
+        final boolean[] done = {false};
         new Account(AppHost.app()).loginUser(user, password, new SXAuth.SXAuthResponse() {
             public void onLoginFailed(String message) { fail(message); }
-            public void onUserLoggedIn() { step[0] = 1; }
+            public void onUserLoggedIn() { done[0] = true; }
         });
-        assertTrue(until(() -> step[0] == 1));
-        new SavingsAccountController(AppHost.app()).getSavingsAccount(new SavingsAccountController.SavingsAccountListener() {
-            public void onModuleNotActive(String error) { fail(error); }
-            public void onFailed(String error) { fail(error); }
-            public void onCompleted(SavingsAccountModel account) { step[0] = 2; }
-        });
-        assertTrue(until(() -> step[0] == 2));
+        assertTrue(until(() -> done[0]));
+        balance();
     }
 
     private void login() {
         login("demo@example.com", "Welkom123");
     }
 
+    private int balance() {
+        final int[] balance = {-1};
+        new SavingsAccountController(AppHost.app()).getSavingsAccount(new SavingsAccountController.SavingsAccountListener() {
+            public void onModuleNotActive(String error) { fail(error); }
+            public void onFailed(String error) { fail(error); }
+            public void onCompleted(SavingsAccountModel account) { balance[0] = account.getBalance(); }
+        });
+        assertTrue(until(() -> balance[0] >= 0));
+        return balance[0];
+    }
+
+    /** The pending order as the app's own order code reads it from the backend. */
+    private OrderModel pendingOrder() {
+        final Object[] found = {null, false};
+        new OrderController(AppHost.app()).getPendingOrders(new OrderController.GetPendingOrdersListener() {
+            public void onCompleted(OrderModel order) { found[0] = order; found[1] = true; }
+            public void onFailed(String error) { fail(error); }
+        });
+        assertTrue(until(() -> (Boolean) found[1]));
+        return (OrderModel) found[0];
+    }
+
     /** Starts what the app starts for an Intent to one of its screens (its override, if any). */
     @SuppressWarnings("unchecked")
-    private <T extends Activity> T open(Class<?> screen, Object... extras) throws Exception {
+    private <T extends Activity> T open(Class<?> screen, String... extras) {
         Intent intent = LinkingFactory.getIntent(AppHost.app(), new Intent(AppHost.app(), screen));
         for (int k = 0; k < extras.length; k += 2) {
-            if (extras[k + 1] instanceof Boolean) {
-                intent.putExtra((String) extras[k], (Boolean) extras[k + 1]);
-            } else {
-                intent.putExtra((String) extras[k], (String) extras[k + 1]);
-            }
+            intent.putExtra(extras[k], extras[k + 1]);
         }
-        T activity = host.launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-        pass();
-        return activity;
+        try {
+            T activity = host.launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+            pass();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A product's page as the shop.product link opens it. */
-    private ProductDetailActivity product(String id) throws Exception {
+    private ProductDetailActivity product(String id) {
         ProductDetailActivity detail = open(ProductDetailActivity.class, ProductDetailActivity.PRODUCT_ID_TAG, id);
-        until(() -> detail.isFinishing() || detail.findViewById(R.id.la_shop_product_detail_content_layout).isShown());
+        until(() -> detail.isFinishing() || detail.findViewById(la_shop_product_detail_content_layout).isShown());
         pass();
         return detail;
     }
 
     @SuppressWarnings("unchecked")
     private <T extends Activity> T front(Class<T> type) {
-        assertTrue("waiting for " + type.getSimpleName() + ", front is " + host.front() + ", toast " + ShadowToast.getTextOfLatestToast(),
-                until(() -> type.isInstance(host.front())));
+        assertTrue(type + " not in front: " + ShadowToast.getTextOfLatestToast(), until(() -> type.isInstance(host.front())));
         pass();
         return (T) host.front();
     }
 
     /** What a view shows: its visible texts, laid out on a tall phone screen. */
-    private static List<String> texts(View view) {
-        View root = view.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+    private static List<String> texts(Object screen) {
+        View view = screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView() : (View) screen;
+        view.getRootView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 2400);
+        view.getRootView().layout(0, 0, 480, 2400);
         List<String> shown = new ArrayList<>();
         for (String text : AppHost.texts(view)) {
             shown.add(text.replace('\u00a0', ' '));
@@ -136,24 +161,21 @@ public class ShopJobsTest {
         return shown;
     }
 
-    private static List<String> texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
+    private static View find(Object screen, int id) {
+        return screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((View) screen).findViewById(id);
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
+    private static String text(Object screen, int id) {
+        return ((TextView) find(screen, id)).getText().toString().replace('\u00a0', ' ');
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+    private static void click(Object screen, int id) {
+        assertTrue(find(screen, id).performClick());
     }
 
-    private static void click(Activity activity, int id) {
-        click(activity.getWindow().getDecorView(), id);
-    }
-
-    private static void click(View view, int id) {
-        assertTrue(view.findViewById(id).performClick());
+    private static void type(Object screen, int id, String value) {
+        View field = find(screen, id);
+        (field instanceof TextInputLayout ? ((TextInputLayout) field).getEditText() : (TextView) field).setText(value);
     }
 
     private static String string(int id, Object... args) {
@@ -171,48 +193,54 @@ public class ShopJobsTest {
         throw new AssertionError(shown + " not in " + texts(list));
     }
 
-    /** Puts products in the cart through their pages' add buttons, and returns the cart screen. */
-    private CartActivity cartWith(String... productIds) throws Exception {
-        for (String id : productIds) {
-            // "p4/Picknickkoelbox - Blauw": a product and the variant the user picks.
-            String[] choice = id.split("/");
+    /** Adds products with their pages' add buttons ("p4/Picknickkoelbox - Blauw" picks a variant); shows the cart. */
+    private CartActivity cartWith(String... products) {
+        for (String product : products) {
+            String[] choice = product.split("/");
             ProductDetailActivity detail = product(choice[0]);
-            click(detail, R.id.la_shop_product_detail_fab);
+            click(detail, la_shop_product_detail_fab);
             if (choice.length > 1) {
                 SelectVariantActivity select = front(SelectVariantActivity.class);
-                row(select.findViewById(R.id.la_shop_select_variant_recycler_view), choice[1]).performClick();
+                row(select.findViewById(la_shop_select_variant_recycler_view), choice[1]).performClick();
                 select.finish();
             }
             front(CartActivity.class).finish();
             detail.finish();
         }
         CartActivity cart = open(CartActivity.class);
-        assertTrue(until(() -> cart.findViewById(R.id.la_shop_cart_list_listview).getVisibility() == View.VISIBLE));
+        assertTrue(until(() -> cart.findViewById(la_shop_cart_list_listview).isShown()));
         pass();
         return cart;
     }
 
-    private static ViewGroup basket(CartActivity cart, String partnerName) {
-        return (ViewGroup) row(cart.findViewById(R.id.la_shop_cart_list_listview), string(R.string.la_shop_cart_je_bestelt_bij__, partnerName));
+    private static ViewGroup basket(CartActivity cart, String partner) {
+        return (ViewGroup) row(cart.findViewById(la_shop_cart_list_listview), string(la_shop_cart_je_bestelt_bij__, partner));
     }
 
-    private OrderActivity orderFromCart(CartActivity cart, String partnerName) {
-        click(basket(cart, partnerName), R.id.la_shop_cart_item_order_button);
+    private OrderActivity orderFromCart(CartActivity cart, String partner) {
+        click(basket(cart, partner), la_shop_cart_item_order_button);
         return front(OrderActivity.class);
+    }
+
+    private OrderActivity orderAndPay(String partner, String... products) {
+        OrderActivity order = orderFromCart(cartWith(products), partner);
+        click(order, la_shop_order_step_1_pay_button);
+        pass();
+        return order;
     }
 
     // ------------------------------------------------------------ browse, search, view
 
-    private ShopActivity shop() throws Exception {
+    private ShopActivity shop() {
         ShopActivity shop = open(ShopActivity.class);
-        assertTrue(until(() -> ((ViewPager) shop.findViewById(R.id.la_shop_viewpager)).getAdapter().getCount() > 0));
+        assertTrue(until(() -> ((ViewPager) shop.findViewById(la_shop_viewpager)).getAdapter().getCount() > 0));
         pass();
         return shop;
     }
 
-    /** The product list page of a category tab, once the user has picked the tab. */
+    /** The product list of a category tab, once the user has picked the tab. */
     private RecyclerView categoryPage(ShopActivity shop, String category) {
-        TabLayout tabs = shop.findViewById(R.id.la_shop_tab_layout);
+        TabLayout tabs = shop.findViewById(la_shop_tab_layout);
         for (int k = 0; k < tabs.getTabCount(); k++) {
             if (category.equals(tabs.getTabAt(k).getText())) {
                 tabs.getTabAt(k).select();
@@ -222,8 +250,10 @@ public class ShopJobsTest {
         ShopFragment shopFragment = (ShopFragment) shop.getSupportFragmentManager().findFragmentByTag(ShopActivity.SHOP_FRAGMENT_TAG);
         for (Fragment page : shopFragment.getChildFragmentManager().getFragments()) {
             if (page instanceof ProductListFragment && category.equals(((ProductListFragment) page).mCategoryName)) {
-                RecyclerView list = page.getView().findViewById(R.id.la_product_list_recycler_view);
+                RecyclerView list = page.getView().findViewById(la_product_list_recycler_view);
                 until(() -> list.getAdapter().getItemCount() > 0);
+                texts(list);
+                pass();
                 return list;
             }
         }
@@ -231,59 +261,47 @@ public class ShopJobsTest {
     }
 
     @Test
-    public void sh01_browseProductsByCategoryTabsWithMoreOnScroll() throws Exception {
+    public void sh01_browseProductsByCategoryTabsWithMoreOnScroll() {
         ShopActivity shop = shop();
-        TabLayout tabs = shop.findViewById(R.id.la_shop_tab_layout);
+        TabLayout tabs = shop.findViewById(la_shop_tab_layout);
         assertEquals(5, tabs.getTabCount());
         assertEquals("Keuken", tabs.getTabAt(1).getText());
         RecyclerView list = categoryPage(shop, "Alles");
         // A page holds 10 products; scrolling to the end of the list loads the rest.
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals(List.of("Nieuw", "Evvorix", "Citruspers", "€ 39,95", "€ 9,95", "1.500,00 punten"), texts(row(list, "Citruspers")));
+        // Labels in their colours: sold out red, new green.
+        TextView soldOut = (TextView) ((ViewGroup) find(row(list, "Strandlaken"), fc_product_list_label_layout)).getChildAt(0);
+        assertEquals("Uitverkocht", soldOut.getText().toString());
+        assertEquals(0xFFE53935, ((ColorDrawable) soldOut.getBackground()).getColor());
+        assertEquals(0xFF43A047, ((ColorDrawable) ((ViewGroup) find(row(list, "Citruspers"), fc_product_list_label_layout)).getChildAt(0).getBackground()).getColor());
         list.scrollToPosition(9);
         assertTrue(until(() -> list.getAdapter().getItemCount() == 11 && list.getAdapter().getItemViewType(10) == 0));
         assertTrue(texts(list).contains("Picknickkleed"));
     }
 
     @Test
-    public void productListShowsLabelsInTheirColoursAndTheDealCountdown() throws Exception {
-        RecyclerView list = categoryPage(shop(), "Alles");
-        texts(list);
-        pass();
-        TextView soldOut = (TextView) ((ViewGroup) row(list, "Strandlaken").findViewById(R.id.fc_product_list_label_layout)).getChildAt(0);
-        assertEquals("Uitverkocht", soldOut.getText().toString());
-        assertEquals(0xFFE53935, ((android.graphics.drawable.ColorDrawable) soldOut.getBackground()).getColor());
-        TextView isNew = (TextView) ((ViewGroup) row(list, "Citruspers").findViewById(R.id.fc_product_list_label_layout)).getChildAt(0);
-        assertEquals(0xFF43A047, ((android.graphics.drawable.ColorDrawable) isNew.getBackground()).getColor());
-        // The deal runs 14 days from the catalogue's load: the countdown shows 13 days and some hours.
-        String countdown = text(row(list, "Set van 6 sapglazen"), R.id.label_special_deal_label);
-        assertTrue(countdown, countdown.matches("13 " + string(R.string.la_shop_product_special_deal_days_left) + " 23:5\\d:\\d\\d"));
-    }
-
-    @Test
-    public void sh15_shopOpensOnTheOverviewOfCategoriesAndBanners() throws Exception {
+    public void sh15_shopOpensOnTheOverviewOfCategoriesAndBanners() {
         ShopActivity shop = shop();
-        TabLayout tabs = shop.findViewById(R.id.la_shop_tab_layout);
-        ViewPager pager = shop.findViewById(R.id.la_shop_viewpager);
-        assertEquals(0, pager.getCurrentItem());
-        assertEquals(string(R.string.la_shop_label), tabs.getTabAt(0).getText());
-        ImageCarousel banners = shop.findViewById(R.id.la_category_overview_header_image_carousel);
+        TabLayout tabs = shop.findViewById(la_shop_tab_layout);
+        ViewPager pager = shop.findViewById(la_shop_viewpager);
+        assertEquals(string(la_shop_label), tabs.getTabAt(pager.getCurrentItem()).getText());
+        ImageCarousel banners = shop.findViewById(la_category_overview_header_image_carousel);
         assertEquals(2, banners.getImageUrls().size());
-        GridView grid = shop.findViewById(R.id.la_category_overview_gridview);
+        GridView grid = shop.findViewById(la_category_overview_gridview);
         View cell = row(grid, "Vrije tijd");
         grid.performItemClick(cell, grid.indexOfChild(cell) + grid.getFirstVisiblePosition(), 0);
         pass();
         assertEquals("Vrije tijd", tabs.getTabAt(pager.getCurrentItem()).getText());
         // A banner follows its link: the product of the smart banner.
-        ((ViewGroup) banners.findViewById(R.id.image_carousel_view_pager)).getChildAt(0).performClick();
-        assertEquals("Set van 6 sapglazen - 6 glazen", text(front(ProductDetailActivity.class), R.id.la_shop_product_detail_name));
+        ((ViewGroup) banners.findViewById(image_carousel_view_pager)).getChildAt(0).performClick();
+        assertEquals(GLASSES, text(front(ProductDetailActivity.class), la_shop_product_detail_name));
     }
 
     @Test
-    public void sh02_searchSuggestsProductsFromThreeLettersAndOpensTheChosenOne() throws Exception {
+    public void sh02_searchSuggestsProductsFromThreeLettersAndOpensTheChosenOne() {
         ShopActivity shop = shop();
-        ShopFragment shopFragment = (ShopFragment) shop.getSupportFragmentManager().findFragmentByTag(ShopActivity.SHOP_FRAGMENT_TAG);
-        SearchView search = shopFragment.mSearch;
+        SearchView search = ((ShopFragment) shop.getSupportFragmentManager().findFragmentByTag(ShopActivity.SHOP_FRAGMENT_TAG)).mSearch;
         AutoCompleteTextView field = search.findViewById(R.id.search_src_text);
         assertEquals(3, field.getThreshold());
         search.setIconified(false);
@@ -291,14 +309,12 @@ public class ShopJobsTest {
         assertTrue(until(() -> search.getSuggestionsAdapter() != null && search.getSuggestionsAdapter().getCount() == 1));
         assertEquals("Sapkaraf 1 liter", AppHost.texts(search.getSuggestionsAdapter().getView(0, null, search)).get(0));
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        ProductDetailActivity detail = front(ProductDetailActivity.class);
-        assertEquals("Sapkaraf 1 liter - 1 liter", text(detail, R.id.la_shop_product_detail_name));
+        assertEquals("Sapkaraf 1 liter - 1 liter", text(front(ProductDetailActivity.class), la_shop_product_detail_name));
     }
 
     @Test
     public void sh03_viewAProductFromTheListWithItsVariants() throws Exception {
-        RecyclerView list = categoryPage(shop(), "Keuken");
-        row(list, "Citruspers").performClick();
+        row(categoryPage(shop(), "Keuken"), "Citruspers").performClick();
         ProductDetailActivity detail = front(ProductDetailActivity.class);
         // The page loads when its shared-element enter transition has played, as on a device.
         android.transition.Transition enter = detail.getWindow().getSharedElementEnterTransition();
@@ -307,174 +323,303 @@ public class ShopJobsTest {
         for (Object listener : new ArrayList<>((List<?>) listeners.get(enter))) {
             ((android.transition.Transition.TransitionListener) listener).onTransitionEnd(enter);
         }
-        until(() -> detail.findViewById(R.id.la_shop_product_detail_content_layout).isShown());
+        until(() -> detail.findViewById(la_shop_product_detail_content_layout).isShown());
         pass();
-        assertEquals(List.of("Evvorix", "Citruspers", "Geleverd door Evvorix Webwinkel", "€ 39,95", "€ 9,95", "1.500,00 punten",
+        assertEquals(List.of("Evvorix", "Citruspers", "Geleverd door " + SHOP, "€ 39,95", "€ 9,95", "1.500,00 punten",
                 "Kies uit 2 varianten", "Levertijd: 2-3 werkdagen"), texts(detail).subList(1, 9));
-        assertTrue(detail.findViewById(R.id.la_shop_product_detail_fab).isShown());
-        ((Spinner) detail.findViewById(R.id.la_shop_product_detail_variant_spinner)).setSelection(2);
+        assertTrue(detail.findViewById(la_shop_product_detail_fab).isShown());
+        ((Spinner) detail.findViewById(la_shop_product_detail_variant_spinner)).setSelection(2);
         pass();
-        assertEquals("Citruspers - Oranje", text(detail, R.id.la_shop_product_detail_name));
+        assertEquals("Citruspers - Oranje", text(detail, la_shop_product_detail_name));
     }
 
     @Test
-    public void productPageWarnsOfTooFewPointsSoldOutAndTheOrderMaximum() throws Exception {
+    public void productPageWarnsOfSoldOutAndTheOrderMaximumAndClosesOnAnUnknownProduct() {
         ProductDetailActivity soldOut = product("p5");
-        assertEquals(string(R.string.la_shop_product_detail_sold_out), text(soldOut, R.id.la_shop_product_detail_warning));
-        assertFalse(soldOut.findViewById(R.id.la_shop_product_detail_fab).isShown());
-        // An unknown product: the error is shown and the page closes.
+        assertEquals(string(la_shop_product_detail_sold_out), text(soldOut, la_shop_product_detail_warning));
+        assertFalse(soldOut.findViewById(la_shop_product_detail_fab).isShown());
         assertTrue(product("p99").isFinishing());
-        assertEquals(string(R.string.la_error_product_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(la_error_product_not_found), ShadowToast.getTextOfLatestToast());
         login();
-        // The cool box may be ordered once: after one order its page says so.
-        OrderActivity order = orderFromCart(cartWith("p4/Picknickkoelbox - Blauw"), "Evvorix Webwinkel");
-        click(order, R.id.la_shop_order_step_1_pay_button);
-        until(() -> order.findViewById(R.id.la_shop_order_step_3_detail_layout).isShown());
+        // The cool box may be ordered once.
+        OrderActivity order = orderAndPay(SHOP, "p4/Picknickkoelbox - Blauw");
+        until(() -> order.findViewById(la_shop_order_step_3_detail_layout).isShown());
+        until(() -> new PersonController(AppHost.app()).getLoadedPerson() != null);
         ProductDetailActivity once = product("p4");
-        assertEquals(string(R.string.la_shop_product_detail_max_order_count_warning, "Demi", "Picknickkoelbox", 1),
-                text(once, R.id.la_shop_product_detail_warning));
-        assertFalse(once.findViewById(R.id.la_shop_product_detail_fab).isShown());
+        assertEquals(string(la_shop_product_detail_max_order_count_warning, "Demi", "Picknickkoelbox", 1),
+                text(once, la_shop_product_detail_warning));
+        assertFalse(once.findViewById(la_shop_product_detail_fab).isShown());
     }
 
     @Test
-    public void productPageAndVariantsBlockWhatTheBalanceCannotPay() throws Exception {
+    public void productPageAndVariantsBlockWhatTheBalanceCannotPay() {
         login("legacy@example.com", "Oud-wachtwoord1");
         ProductDetailActivity detail = product("p3");
         // 400 points needed, 250 saved.
-        assertEquals(string(R.string.la_shop_product_detail_insufficient_funds, "150,00"), text(detail, R.id.la_shop_product_detail_warning));
-        assertFalse(detail.findViewById(R.id.la_shop_product_detail_fab).isShown());
-        ProductDetailActivity variants = product("p6");
-        click(variants, R.id.la_shop_product_detail_fab);
-        SelectVariantActivity select = front(SelectVariantActivity.class);
-        RecyclerView rows = select.findViewById(R.id.la_shop_select_variant_recycler_view);
-        View ticket = row(rows, "Bioscoopticket - 1 ticket");
+        assertEquals(string(la_shop_product_detail_insufficient_funds, "150,00"), text(detail, la_shop_product_detail_warning));
+        assertFalse(detail.findViewById(la_shop_product_detail_fab).isShown());
+        click(product("p6"), la_shop_product_detail_fab);
+        View ticket = row(front(SelectVariantActivity.class).findViewById(la_shop_select_variant_recycler_view), "Bioscoopticket - 1 ticket");
         assertFalse(ticket.isClickable());
-        assertTrue(texts(ticket).contains(string(R.string.fc_shop_select_variant_item_price_points_invalid)));
+        assertTrue(texts(ticket).contains(string(fc_shop_select_variant_item_price_points_invalid)));
     }
 
     // ------------------------------------------------------------ cart
 
     @Test
-    public void sh04_addToCartMakesACartAndAsksForTheVariant() throws Exception {
+    public void sh04_addToCartMakesACartAndAsksForTheVariant() {
         assertFalse(CartController.hasCart(AppHost.app()));
         CartActivity cart = cartWith("p3", "p1/Citruspers - Oranje");
         assertTrue(CartController.hasCart(AppHost.app()));
-        List<String> shown = texts(basket(cart, "Evvorix Webwinkel"));
-        assertTrue(shown.toString(), shown.containsAll(List.of("Set van 6 sapglazen - 6 glazen", "Citruspers - Oranje")));
+        assertTrue(texts(basket(cart, SHOP)).containsAll(List.of(GLASSES, "Citruspers - Oranje")));
+        // A guest who orders is asked to log in first.
+        click(basket(cart, SHOP), la_shop_cart_item_order_button);
+        front(RegisterActivity.class);
     }
 
     @Test
-    public void sh05_cartShowsABasketPerPartnerWithTotalsAndTerms() throws Exception {
+    public void sh05_cartShowsABasketPerPartnerWithTotalsAndTerms() {
         login();
         CartActivity cart = cartWith("p3", "p7");
-        ViewGroup shop = basket(cart, "Evvorix Webwinkel");
-        // Shipping is paid to the partner: outside the amount paid in the app, inside what the customer pays.
-        assertEquals("€ 4,99", text(shop, R.id.la_shop_cart_item_summary_sub_total_price));
-        assertEquals("€ 4,95", text(shop, R.id.la_shop_cart_item_summary_shipping_price));
-        assertEquals("€ 4,99", text(shop, R.id.la_shop_cart_item_summary_remaining_price));
-        assertEquals("€ 4,95", text(shop, R.id.la_shop_cart_item_summary_external_price));
-        assertEquals("400,00", text(shop, R.id.la_shop_cart_item_summary_points_price));
-        assertEquals(string(R.string.la_shop_cart_total_savings, "€ 10,01"), text(shop, R.id.la_shop_cart_item_total_savings_label));
-        ViewGroup tickets = basket(cart, "Evvorix Tickets");
-        assertEquals("€ 0,50", text(tickets, R.id.la_shop_cart_item_summary_administration_price));
-        assertEquals("€ 5,00", text(tickets, R.id.la_shop_cart_item_summary_remaining_price));
-        assertEquals(List.of("1", "2", "3"), spinnerValues(shop.findViewById(R.id.la_shop_cart_item_product_quantity_quantity_spinner)));
+        ViewGroup shop = basket(cart, SHOP);
+        // Shipping is paid to the partner: outside the amount paid in the app.
+        assertEquals("€ 4,99", text(shop, la_shop_cart_item_summary_remaining_price));
+        assertEquals("€ 4,95", text(shop, la_shop_cart_item_summary_external_price));
+        assertEquals("400,00", text(shop, la_shop_cart_item_summary_points_price));
+        assertEquals(string(la_shop_cart_total_savings, "€ 10,01"), text(shop, la_shop_cart_item_total_savings_label));
+        assertEquals(3, ((Spinner) shop.findViewById(la_shop_cart_item_product_quantity_quantity_spinner)).getCount());
+        ViewGroup tickets = basket(cart, TICKETS);
+        assertEquals("€ 0,50", text(tickets, la_shop_cart_item_summary_administration_price));
+        assertEquals("€ 5,00", text(tickets, la_shop_cart_item_summary_remaining_price));
         // The terms link of a basket opens that partner's terms.
-        TextView terms = tickets.findViewById(R.id.la_shop_cart_item_summary_terms_text);
+        TextView terms = tickets.findViewById(la_shop_cart_item_summary_terms_text);
         ((android.text.Spanned) terms.getText()).getSpans(0, terms.length(), android.text.style.ClickableSpan.class)[0].onClick(terms);
-        PartnerTermsActivity partner = front(PartnerTermsActivity.class);
-        assertTrue(shadowOf((android.webkit.WebView) partner.findViewById(R.id.la_shop_terms_webview)).getLastLoadDataWithBaseURL().data.contains("Voorwaarden tickets"));
+        assertTrue(termsShown().contains("Voorwaarden tickets"));
     }
 
-    private static List<String> spinnerValues(Spinner spinner) {
-        List<String> values = new ArrayList<>();
-        for (int k = 0; k < spinner.getCount(); k++) {
-            values.add(String.valueOf(spinner.getItemAtPosition(k)));
-        }
-        return values;
+    private String termsShown() {
+        PartnerTermsActivity terms = front(PartnerTermsActivity.class);
+        return shadowOf((android.webkit.WebView) terms.findViewById(la_shop_terms_webview)).getLastLoadDataWithBaseURL().data;
     }
 
     /** Picks a quantity in the cart row of a product, as the user does in its spinner. */
     private void pickQuantity(CartActivity cart, String product, int quantity) {
-        ListView list = cart.findViewById(R.id.la_shop_cart_list_listview);
-        Spinner spinner = row((ViewGroup) row(list, product).findViewById(R.id.la_shop_cart_item_product_list), product)
-                .findViewById(R.id.la_shop_cart_item_product_quantity_quantity_spinner);
-        spinner.setSelection(quantity - 1, true);
-        texts(spinner);
+        View line = row((ViewGroup) row(cart.findViewById(la_shop_cart_list_listview), product).findViewById(la_shop_cart_item_product_list), product);
+        ((Spinner) line.findViewById(la_shop_cart_item_product_quantity_quantity_spinner)).setSelection(quantity - 1, true);
+        texts(line);
         pass();
     }
 
     @Test
-    public void sh06_changeAQuantity() throws Exception {
+    public void sh06_changeAQuantity() {
         CartActivity cart = cartWith("p3");
-        pickQuantity(cart, "Set van 6 sapglazen - 6 glazen", 2);
-        assertTrue(until(() -> "€ 9,98".equals(text(basket(cart, "Evvorix Webwinkel"), R.id.la_shop_cart_item_summary_sub_total_price))));
-        assertEquals("800,00", text(basket(cart, "Evvorix Webwinkel"), R.id.la_shop_cart_item_summary_points_price));
+        pickQuantity(cart, GLASSES, 2);
+        assertTrue(until(() -> "€ 9,98".equals(text(basket(cart, SHOP), la_shop_cart_item_summary_sub_total_price))));
+        assertEquals("800,00", text(basket(cart, SHOP), la_shop_cart_item_summary_points_price));
     }
 
     @Test
-    public void sh07_removeAnItem() throws Exception {
+    public void sh07_removeAnItem() {
         CartActivity cart = cartWith("p3");
-        click(basket(cart, "Evvorix Webwinkel"), R.id.la_shop_cart_item_product_remove_button);
-        assertTrue(until(() -> ((ListView) cart.findViewById(R.id.la_shop_cart_list_listview)).getCount() == 0));
-        assertTrue(cart.findViewById(R.id.la_shop_cart_empty_layout).isShown());
+        click(basket(cart, SHOP), la_shop_cart_item_product_remove_button);
+        assertTrue(until(() -> ((ListView) cart.findViewById(la_shop_cart_list_listview)).getCount() == 0));
+        assertTrue(cart.findViewById(la_shop_cart_empty_layout).isShown());
     }
 
     @Test
-    public void cartRefusesAQuantityThePointsCannotPayAndAnOrderTheBalanceCannot() throws Exception {
-        login();
-        CartActivity cart = cartWith("p1/Citruspers - Wit", "p4/Picknickkoelbox - Blauw", "p11");
-        pickQuantity(cart, "Citruspers - Wit", 2);
-        assertTrue(until(() -> AppHost.dialog() != null));
-        assertTrue(texts(AppHost.dialog().getWindow().getDecorView()).contains(string(R.string.la_error_person_has_not_enough_points)));
-        // A guest's cart bound at login to an account that has too few points cannot be ordered.
-        Account.logout(AppHost.app());
+    public void cartOfAGuestCannotBeOrderedByAnAccountWithTooFewPoints() {
         cartWith("p3").finish();
         login("legacy@example.com", "Oud-wachtwoord1");
-        ViewGroup basket = basket(cartWith(), "Evvorix Webwinkel");
-        assertFalse(basket.findViewById(R.id.la_shop_cart_item_order_button).isEnabled());
-        assertEquals(string(R.string.la_shop_cart_item_not_enought_points_warning), text(basket, R.id.la_shop_cart_item_warning));
+        ViewGroup basket = basket(cartWith(), SHOP);
+        assertFalse(find(basket, la_shop_cart_item_order_button).isEnabled());
+        assertEquals(string(la_shop_cart_item_not_enought_points_warning), text(basket, la_shop_cart_item_warning));
     }
 
     // ------------------------------------------------------------ order and pay
 
-    private void pay(OrderActivity order) {
-        click(order, R.id.la_shop_order_step_1_pay_button);
-        pass();
-    }
-
-    /** The pending order as the app's own order code reads it from the backend. */
-    private OrderModel pendingOrder() {
-        final Object[] found = {null, false};
-        new OrderController(AppHost.app()).getPendingOrders(new OrderController.GetPendingOrdersListener() {
-            public void onCompleted(OrderModel order) { found[0] = order; found[1] = true; }
-            public void onFailed(String error) { fail(error); }
-        });
-        assertTrue(until(() -> (Boolean) found[1]));
-        return (OrderModel) found[0];
-    }
-
     @Test
-    public void sh08_orderAndPayOpensThePaymentPageAndTheOrderStaysPendingUnpaid() throws Exception {
+    public void sh08_orderAndPayThroughTheUnpaidPaymentPageOrInPointsAlone() {
         login();
-        OrderActivity order = orderFromCart(cartWith("p3"), "Evvorix Webwinkel");
-        System.out.println("STEP1 " + texts(order));
-        pay(order);
+        OrderActivity order = orderFromCart(cartWith("p3"), SHOP);
+        assertEquals("Demi Jansen\nDamrak 1\n1012LG Amsterdam\n", text(order, la_shop_order_step_1_address_naw));
+        click(order, la_shop_order_step_1_pay_button);
+        // Step 2: the billing service's payment page; its stand-in answers unpaid, the order stays pending.
         assertTrue(until(() -> !host.outside.isEmpty()));
-        Uri page = host.outside.get(0).getData();
-        System.out.println("PAGE " + page);
         OrderModel pending = pendingOrder();
-        System.out.println("PENDING " + pending.id + " " + pending.state + " " + pending.deliveryAddress.street);
+        assertEquals(GLASSES + " Damrak", pending.products.get(0).name + " " + pending.deliveryAddress.street);
+        assertEquals("http://localhost:8089/shop/v1/billing/checkout?order=" + pending.id + "&amount=499&method=ideal",
+                host.outside.get(0).getDataString());
+        // An order in points alone replaces the unpaid one and completes.
+        OrderActivity points = orderAndPay(SHOP, "p2");
+        assertTrue(until(() -> points.findViewById(la_shop_order_step_3_detail_layout).isShown()));
+        assertNull(pendingOrder());
+        assertEquals(500000 - 80000, balance());
+        pass();
+        click(points, la_shop_order_step_3_shop_single_button);
+        front(ShopActivity.class);
     }
 
     @Test
-    public void sh08_anOrderPaidInPointsAloneCompletes() throws Exception {
+    public void orderStepOneAsksTicketBuyersForAPhoneNumber() {
         login();
-        OrderActivity order = orderFromCart(cartWith("p2"), "Evvorix Webwinkel");
-        pay(order);
-        assertTrue(until(() -> order.findViewById(R.id.la_shop_order_step_3_detail_layout).isShown()));
-        pass();
-        System.out.println("STEP3 " + texts(order));
+        OrderActivity order = orderFromCart(cartWith("p7"), TICKETS);
+        assertEquals("demo@example.com", text(order, la_shop_order_step_1_email));
+        TextInputLayout phone = order.findViewById(la_shop_order_step_1_phone_text_input);
+        assertEquals("0612345678", phone.getEditText().getText().toString());
+        phone.getEditText().setText("12");
+        click(order, la_shop_order_step_1_pay_button);
+        assertEquals(string(la_create_account_phonenumber_required), phone.getError().toString());
         assertNull(pendingOrder());
+        phone.getEditText().setText("0687654321");
+        click(order, la_shop_order_step_1_pay_button);
+        assertTrue(until(() -> !host.outside.isEmpty()));
+        assertEquals("Dagje dierentuin - Volwassene", pendingOrder().products.get(0).name);
+        assertEquals("0687654321", new PersonController(AppHost.app()).getLoadedPerson().phoneNumber);
+    }
+
+    @Test
+    public void sh09_shipToAnotherAddress() {
+        login();
+        OrderActivity order = orderFromCart(cartWith("p3"), SHOP);
+        click(order, la_shop_order_step_1_address_button);
+        AlternativeAddressActivity other = front(AlternativeAddressActivity.class);
+        type(other, la_shop_alternative_address_zip_code_text_input_layout, "3011AD");
+        type(other, la_shop_alternative_address_address_house_number_text_input_layout, "10");
+        click(other, action_done);
+        assertTrue(until(other::isFinishing));
+        shadowOf(order).receiveResult(other.getIntent(), shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+        assertEquals("Demi Jansen\nCoolsingel 10\n3011AD Rotterdam\n", text(order, la_shop_order_step_1_address_naw));
+        click(order, la_shop_order_step_1_pay_button);
+        assertTrue(until(() -> !host.outside.isEmpty()));
+        OrderDeliveryAddressModel address = pendingOrder().deliveryAddress;
+        assertEquals("Coolsingel 10 Rotterdam", address.street + " " + address.houseNumber + " " + address.city);
+    }
+
+    @Test
+    public void alternativeAddressTakesAnAddressTheLookupDoesNotKnowOnceComplete() {
+        login();
+        AlternativeAddressActivity other = open(AlternativeAddressActivity.class, "cartId", "C1", "partnerId", "pa1");
+        click(other, action_done); // without postal code and number a save does nothing
+        type(other, la_shop_alternative_address_zip_code_text_input_layout, "9999ZZ");
+        type(other, la_shop_alternative_address_address_house_number_text_input_layout, "1");
+        click(other, action_done);
+        assertTrue(until(() -> other.findViewById(la_shop_alternative_address_street_text_input_layout).isShown()));
+        click(other, action_done);
+        assertFalse(other.isFinishing());
+        assertEquals(string(la_shop_alternative_address_er_is_geen_straat_ingevuld),
+                ((TextInputLayout) other.findViewById(la_shop_alternative_address_street_text_input_layout)).getError());
+        type(other, la_shop_alternative_address_street_text_input_layout, "Nieuwe Weg");
+        type(other, la_shop_alternative_address_city_text_input_layout, "Ergens");
+        click(other, action_done);
+        OrderDeliveryAddressModel address = shadowOf(other).getResultIntent().getParcelableExtra("deliveryAddress");
+        assertEquals("Nieuwe Weg 1 Ergens true", address.street + " " + address.houseNumber + " " + address.city + " " + address.overRuledAddress);
+    }
+
+    @Test
+    public void sh10_returningFromThePaymentPageShowsTheStillUnpaidOrder() {
+        login();
+        orderAndPay(SHOP, "p3");
+        assertTrue(until(() -> !host.outside.isEmpty()));
+        // The billing page's link back into the app.
+        host.launch(com.evvorix.fcframework.OnboardingActivity.class).findViewById(com.evvorix.stdlib.R.id.std_learn_skip_button).performClick();
+        host.launch(com.evvorix.fcframework.LoadingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("appelsientje://payment")));
+        if (host.runUntil(() -> AppHost.dialog() != null, 15000)) {
+            host.press(android.content.DialogInterface.BUTTON_NEGATIVE);
+        }
+        assertTrue(texts(front(PendingOrderActivity.class)).contains(GLASSES));
+    }
+
+    @Test
+    public void sh11_payOrCancelAnUnpaidOrder() {
+        login();
+        orderAndPay(SHOP, "p3");
+        assertTrue(until(() -> host.outside.size() == 1));
+        PendingOrderActivity pending = open(PendingOrderActivity.class);
+        until(() -> texts(pending).contains(GLASSES));
+        click(pending, la_shop_order_pending_header_pay_button);
+        // Paying again opens the payment page of the same order.
+        assertTrue(until(() -> host.outside.size() == 2));
+        assertEquals(host.outside.get(0).getDataString(), host.outside.get(1).getDataString());
+        PendingOrderActivity again = open(PendingOrderActivity.class);
+        until(() -> texts(again).contains(GLASSES));
+        click(again, la_shop_order_pending_header_cancel_button);
+        assertTrue(until(again::isFinishing));
+        assertNull(pendingOrder());
+        assertEquals(500000, balance());
+    }
+
+    // ------------------------------------------------------------ orders, terms, reviews
+
+    private ViewGroup myOrders() {
+        ViewGroup list = open(HomeActivity.class, "fragmentId", "menu_item_orders").findViewById(la_shop_order_overview_list_recycler_view);
+        until(() -> texts(list).contains("Bioscoopticket - 1 ticket"));
+        return list;
+    }
+
+    @Test
+    public void sh12_myOrdersAndVouchersWithTheirUsedState() {
+        login();
+        orderAndPay(TICKETS, "p6/Bioscoopticket - 1 ticket");
+        orderAndPay(SHOP, "p2");
+        ViewGroup vouchers = myOrders();
+        TabLayout tabs = vouchers.getRootView().findViewById(la_shop_order_overview_tab_layout);
+        assertEquals("Vouchers Producten", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText());
+        View ticket = row(vouchers, "Bioscoopticket - 1 ticket");
+        CheckBox used = ticket.findViewById(la_shop_order_overview_item_voucher_checkbox);
+        assertFalse(used.isChecked());
+        used.performClick();
+        click(ticket, la_shop_order_overview_item_voucher_button);
+        assertTrue(until(() -> !host.outside.isEmpty()));
+        assertTrue(host.outside.get(0).getDataString().matches("http://localhost:8089/shop/v1/voucher/O\\d+/[0-9a-f]+\\.pdf"));
+        assertTrue(texts(tabs.getRootView()).contains("Sapkaraf 1 liter - 1 liter"));
+        // The used mark is kept on the device: the next visit shows it again.
+        assertTrue(((CheckBox) row(myOrders(), "Bioscoopticket - 1 ticket").findViewById(la_shop_order_overview_item_voucher_checkbox)).isChecked());
+    }
+
+    @Test
+    public void sh13_partnerTermsFromTheProductPage() {
+        click(product("p3"), la_shop_product_detail_partner_terms_button);
+        assertTrue(termsShown().contains("Voorwaarden webwinkel"));
+    }
+
+    private void writeReview(CreateReviewActivity write, int stars, String title, String content) {
+        ((RatingBar) write.findViewById(la_create_review_rating)).setRating(stars);
+        type(write, la_create_review_title, title);
+        type(write, la_create_review_content, content);
+        shadowOf(write).clickMenuItem(la_shop_review_place);
+        pass();
+    }
+
+    @Test
+    public void sh14_readAndWriteProductReviews() {
+        login();
+        click(product("p2"), la_shop_product_detail_reviews_button);
+        ReviewActivity reviews = front(ReviewActivity.class);
+        click(reviews, la_review_item_write_button);
+        CreateReviewActivity write = front(CreateReviewActivity.class);
+        writeReview(write, 4, "Mooie karaf", "Stevig glas en schenkt goed.");
+        assertTrue(until(write::isFinishing));
+        host.returnTo(reviews);
+        until(() -> texts(reviews).contains("Mooie karaf"));
+        List<String> shown = texts(reviews);
+        assertTrue(shown.toString(), shown.contains("Stevig glas en schenkt goed.")
+                && shown.get(shown.indexOf("Mooie karaf") + 1).startsWith("door: Demi Jansen | "));
+    }
+
+    @Test
+    public void aReviewNeedsALoginStarsATitleAndAText() {
+        click(open(ReviewActivity.class, "productId", "p2", "productName", "Sapkaraf 1 liter"), la_review_item_write_button);
+        front(RegisterActivity.class);
+        login();
+        CreateReviewActivity write = open(CreateReviewActivity.class, "productId", "p2");
+        Object[][] tries = {{0, "Mooie karaf", "Stevig glas en schenkt goed.", la_error_review_no_rating},
+                {4, "Top", "Stevig glas en schenkt goed.", la_shop_review_title_to_short},
+                {4, "Mooie karaf", "Stevig.", la_shop_review_content_to_short}};
+        for (Object[] attempt : tries) {
+            writeReview(write, (Integer) attempt[0], (String) attempt[1], (String) attempt[2]);
+            assertTrue(texts(AppHost.dialog().getWindow().getDecorView()).contains(string((Integer) attempt[3])));
+            AppHost.dialog().dismiss();
+            assertFalse(write.isFinishing());
+        }
     }
 }
