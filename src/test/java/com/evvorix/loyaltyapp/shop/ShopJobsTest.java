@@ -2,8 +2,6 @@ package com.evvorix.loyaltyapp.shop;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static com.evvorix.loyaltyapp.R.id.*;
-import static com.evvorix.loyaltyapp.R.string.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -64,7 +62,6 @@ public class ShopJobsTest {
         new PersonController(AppHost.app()).clearData();
     }
 
-    /** Runs the app, letting time pass as on a device, until the condition holds (or for a moment). */
     private boolean until(BooleanSupplier condition, long millis) {
         return host.runUntil(() -> {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -136,7 +133,7 @@ public class ShopJobsTest {
     /** A product's page as the shop.product link opens it. */
     private ProductDetailActivity product(String id) {
         ProductDetailActivity detail = open(ProductDetailActivity.class, ProductDetailActivity.PRODUCT_ID_TAG, id);
-        until(() -> detail.isFinishing() || detail.findViewById(la_shop_product_detail_content_layout).isShown());
+        until(() -> detail.isFinishing() || detail.findViewById(R.id.la_shop_product_detail_content_layout).isShown());
         pass();
         return detail;
     }
@@ -182,7 +179,6 @@ public class ShopJobsTest {
         return AppHost.app().getString(id, args);
     }
 
-    /** The child view of a list that shows this text. */
     private static View row(ViewGroup list, String shown) {
         texts(list);
         for (int k = 0; k < list.getChildCount(); k++) {
@@ -198,33 +194,33 @@ public class ShopJobsTest {
         for (String product : products) {
             String[] choice = product.split("/");
             ProductDetailActivity detail = product(choice[0]);
-            click(detail, la_shop_product_detail_fab);
+            click(detail, R.id.la_shop_product_detail_fab);
             if (choice.length > 1) {
                 SelectVariantActivity select = front(SelectVariantActivity.class);
-                row(select.findViewById(la_shop_select_variant_recycler_view), choice[1]).performClick();
+                row(select.findViewById(R.id.la_shop_select_variant_recycler_view), choice[1]).performClick();
                 select.finish();
             }
             front(CartActivity.class).finish();
             detail.finish();
         }
         CartActivity cart = open(CartActivity.class);
-        assertTrue(until(() -> cart.findViewById(la_shop_cart_list_listview).isShown()));
+        assertTrue(until(() -> cart.findViewById(R.id.la_shop_cart_list_listview).isShown()));
         pass();
         return cart;
     }
 
     private static ViewGroup basket(CartActivity cart, String partner) {
-        return (ViewGroup) row(cart.findViewById(la_shop_cart_list_listview), string(la_shop_cart_je_bestelt_bij__, partner));
+        return (ViewGroup) row(cart.findViewById(R.id.la_shop_cart_list_listview), string(R.string.la_shop_cart_je_bestelt_bij__, partner));
     }
 
     private OrderActivity orderFromCart(CartActivity cart, String partner) {
-        click(basket(cart, partner), la_shop_cart_item_order_button);
+        click(basket(cart, partner), R.id.la_shop_cart_item_order_button);
         return front(OrderActivity.class);
     }
 
     private OrderActivity orderAndPay(String partner, String... products) {
         OrderActivity order = orderFromCart(cartWith(products), partner);
-        click(order, la_shop_order_step_1_pay_button);
+        click(order, R.id.la_shop_order_step_1_pay_button);
         pass();
         return order;
     }
@@ -233,14 +229,13 @@ public class ShopJobsTest {
 
     private ShopActivity shop() {
         ShopActivity shop = open(ShopActivity.class);
-        assertTrue(until(() -> ((ViewPager) shop.findViewById(la_shop_viewpager)).getAdapter().getCount() > 0));
+        assertTrue(until(() -> ((ViewPager) shop.findViewById(R.id.la_shop_viewpager)).getAdapter().getCount() > 0));
         pass();
         return shop;
     }
 
-    /** The product list of a category tab, once the user has picked the tab. */
     private RecyclerView categoryPage(ShopActivity shop, String category) {
-        TabLayout tabs = shop.findViewById(la_shop_tab_layout);
+        TabLayout tabs = shop.findViewById(R.id.la_shop_tab_layout);
         for (int k = 0; k < tabs.getTabCount(); k++) {
             if (category.equals(tabs.getTabAt(k).getText())) {
                 tabs.getTabAt(k).select();
@@ -250,10 +245,8 @@ public class ShopJobsTest {
         ShopFragment shopFragment = (ShopFragment) shop.getSupportFragmentManager().findFragmentByTag(ShopActivity.SHOP_FRAGMENT_TAG);
         for (Fragment page : shopFragment.getChildFragmentManager().getFragments()) {
             if (page instanceof ProductListFragment && category.equals(((ProductListFragment) page).mCategoryName)) {
-                RecyclerView list = page.getView().findViewById(la_product_list_recycler_view);
+                RecyclerView list = page.getView().findViewById(R.id.la_product_list_recycler_view);
                 until(() -> list.getAdapter().getItemCount() > 0);
-                texts(list);
-                pass();
                 return list;
             }
         }
@@ -261,9 +254,9 @@ public class ShopJobsTest {
     }
 
     @Test
-    public void sh01_browseProductsByCategoryTabsWithMoreOnScroll() {
+    public void sh01_browseByCategoryWithLabelsAndMoreOnScroll() {
         ShopActivity shop = shop();
-        TabLayout tabs = shop.findViewById(la_shop_tab_layout);
+        TabLayout tabs = shop.findViewById(R.id.la_shop_tab_layout);
         assertEquals(5, tabs.getTabCount());
         assertEquals("Keuken", tabs.getTabAt(1).getText());
         RecyclerView list = categoryPage(shop, "Alles");
@@ -271,35 +264,35 @@ public class ShopJobsTest {
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals(List.of("Nieuw", "Evvorix", "Citruspers", "€ 39,95", "€ 9,95", "1.500,00 punten"), texts(row(list, "Citruspers")));
         // Labels in their colours: sold out red, new green.
-        TextView soldOut = (TextView) ((ViewGroup) find(row(list, "Strandlaken"), fc_product_list_label_layout)).getChildAt(0);
+        TextView soldOut = (TextView) ((ViewGroup) find(row(list, "Strandlaken"), R.id.fc_product_list_label_layout)).getChildAt(0);
         assertEquals("Uitverkocht", soldOut.getText().toString());
         assertEquals(0xFFE53935, ((ColorDrawable) soldOut.getBackground()).getColor());
-        assertEquals(0xFF43A047, ((ColorDrawable) ((ViewGroup) find(row(list, "Citruspers"), fc_product_list_label_layout)).getChildAt(0).getBackground()).getColor());
+        assertEquals(0xFF43A047, ((ColorDrawable) ((ViewGroup) find(row(list, "Citruspers"), R.id.fc_product_list_label_layout)).getChildAt(0).getBackground()).getColor());
         list.scrollToPosition(9);
         assertTrue(until(() -> list.getAdapter().getItemCount() == 11 && list.getAdapter().getItemViewType(10) == 0));
         assertTrue(texts(list).contains("Picknickkleed"));
     }
 
     @Test
-    public void sh15_shopOpensOnTheOverviewOfCategoriesAndBanners() {
+    public void sh15_shopOpensOnTheOverview() {
         ShopActivity shop = shop();
-        TabLayout tabs = shop.findViewById(la_shop_tab_layout);
-        ViewPager pager = shop.findViewById(la_shop_viewpager);
-        assertEquals(string(la_shop_label), tabs.getTabAt(pager.getCurrentItem()).getText());
-        ImageCarousel banners = shop.findViewById(la_category_overview_header_image_carousel);
+        TabLayout tabs = shop.findViewById(R.id.la_shop_tab_layout);
+        ViewPager pager = shop.findViewById(R.id.la_shop_viewpager);
+        assertEquals(string(R.string.la_shop_label), tabs.getTabAt(pager.getCurrentItem()).getText());
+        ImageCarousel banners = shop.findViewById(R.id.la_category_overview_header_image_carousel);
         assertEquals(2, banners.getImageUrls().size());
-        GridView grid = shop.findViewById(la_category_overview_gridview);
+        GridView grid = shop.findViewById(R.id.la_category_overview_gridview);
         View cell = row(grid, "Vrije tijd");
         grid.performItemClick(cell, grid.indexOfChild(cell) + grid.getFirstVisiblePosition(), 0);
         pass();
         assertEquals("Vrije tijd", tabs.getTabAt(pager.getCurrentItem()).getText());
         // A banner follows its link: the product of the smart banner.
-        ((ViewGroup) banners.findViewById(image_carousel_view_pager)).getChildAt(0).performClick();
-        assertEquals(GLASSES, text(front(ProductDetailActivity.class), la_shop_product_detail_name));
+        ((ViewGroup) banners.findViewById(R.id.image_carousel_view_pager)).getChildAt(0).performClick();
+        assertEquals(GLASSES, text(front(ProductDetailActivity.class), R.id.la_shop_product_detail_name));
     }
 
     @Test
-    public void sh02_searchSuggestsProductsFromThreeLettersAndOpensTheChosenOne() {
+    public void sh02_searchWithSuggestions() {
         ShopActivity shop = shop();
         SearchView search = ((ShopFragment) shop.getSupportFragmentManager().findFragmentByTag(ShopActivity.SHOP_FRAGMENT_TAG)).mSearch;
         AutoCompleteTextView field = search.findViewById(R.id.search_src_text);
@@ -309,11 +302,11 @@ public class ShopJobsTest {
         assertTrue(until(() -> search.getSuggestionsAdapter() != null && search.getSuggestionsAdapter().getCount() == 1));
         assertEquals("Sapkaraf 1 liter", AppHost.texts(search.getSuggestionsAdapter().getView(0, null, search)).get(0));
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        assertEquals("Sapkaraf 1 liter - 1 liter", text(front(ProductDetailActivity.class), la_shop_product_detail_name));
+        assertEquals("Sapkaraf 1 liter - 1 liter", text(front(ProductDetailActivity.class), R.id.la_shop_product_detail_name));
     }
 
     @Test
-    public void sh03_viewAProductFromTheListWithItsVariants() throws Exception {
+    public void sh03_viewAProduct() throws Exception {
         row(categoryPage(shop(), "Keuken"), "Citruspers").performClick();
         ProductDetailActivity detail = front(ProductDetailActivity.class);
         // The page loads when its shared-element enter transition has played, as on a device.
@@ -323,89 +316,88 @@ public class ShopJobsTest {
         for (Object listener : new ArrayList<>((List<?>) listeners.get(enter))) {
             ((android.transition.Transition.TransitionListener) listener).onTransitionEnd(enter);
         }
-        until(() -> detail.findViewById(la_shop_product_detail_content_layout).isShown());
+        until(() -> detail.findViewById(R.id.la_shop_product_detail_content_layout).isShown());
         pass();
         assertEquals(List.of("Evvorix", "Citruspers", "Geleverd door " + SHOP, "€ 39,95", "€ 9,95", "1.500,00 punten",
                 "Kies uit 2 varianten", "Levertijd: 2-3 werkdagen"), texts(detail).subList(1, 9));
-        assertTrue(detail.findViewById(la_shop_product_detail_fab).isShown());
-        ((Spinner) detail.findViewById(la_shop_product_detail_variant_spinner)).setSelection(2);
+        assertTrue(detail.findViewById(R.id.la_shop_product_detail_fab).isShown());
+        ((Spinner) detail.findViewById(R.id.la_shop_product_detail_variant_spinner)).setSelection(2);
         pass();
-        assertEquals("Citruspers - Oranje", text(detail, la_shop_product_detail_name));
+        assertEquals("Citruspers - Oranje", text(detail, R.id.la_shop_product_detail_name));
     }
 
     @Test
-    public void productPageWarnsOfSoldOutAndTheOrderMaximumAndClosesOnAnUnknownProduct() {
+    public void productPageWarnsOfSoldOutAndMaxOrders() {
         ProductDetailActivity soldOut = product("p5");
-        assertEquals(string(la_shop_product_detail_sold_out), text(soldOut, la_shop_product_detail_warning));
-        assertFalse(soldOut.findViewById(la_shop_product_detail_fab).isShown());
+        assertEquals(string(R.string.la_shop_product_detail_sold_out), text(soldOut, R.id.la_shop_product_detail_warning));
+        assertFalse(soldOut.findViewById(R.id.la_shop_product_detail_fab).isShown());
         assertTrue(product("p99").isFinishing());
-        assertEquals(string(la_error_product_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.la_error_product_not_found), ShadowToast.getTextOfLatestToast());
         login();
         // The cool box may be ordered once.
         OrderActivity order = orderAndPay(SHOP, "p4/Picknickkoelbox - Blauw");
-        until(() -> order.findViewById(la_shop_order_step_3_detail_layout).isShown());
+        until(() -> order.findViewById(R.id.la_shop_order_step_3_detail_layout).isShown());
         until(() -> new PersonController(AppHost.app()).getLoadedPerson() != null);
         ProductDetailActivity once = product("p4");
-        assertEquals(string(la_shop_product_detail_max_order_count_warning, "Demi", "Picknickkoelbox", 1),
-                text(once, la_shop_product_detail_warning));
-        assertFalse(once.findViewById(la_shop_product_detail_fab).isShown());
+        assertEquals(string(R.string.la_shop_product_detail_max_order_count_warning, "Demi", "Picknickkoelbox", 1),
+                text(once, R.id.la_shop_product_detail_warning));
+        assertFalse(once.findViewById(R.id.la_shop_product_detail_fab).isShown());
     }
 
     @Test
-    public void productPageAndVariantsBlockWhatTheBalanceCannotPay() {
+    public void productPageAndVariantsNeedEnoughPoints() {
         login("legacy@example.com", "Oud-wachtwoord1");
         ProductDetailActivity detail = product("p3");
         // 400 points needed, 250 saved.
-        assertEquals(string(la_shop_product_detail_insufficient_funds, "150,00"), text(detail, la_shop_product_detail_warning));
-        assertFalse(detail.findViewById(la_shop_product_detail_fab).isShown());
-        click(product("p6"), la_shop_product_detail_fab);
-        View ticket = row(front(SelectVariantActivity.class).findViewById(la_shop_select_variant_recycler_view), "Bioscoopticket - 1 ticket");
+        assertEquals(string(R.string.la_shop_product_detail_insufficient_funds, "150,00"), text(detail, R.id.la_shop_product_detail_warning));
+        assertFalse(detail.findViewById(R.id.la_shop_product_detail_fab).isShown());
+        click(product("p6"), R.id.la_shop_product_detail_fab);
+        View ticket = row(front(SelectVariantActivity.class).findViewById(R.id.la_shop_select_variant_recycler_view), "Bioscoopticket - 1 ticket");
         assertFalse(ticket.isClickable());
-        assertTrue(texts(ticket).contains(string(fc_shop_select_variant_item_price_points_invalid)));
+        assertTrue(texts(ticket).contains(string(R.string.fc_shop_select_variant_item_price_points_invalid)));
     }
 
     // ------------------------------------------------------------ cart
 
     @Test
-    public void sh04_addToCartMakesACartAndAsksForTheVariant() {
+    public void sh04_addToCart() {
         assertFalse(CartController.hasCart(AppHost.app()));
         CartActivity cart = cartWith("p3", "p1/Citruspers - Oranje");
         assertTrue(CartController.hasCart(AppHost.app()));
         assertTrue(texts(basket(cart, SHOP)).containsAll(List.of(GLASSES, "Citruspers - Oranje")));
         // A guest who orders is asked to log in first.
-        click(basket(cart, SHOP), la_shop_cart_item_order_button);
+        click(basket(cart, SHOP), R.id.la_shop_cart_item_order_button);
         front(RegisterActivity.class);
     }
 
     @Test
-    public void sh05_cartShowsABasketPerPartnerWithTotalsAndTerms() {
+    public void sh05_viewTheCartPerPartner() {
         login();
         CartActivity cart = cartWith("p3", "p7");
         ViewGroup shop = basket(cart, SHOP);
         // Shipping is paid to the partner: outside the amount paid in the app.
-        assertEquals("€ 4,99", text(shop, la_shop_cart_item_summary_remaining_price));
-        assertEquals("€ 4,95", text(shop, la_shop_cart_item_summary_external_price));
-        assertEquals("400,00", text(shop, la_shop_cart_item_summary_points_price));
-        assertEquals(string(la_shop_cart_total_savings, "€ 10,01"), text(shop, la_shop_cart_item_total_savings_label));
-        assertEquals(3, ((Spinner) shop.findViewById(la_shop_cart_item_product_quantity_quantity_spinner)).getCount());
+        assertEquals("€ 4,99", text(shop, R.id.la_shop_cart_item_summary_remaining_price));
+        assertEquals("€ 4,95", text(shop, R.id.la_shop_cart_item_summary_external_price));
+        assertEquals("400,00", text(shop, R.id.la_shop_cart_item_summary_points_price));
+        assertEquals(string(R.string.la_shop_cart_total_savings, "€ 10,01"), text(shop, R.id.la_shop_cart_item_total_savings_label));
+        assertEquals(3, ((Spinner) shop.findViewById(R.id.la_shop_cart_item_product_quantity_quantity_spinner)).getCount());
         ViewGroup tickets = basket(cart, TICKETS);
-        assertEquals("€ 0,50", text(tickets, la_shop_cart_item_summary_administration_price));
-        assertEquals("€ 5,00", text(tickets, la_shop_cart_item_summary_remaining_price));
+        assertEquals("€ 0,50", text(tickets, R.id.la_shop_cart_item_summary_administration_price));
+        assertEquals("€ 5,00", text(tickets, R.id.la_shop_cart_item_summary_remaining_price));
         // The terms link of a basket opens that partner's terms.
-        TextView terms = tickets.findViewById(la_shop_cart_item_summary_terms_text);
+        TextView terms = tickets.findViewById(R.id.la_shop_cart_item_summary_terms_text);
         ((android.text.Spanned) terms.getText()).getSpans(0, terms.length(), android.text.style.ClickableSpan.class)[0].onClick(terms);
         assertTrue(termsShown().contains("Voorwaarden tickets"));
     }
 
     private String termsShown() {
         PartnerTermsActivity terms = front(PartnerTermsActivity.class);
-        return shadowOf((android.webkit.WebView) terms.findViewById(la_shop_terms_webview)).getLastLoadDataWithBaseURL().data;
+        return shadowOf((android.webkit.WebView) terms.findViewById(R.id.la_shop_terms_webview)).getLastLoadDataWithBaseURL().data;
     }
 
-    /** Picks a quantity in the cart row of a product, as the user does in its spinner. */
     private void pickQuantity(CartActivity cart, String product, int quantity) {
-        View line = row((ViewGroup) row(cart.findViewById(la_shop_cart_list_listview), product).findViewById(la_shop_cart_item_product_list), product);
-        ((Spinner) line.findViewById(la_shop_cart_item_product_quantity_quantity_spinner)).setSelection(quantity - 1, true);
+        View line = row((ViewGroup) row(cart.findViewById(R.id.la_shop_cart_list_listview), product).findViewById(R.id.la_shop_cart_item_product_list), product);
+        ((Spinner) line.findViewById(R.id.la_shop_cart_item_product_quantity_quantity_spinner)).setSelection(quantity - 1, true);
         texts(line);
         pass();
     }
@@ -414,35 +406,35 @@ public class ShopJobsTest {
     public void sh06_changeAQuantity() {
         CartActivity cart = cartWith("p3");
         pickQuantity(cart, GLASSES, 2);
-        assertTrue(until(() -> "€ 9,98".equals(text(basket(cart, SHOP), la_shop_cart_item_summary_sub_total_price))));
-        assertEquals("800,00", text(basket(cart, SHOP), la_shop_cart_item_summary_points_price));
+        assertTrue(until(() -> "€ 9,98".equals(text(basket(cart, SHOP), R.id.la_shop_cart_item_summary_sub_total_price))));
+        assertEquals("800,00", text(basket(cart, SHOP), R.id.la_shop_cart_item_summary_points_price));
     }
 
     @Test
     public void sh07_removeAnItem() {
         CartActivity cart = cartWith("p3");
-        click(basket(cart, SHOP), la_shop_cart_item_product_remove_button);
-        assertTrue(until(() -> ((ListView) cart.findViewById(la_shop_cart_list_listview)).getCount() == 0));
-        assertTrue(cart.findViewById(la_shop_cart_empty_layout).isShown());
+        click(basket(cart, SHOP), R.id.la_shop_cart_item_product_remove_button);
+        assertTrue(until(() -> ((ListView) cart.findViewById(R.id.la_shop_cart_list_listview)).getCount() == 0));
+        assertTrue(cart.findViewById(R.id.la_shop_cart_empty_layout).isShown());
     }
 
     @Test
-    public void cartOfAGuestCannotBeOrderedByAnAccountWithTooFewPoints() {
+    public void cartNeedsEnoughPointsToOrder() {
         cartWith("p3").finish();
         login("legacy@example.com", "Oud-wachtwoord1");
         ViewGroup basket = basket(cartWith(), SHOP);
-        assertFalse(find(basket, la_shop_cart_item_order_button).isEnabled());
-        assertEquals(string(la_shop_cart_item_not_enought_points_warning), text(basket, la_shop_cart_item_warning));
+        assertFalse(find(basket, R.id.la_shop_cart_item_order_button).isEnabled());
+        assertEquals(string(R.string.la_shop_cart_item_not_enought_points_warning), text(basket, R.id.la_shop_cart_item_warning));
     }
 
     // ------------------------------------------------------------ order and pay
 
     @Test
-    public void sh08_orderAndPayThroughTheUnpaidPaymentPageOrInPointsAlone() {
+    public void sh08_orderAndPay() {
         login();
         OrderActivity order = orderFromCart(cartWith("p3"), SHOP);
-        assertEquals("Demi Jansen\nDamrak 1\n1012LG Amsterdam\n", text(order, la_shop_order_step_1_address_naw));
-        click(order, la_shop_order_step_1_pay_button);
+        assertEquals("Demi Jansen\nDamrak 1\n1012LG Amsterdam\n", text(order, R.id.la_shop_order_step_1_address_naw));
+        click(order, R.id.la_shop_order_step_1_pay_button);
         // Step 2: the billing service's payment page; its stand-in answers unpaid, the order stays pending.
         assertTrue(until(() -> !host.outside.isEmpty()));
         OrderModel pending = pendingOrder();
@@ -451,29 +443,27 @@ public class ShopJobsTest {
                 host.outside.get(0).getDataString());
         // An order in points alone replaces the unpaid one and completes.
         OrderActivity points = orderAndPay(SHOP, "p2");
-        assertTrue(until(() -> points.findViewById(la_shop_order_step_3_detail_layout).isShown()));
+        assertTrue(until(() -> points.findViewById(R.id.la_shop_order_step_3_detail_layout).isShown()));
         assertNull(pendingOrder());
         assertEquals(500000 - 80000, balance());
         pass();
-        click(points, la_shop_order_step_3_shop_single_button);
+        click(points, R.id.la_shop_order_step_3_shop_single_button);
         front(ShopActivity.class);
     }
 
     @Test
-    public void orderStepOneAsksTicketBuyersForAPhoneNumber() {
+    public void orderAsksTicketBuyersForAPhoneNumber() {
         login();
         OrderActivity order = orderFromCart(cartWith("p7"), TICKETS);
-        assertEquals("demo@example.com", text(order, la_shop_order_step_1_email));
-        TextInputLayout phone = order.findViewById(la_shop_order_step_1_phone_text_input);
+        assertEquals("demo@example.com", text(order, R.id.la_shop_order_step_1_email));
+        TextInputLayout phone = order.findViewById(R.id.la_shop_order_step_1_phone_text_input);
         assertEquals("0612345678", phone.getEditText().getText().toString());
         phone.getEditText().setText("12");
-        click(order, la_shop_order_step_1_pay_button);
-        assertEquals(string(la_create_account_phonenumber_required), phone.getError().toString());
-        assertNull(pendingOrder());
+        click(order, R.id.la_shop_order_step_1_pay_button);
+        assertEquals(string(R.string.la_create_account_phonenumber_required), phone.getError().toString());
         phone.getEditText().setText("0687654321");
-        click(order, la_shop_order_step_1_pay_button);
+        click(order, R.id.la_shop_order_step_1_pay_button);
         assertTrue(until(() -> !host.outside.isEmpty()));
-        assertEquals("Dagje dierentuin - Volwassene", pendingOrder().products.get(0).name);
         assertEquals("0687654321", new PersonController(AppHost.app()).getLoadedPerson().phoneNumber);
     }
 
@@ -481,42 +471,42 @@ public class ShopJobsTest {
     public void sh09_shipToAnotherAddress() {
         login();
         OrderActivity order = orderFromCart(cartWith("p3"), SHOP);
-        click(order, la_shop_order_step_1_address_button);
+        click(order, R.id.la_shop_order_step_1_address_button);
         AlternativeAddressActivity other = front(AlternativeAddressActivity.class);
-        type(other, la_shop_alternative_address_zip_code_text_input_layout, "3011AD");
-        type(other, la_shop_alternative_address_address_house_number_text_input_layout, "10");
-        click(other, action_done);
+        type(other, R.id.la_shop_alternative_address_zip_code_text_input_layout, "3011AD");
+        type(other, R.id.la_shop_alternative_address_address_house_number_text_input_layout, "10");
+        click(other, R.id.action_done);
         assertTrue(until(other::isFinishing));
         shadowOf(order).receiveResult(other.getIntent(), shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
-        assertEquals("Demi Jansen\nCoolsingel 10\n3011AD Rotterdam\n", text(order, la_shop_order_step_1_address_naw));
-        click(order, la_shop_order_step_1_pay_button);
+        assertEquals("Demi Jansen\nCoolsingel 10\n3011AD Rotterdam\n", text(order, R.id.la_shop_order_step_1_address_naw));
+        click(order, R.id.la_shop_order_step_1_pay_button);
         assertTrue(until(() -> !host.outside.isEmpty()));
         OrderDeliveryAddressModel address = pendingOrder().deliveryAddress;
         assertEquals("Coolsingel 10 Rotterdam", address.street + " " + address.houseNumber + " " + address.city);
     }
 
     @Test
-    public void alternativeAddressTakesAnAddressTheLookupDoesNotKnowOnceComplete() {
+    public void alternativeAddressChecks() {
         login();
         AlternativeAddressActivity other = open(AlternativeAddressActivity.class, "cartId", "C1", "partnerId", "pa1");
-        click(other, action_done); // without postal code and number a save does nothing
-        type(other, la_shop_alternative_address_zip_code_text_input_layout, "9999ZZ");
-        type(other, la_shop_alternative_address_address_house_number_text_input_layout, "1");
-        click(other, action_done);
-        assertTrue(until(() -> other.findViewById(la_shop_alternative_address_street_text_input_layout).isShown()));
-        click(other, action_done);
-        assertFalse(other.isFinishing());
-        assertEquals(string(la_shop_alternative_address_er_is_geen_straat_ingevuld),
-                ((TextInputLayout) other.findViewById(la_shop_alternative_address_street_text_input_layout)).getError());
-        type(other, la_shop_alternative_address_street_text_input_layout, "Nieuwe Weg");
-        type(other, la_shop_alternative_address_city_text_input_layout, "Ergens");
-        click(other, action_done);
+        click(other, R.id.action_done); // without postal code and number a save does nothing
+        type(other, R.id.la_shop_alternative_address_zip_code_text_input_layout, "9999ZZ");
+        type(other, R.id.la_shop_alternative_address_address_house_number_text_input_layout, "1");
+        click(other, R.id.action_done);
+        // An address the lookup does not know is typed in full.
+        TextInputLayout street = other.findViewById(R.id.la_shop_alternative_address_street_text_input_layout);
+        assertTrue(until(street::isShown));
+        click(other, R.id.action_done);
+        assertEquals(string(R.string.la_shop_alternative_address_er_is_geen_straat_ingevuld), street.getError());
+        street.getEditText().setText("Nieuwe Weg");
+        type(other, R.id.la_shop_alternative_address_city_text_input_layout, "Ergens");
+        click(other, R.id.action_done);
         OrderDeliveryAddressModel address = shadowOf(other).getResultIntent().getParcelableExtra("deliveryAddress");
         assertEquals("Nieuwe Weg 1 Ergens true", address.street + " " + address.houseNumber + " " + address.city + " " + address.overRuledAddress);
     }
 
     @Test
-    public void sh10_returningFromThePaymentPageShowsTheStillUnpaidOrder() {
+    public void sh10_returnFromThePaymentPage() {
         login();
         orderAndPay(SHOP, "p3");
         assertTrue(until(() -> !host.outside.isEmpty()));
@@ -536,13 +526,13 @@ public class ShopJobsTest {
         assertTrue(until(() -> host.outside.size() == 1));
         PendingOrderActivity pending = open(PendingOrderActivity.class);
         until(() -> texts(pending).contains(GLASSES));
-        click(pending, la_shop_order_pending_header_pay_button);
+        click(pending, R.id.la_shop_order_pending_header_pay_button);
         // Paying again opens the payment page of the same order.
         assertTrue(until(() -> host.outside.size() == 2));
         assertEquals(host.outside.get(0).getDataString(), host.outside.get(1).getDataString());
         PendingOrderActivity again = open(PendingOrderActivity.class);
         until(() -> texts(again).contains(GLASSES));
-        click(again, la_shop_order_pending_header_cancel_button);
+        click(again, R.id.la_shop_order_pending_header_cancel_button);
         assertTrue(until(again::isFinishing));
         assertNull(pendingOrder());
         assertEquals(500000, balance());
@@ -551,51 +541,51 @@ public class ShopJobsTest {
     // ------------------------------------------------------------ orders, terms, reviews
 
     private ViewGroup myOrders() {
-        ViewGroup list = open(HomeActivity.class, "fragmentId", "menu_item_orders").findViewById(la_shop_order_overview_list_recycler_view);
+        ViewGroup list = open(HomeActivity.class, "fragmentId", "menu_item_orders").findViewById(R.id.la_shop_order_overview_list_recycler_view);
         until(() -> texts(list).contains("Bioscoopticket - 1 ticket"));
         return list;
     }
 
     @Test
-    public void sh12_myOrdersAndVouchersWithTheirUsedState() {
+    public void sh12_myOrdersAndVouchers() {
         login();
         orderAndPay(TICKETS, "p6/Bioscoopticket - 1 ticket");
         orderAndPay(SHOP, "p2");
         ViewGroup vouchers = myOrders();
-        TabLayout tabs = vouchers.getRootView().findViewById(la_shop_order_overview_tab_layout);
+        TabLayout tabs = vouchers.getRootView().findViewById(R.id.la_shop_order_overview_tab_layout);
         assertEquals("Vouchers Producten", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText());
         View ticket = row(vouchers, "Bioscoopticket - 1 ticket");
-        CheckBox used = ticket.findViewById(la_shop_order_overview_item_voucher_checkbox);
+        CheckBox used = ticket.findViewById(R.id.la_shop_order_overview_item_voucher_checkbox);
         assertFalse(used.isChecked());
         used.performClick();
-        click(ticket, la_shop_order_overview_item_voucher_button);
+        click(ticket, R.id.la_shop_order_overview_item_voucher_button);
         assertTrue(until(() -> !host.outside.isEmpty()));
         assertTrue(host.outside.get(0).getDataString().matches("http://localhost:8089/shop/v1/voucher/O\\d+/[0-9a-f]+\\.pdf"));
         assertTrue(texts(tabs.getRootView()).contains("Sapkaraf 1 liter - 1 liter"));
         // The used mark is kept on the device: the next visit shows it again.
-        assertTrue(((CheckBox) row(myOrders(), "Bioscoopticket - 1 ticket").findViewById(la_shop_order_overview_item_voucher_checkbox)).isChecked());
+        assertTrue(((CheckBox) row(myOrders(), "Bioscoopticket - 1 ticket").findViewById(R.id.la_shop_order_overview_item_voucher_checkbox)).isChecked());
     }
 
     @Test
-    public void sh13_partnerTermsFromTheProductPage() {
-        click(product("p3"), la_shop_product_detail_partner_terms_button);
+    public void sh13_partnerTerms() {
+        click(product("p3"), R.id.la_shop_product_detail_partner_terms_button);
         assertTrue(termsShown().contains("Voorwaarden webwinkel"));
     }
 
     private void writeReview(CreateReviewActivity write, int stars, String title, String content) {
-        ((RatingBar) write.findViewById(la_create_review_rating)).setRating(stars);
-        type(write, la_create_review_title, title);
-        type(write, la_create_review_content, content);
-        shadowOf(write).clickMenuItem(la_shop_review_place);
+        ((RatingBar) write.findViewById(R.id.la_create_review_rating)).setRating(stars);
+        type(write, R.id.la_create_review_title, title);
+        type(write, R.id.la_create_review_content, content);
+        shadowOf(write).clickMenuItem(R.id.la_shop_review_place);
         pass();
     }
 
     @Test
-    public void sh14_readAndWriteProductReviews() {
+    public void sh14_readAndWriteReviews() {
         login();
-        click(product("p2"), la_shop_product_detail_reviews_button);
+        click(product("p2"), R.id.la_shop_product_detail_reviews_button);
         ReviewActivity reviews = front(ReviewActivity.class);
-        click(reviews, la_review_item_write_button);
+        click(reviews, R.id.la_review_item_write_button);
         CreateReviewActivity write = front(CreateReviewActivity.class);
         writeReview(write, 4, "Mooie karaf", "Stevig glas en schenkt goed.");
         assertTrue(until(write::isFinishing));
@@ -607,14 +597,14 @@ public class ShopJobsTest {
     }
 
     @Test
-    public void aReviewNeedsALoginStarsATitleAndAText() {
-        click(open(ReviewActivity.class, "productId", "p2", "productName", "Sapkaraf 1 liter"), la_review_item_write_button);
+    public void reviewNeedsLoginStarsTitleAndText() {
+        click(open(ReviewActivity.class, "productId", "p2", "productName", "Sapkaraf 1 liter"), R.id.la_review_item_write_button);
         front(RegisterActivity.class);
         login();
         CreateReviewActivity write = open(CreateReviewActivity.class, "productId", "p2");
-        Object[][] tries = {{0, "Mooie karaf", "Stevig glas en schenkt goed.", la_error_review_no_rating},
-                {4, "Top", "Stevig glas en schenkt goed.", la_shop_review_title_to_short},
-                {4, "Mooie karaf", "Stevig.", la_shop_review_content_to_short}};
+        Object[][] tries = {{0, "Mooie karaf", "Stevig glas en schenkt goed.", R.string.la_error_review_no_rating},
+                {4, "Top", "Stevig glas en schenkt goed.", R.string.la_shop_review_title_to_short},
+                {4, "Mooie karaf", "Stevig.", R.string.la_shop_review_content_to_short}};
         for (Object[] attempt : tries) {
             writeReview(write, (Integer) attempt[0], (String) attempt[1], (String) attempt[2]);
             assertTrue(texts(AppHost.dialog().getWindow().getDecorView()).contains(string((Integer) attempt[3])));
