@@ -227,8 +227,8 @@ public class ShopJobsTest {
 
     // ------------------------------------------------------------ browse, search, view
 
-    private ShopActivity shop() {
-        ShopActivity shop = open(ShopActivity.class);
+    private ShopActivity shop(String... extras) {
+        ShopActivity shop = open(ShopActivity.class, extras);
         assertTrue(until(() -> ((ViewPager) shop.findViewById(R.id.la_shop_viewpager)).getAdapter().getCount() > 0));
         pass();
         return shop;
@@ -255,10 +255,11 @@ public class ShopJobsTest {
 
     @Test
     public void sh01_browseByCategoryWithLabelsAndMoreOnScroll() {
-        ShopActivity shop = shop();
+        // The shop.category link opens the shop on that category's tab.
+        ShopActivity shop = shop("categoryId", "c3");
         TabLayout tabs = shop.findViewById(R.id.la_shop_tab_layout);
         assertEquals(5, tabs.getTabCount());
-        assertEquals("Keuken", tabs.getTabAt(1).getText());
+        assertEquals("Uitjes en tickets", tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
         RecyclerView list = categoryPage(shop, "Alles");
         // A page holds 10 products; scrolling to the end of the list loads the rest.
         assertEquals(10, list.getAdapter().getItemCount());
