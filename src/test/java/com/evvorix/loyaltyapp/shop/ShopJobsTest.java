@@ -74,7 +74,7 @@ public class ShopJobsTest {
     }
 
     private void pass() {
-        until(() -> false, 600);
+        until(() -> false, 300);
     }
 
     /** Logs in with the app's own login code, and loads the balance as Home does. */
