@@ -62,6 +62,7 @@ public class ShopJobsTest {
         new PersonController(AppHost.app()).clearData();
     }
 
+    /** Runs the app until the condition holds, letting time pass as on a device (delayed work runs). */
     private boolean until(BooleanSupplier condition, long millis) {
         return host.runUntil(() -> {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -346,16 +347,20 @@ public class ShopJobsTest {
     }
 
     @Test
-    public void productPageAndVariantsNeedEnoughPoints() {
+    public void tooFewPointsBlockTheProductItsVariantsAndTheOrder() {
+        cartWith("p3").finish();
+        // The guest's cart is bound at login to an account with 250 points.
         login("legacy@example.com", "Oud-wachtwoord1");
         ProductDetailActivity detail = product("p3");
-        // 400 points needed, 250 saved.
         assertEquals(string(R.string.la_shop_product_detail_insufficient_funds, "150,00"), text(detail, R.id.la_shop_product_detail_warning));
-        assertFalse(detail.findViewById(R.id.la_shop_product_detail_fab).isShown());
+        assertFalse(find(detail, R.id.la_shop_product_detail_fab).isShown());
         click(product("p6"), R.id.la_shop_product_detail_fab);
         View ticket = row(front(SelectVariantActivity.class).findViewById(R.id.la_shop_select_variant_recycler_view), "Bioscoopticket - 1 ticket");
         assertFalse(ticket.isClickable());
         assertTrue(texts(ticket).contains(string(R.string.fc_shop_select_variant_item_price_points_invalid)));
+        ViewGroup basket = basket(cartWith(), SHOP);
+        assertFalse(find(basket, R.id.la_shop_cart_item_order_button).isEnabled());
+        assertEquals(string(R.string.la_shop_cart_item_not_enought_points_warning), text(basket, R.id.la_shop_cart_item_warning));
     }
 
     // ------------------------------------------------------------ cart
@@ -417,15 +422,6 @@ public class ShopJobsTest {
         click(basket(cart, SHOP), R.id.la_shop_cart_item_product_remove_button);
         assertTrue(until(() -> ((ListView) cart.findViewById(R.id.la_shop_cart_list_listview)).getCount() == 0));
         assertTrue(cart.findViewById(R.id.la_shop_cart_empty_layout).isShown());
-    }
-
-    @Test
-    public void cartNeedsEnoughPointsToOrder() {
-        cartWith("p3").finish();
-        login("legacy@example.com", "Oud-wachtwoord1");
-        ViewGroup basket = basket(cartWith(), SHOP);
-        assertFalse(find(basket, R.id.la_shop_cart_item_order_button).isEnabled());
-        assertEquals(string(R.string.la_shop_cart_item_not_enought_points_warning), text(basket, R.id.la_shop_cart_item_warning));
     }
 
     // ------------------------------------------------------------ order and pay
