@@ -174,8 +174,8 @@ public class ProfileJobsTest extends JobTestBase {
         click(open(), account_overview_newsletter_edit);
         AccountEditNewsletterActivity edit = host.waitFor(AccountEditNewsletterActivity.class, 5000);
         ViewGroup brands = edit.findViewById(account_edit_newsletter_optin_view);
-        assertTrue(until(() -> brands.getChildCount() == 3, 5000));
-        assertTrue(text(edit, account_edit_newsletter_optin_textview).startsWith("Ja, ik ontvang"));
+        assertTrue(until(() -> brands.getChildCount() == 3
+                && text(edit, account_edit_newsletter_optin_textview).startsWith("Ja, ik ontvang"), 5000));
         CheckBox juice = brands.getChildAt(1).findViewById(account_edit_newsletter_optin_checkbox);
         assertEquals("Evvorix Sappen", juice.getText().toString());
         SwitchCompat all = edit.findViewById(account_edit_newsletter_optin_switch);
