@@ -302,9 +302,9 @@ public class AlternativeAddressActivity extends BaseActivity implements View.OnC
                 }
             }
             if (!hasFocus) {
-                ViewParent viewParent = edittext.getParent();
-                // Validation runs only when the edit text's direct parent is a TextInputLayout.
-                // Any other parent is skipped.
+                ViewParent viewParent = edittext.getParent().getParent();
+                // Validation runs through the TextInputLayout, which holds the edit text in a
+                // frame. Any other grandparent is skipped.
                 if (viewParent instanceof TextInputLayout) {
                     validateInputField((TextInputLayout)viewParent);
                 }
