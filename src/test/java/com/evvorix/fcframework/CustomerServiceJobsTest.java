@@ -49,7 +49,7 @@ public class CustomerServiceJobsTest extends JobTestBase {
     private Intent outside(Runnable tap) {
         host.outside.clear();
         tap.run();
-        assertTrue(until(() -> !host.outside.isEmpty(), 5000));
+        assertTrue(host.runUntil(() -> !host.outside.isEmpty(), 5000));
         return host.outside.get(0);
     }
 
@@ -64,18 +64,18 @@ public class CustomerServiceJobsTest extends JobTestBase {
     @Test
     public void faqGoesFromTopicToAnswer() {
         ListView topics = section("Veelgestelde vragen").findViewById(R.id.faq_listview);
-        assertTrue(until(() -> topics.getAdapter().getCount() > 0, 10000));
+        assertTrue(host.runUntil(() -> topics.getAdapter().getCount() > 0, 10000));
         assertEquals(List.of("Sparen", "Bestellen", "Kan ik mijn account verwijderen?"), questions(topics));
         topics.performItemClick(null, 0, 0);
 
         FaqDetailActivity topic = host.waitFor(FaqDetailActivity.class, 5000);
-        assertTrue(until(() -> topic.findViewById(R.id.faq_listview) != null, 10000));
+        assertTrue(host.runUntil(() -> topic.findViewById(R.id.faq_listview) != null, 10000));
         assertEquals("Sparen", topic.getSupportActionBar().getTitle().toString());
         ListView sub = topic.findViewById(R.id.faq_listview);
         assertEquals(List.of("Hoe spaar ik punten?", "Hoe lang zijn mijn punten geldig?"), questions(sub));
         sub.performItemClick(null, 0, 0);
 
-        assertTrue(until(() -> host.front() != topic && host.front().findViewById(R.id.faq_detail_answer) != null, 10000));
+        assertTrue(host.runUntil(() -> host.front() != topic && host.front().findViewById(R.id.faq_detail_answer) != null, 10000));
         assertEquals(List.of("Hoe spaar ik punten?", "Voer de code van de binnenkant van het dopje in op het scherm Sparen."),
                 AppHost.texts(host.front().findViewById(R.id.faq_detail_content_view)));
     }
@@ -121,7 +121,7 @@ public class CustomerServiceJobsTest extends JobTestBase {
         Activity home = host.front();
         contact.findViewById(R.id.fc_contact_call).performClick();
         host.press(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(until(() -> host.front() != home, 5000));
+        assertTrue(host.runUntil(() -> host.front() != home, 5000));
         HomeActivity faq = (HomeActivity) host.front();
         faq.getSupportFragmentManager().executePendingTransactions();
         assertTrue(faq.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FaqListFragment);

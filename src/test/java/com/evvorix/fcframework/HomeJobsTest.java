@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvorix.host.AppHost;
-import com.evvorix.lastdlib.SXAuth;
 import com.evvorix.loyaltyapp.EarnActivity;
 import com.evvorix.loyaltyapp.RegisterActivity;
 import com.evvorix.loyaltyapp.account.Account;
@@ -27,11 +24,9 @@ import com.evvorix.loyaltyapp.person.PersonController;
 import com.evvorix.loyaltyapp.shop.ShopActivity;
 import com.evvorix.stdlib.BaseApplication;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,38 +41,14 @@ public class HomeJobsTest {
 
     @Before
     public void newProcess() {
-        AppHost.newProcess();
-    }
-
-    /** Runs the host until the condition holds, the main looper's clock keeping up with the real one. */
-    private boolean until(BooleanSupplier condition) {
-        long[] last = {System.currentTimeMillis()};
-        return host.runUntil(() -> {
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last[0]));
-            last[0] = now;
-            return condition.getAsBoolean();
-        }, 15000);
-    }
-
-    private void login() {
-        boolean[] done = {false};
-        new Account(AppHost.app()).loginUser("demo@example.com", "Welkom123", new SXAuth.SXAuthResponse() {
-            public void onLoginFailed(String message) {
-            }
-
-            public void onUserLoggedIn() {
-                done[0] = true;
-            }
-        });
-        assertTrue(until(() -> done[0]));
+        AppHost.freshProcess();
     }
 
     /** Home as a returning user sees it: the tutorial skipped before, logged in or not. */
     private HomeActivity home(boolean loggedIn) {
         host.launch(OnboardingActivity.class).findViewById(R.id.std_learn_skip_button).performClick();
         if (loggedIn) {
-            login();
+            assertEquals("", host.login("demo@example.com", "Welkom123"));
         }
         HomeActivity home = host.launch(HomeActivity.class);
         host.settle();
@@ -133,7 +104,7 @@ public class HomeJobsTest {
         header.performClick();
         assertNotNull(host.waitFor(RegisterActivity.class, 5000));
 
-        login();
+        assertEquals("", host.login("demo@example.com", "Welkom123"));
         host.returnTo(home);
         assertTrue(menu(home).contains("Mijn account"));
         // Logged in, the header opens the account menu.
@@ -148,7 +119,7 @@ public class HomeJobsTest {
     public void startRefreshesBadgesAndPoints() {
         HomeActivity home = home(true);
         // The notifications badge counts the two unread ones; the header shows the person and the points.
-        assertTrue(until(() -> menu(home).contains("Berichten 2")));
+        assertTrue(host.runUntil(() -> menu(home).contains("Berichten 2"), 15000));
         View header = drawer(home).getAdapter().getView(0, null, drawer(home));
         assertEquals("Demi Jansen", text(header, R.id.menu_header_title));
         assertEquals("5.000,00 spaarpunten", text(header, R.id.menu_header_subtitle));
@@ -157,8 +128,8 @@ public class HomeJobsTest {
         Map<String, Integer> balances = AppHost.backendState("balances");
         balances.replaceAll((account, points) -> points + 25000);
         host.returnTo(home);
-        assertTrue(until(() -> "5.250,00 spaarpunten".equals(text(drawer(home).getAdapter().getView(0, null, drawer(home)),
-                R.id.menu_header_subtitle))));
+        assertTrue(host.runUntil(() -> "5.250,00 spaarpunten".equals(text(drawer(home).getAdapter().getView(0, null, drawer(home)),
+                R.id.menu_header_subtitle)), 15000));
     }
 
     @Test
@@ -177,7 +148,7 @@ public class HomeJobsTest {
         View dashboard = home.findViewById(R.id.home_dashboard_layout);
         assertEquals(View.VISIBLE, dashboard.getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.home_pitch_layout).getVisibility());
-        assertTrue(until(() -> text(dashboard, R.id.home_dashboard_notifications_button).equals("2 nieuwe berichten")));
+        assertTrue(host.runUntil(() -> text(dashboard, R.id.home_dashboard_notifications_button).equals("2 nieuwe berichten"), 15000));
         assertEquals("Hallo Demi", text(dashboard, R.id.home_dashboard_welcome_text_view));
         assertEquals("Je hebt 5.000,00 / gespaard", text(dashboard, R.id.home_dashboard_points_text_view));
 
@@ -199,7 +170,7 @@ public class HomeJobsTest {
     public void bannersShowAndATapOpensTheirLink() {
         HomeActivity home = home(false);
         RecyclerView banners = home.findViewById(R.id.home_recycler_view);
-        assertTrue(until(() -> banners.getChildCount() == 2));
+        assertTrue(host.runUntil(() -> banners.getChildCount() == 2, 15000));
         // A call-to-action banner shows its label; a tap on a banner follows its link.
         assertEquals(List.of("Code invoeren"), AppHost.texts(banners.getChildAt(1)));
         banners.getChildAt(0).performClick();
@@ -228,7 +199,7 @@ public class HomeJobsTest {
         android.support.design.widget.TextInputLayout code = earn.findViewById(R.id.la_earn_code_text_input_layout);
         code.getEditText().setText("ABCD1234");
         earn.findViewById(R.id.la_earn_submit_button).performClick();
-        assertTrue(until(() -> AppHost.dialog() != null));
+        assertTrue(host.runUntil(() -> AppHost.dialog() != null, 15000));
         assertTrue(AppHost.texts(AppHost.dialog().getWindow().getDecorView())
                 .contains(AppHost.app().getString(R.string.la_error_login_session_expired)));
         assertFalse(Account.isLoggedIn(earn));

@@ -35,7 +35,7 @@ public class StartJobsTest {
 
     @Before
     public void newProcess() {
-        AppHost.newProcess();
+        AppHost.freshProcess();
     }
 
     private static String message() {

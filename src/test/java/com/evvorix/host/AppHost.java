@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.evvorix.backend.BackendServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -67,6 +68,23 @@ public final class AppHost {
         }
     }
 
+    /** Logs in through the app's own login code: the error it reports, or "" when logged in. */
+    public String login(String user, String password) {
+        String[] result = {null};
+        new com.evvorix.loyaltyapp.account.Account(app()).loginUser(user, password,
+                new com.evvorix.lastdlib.SXAuth.SXAuthResponse() {
+                    public void onLoginFailed(String message) {
+                        result[0] = message;
+                    }
+
+                    public void onUserLoggedIn() {
+                        result[0] = "";
+                    }
+                });
+        runUntil(() -> result[0] != null, 20000);
+        return result[0];
+    }
+
     /** Builds an activity the way the host starts it: create, start, resume and show. */
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -92,12 +110,16 @@ public final class AppHost {
 
     /**
      * Runs the main looper, the services and the activities the app starts, until the condition
-     * holds or the time is up. Returns whether it held.
+     * holds or the time is up. Returns whether it held. The looper's clock keeps up with the real
+     * one, so that delayed posts (the login's wait, polls, countdowns) run as on a device.
      */
     public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
+        long end = last + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            step();
+            long now = System.currentTimeMillis();
+            step(now - last);
+            last = now;
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -129,8 +151,8 @@ public final class AppHost {
         looper.idle();
     }
 
-    private void step() {
-        idle();
+    private void step(long elapsedMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMillis));
         Application app = app();
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
@@ -245,11 +267,6 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The same as freshProcess(). */
-    public static void newProcess() {
-        freshProcess();
     }
 
     /** The texts of the visible text views under a view, in layout order. */

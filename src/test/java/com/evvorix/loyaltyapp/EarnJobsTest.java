@@ -34,11 +34,11 @@ public class EarnJobsTest extends JobTestBase {
         type(register, la_login_user_name_edit_text, DEMO);
         type(register, la_login_password_edit_text, PASSWORD);
         click(register, la_login_button);
-        assertTrue(until(register::isFinishing, 10000));
+        assertTrue(host.runUntil(register::isFinishing, 10000));
         host.returnTo(earn);
 
         submit.performClick();
-        assertTrue(until(() -> dialogText().contains("Je hebt 100 punten gespaard."), 5000));
+        assertTrue(host.runUntil(() -> dialogText().contains("Je hebt 100 punten gespaard."), 5000));
         assertEquals(510000, MenuCountItemHelper.getCount(earn, 3));
         clickDialog(la_earn_feedback_dialog_ok_button);
         assertEquals("", text(earn, la_earn_code_text_input_layout));
@@ -46,10 +46,10 @@ public class EarnJobsTest extends JobTestBase {
 
         type(earn, la_earn_code_text_input_layout, "SAP12345");
         submit.performClick();
-        assertTrue(until(() -> dialogText().contains("Deze code is al gebruikt."), 5000));
+        assertTrue(host.runUntil(() -> dialogText().contains("Deze code is al gebruikt."), 5000));
         assertEquals(510000, MenuCountItemHelper.getCount(earn, 3));
         earn.finish();
         host.returnTo(home);
-        assertTrue(until(() -> text(home, home_dashboard_points_text_view).contains("5.100"), 5000));
+        assertTrue(host.runUntil(() -> text(home, home_dashboard_points_text_view).contains("5.100"), 5000));
     }
 }

@@ -43,7 +43,7 @@ public class NavigationJobsTest {
 
     @Before
     public void newProcess() {
-        AppHost.newProcess();
+        AppHost.freshProcess();
     }
 
     /** Starts the app as the system does for a link (the tutorial skipped before), to the link's screen. */

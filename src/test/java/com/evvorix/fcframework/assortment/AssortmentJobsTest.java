@@ -38,7 +38,7 @@ public class AssortmentJobsTest extends JobTestBase {
         HomeActivity home = (HomeActivity) openHome();
         RecyclerView categories = Screens.section(host, home, "Assortiment").getView()
                 .findViewById(R.id.fc_assortment_recycler_categories);
-        assertTrue(until(() -> categories.getChildCount() == 2, 10000));
+        assertTrue(host.runUntil(() -> categories.getChildCount() == 2, 10000));
         categories.getChildAt(0).findViewById(R.id.assortment_category_item_image).performClick();
 
         AssortmentFlavorActivity flavors = host.waitFor(AssortmentFlavorActivity.class, 5000);
@@ -56,7 +56,7 @@ public class AssortmentJobsTest extends JobTestBase {
         assertEquals(List.of(), packages(flavors, 2));
 
         shadowOf(flavors).clickMenuItem(R.id.action_assortment_info);
-        assertTrue(until(() -> !host.outside.isEmpty(), 5000));
+        assertTrue(host.runUntil(() -> !host.outside.isEmpty(), 5000));
         assertTrue(Screens.page(host.outside.get(0)).matches("200 .*<h1>Ons assortiment</h1>.*"));
     }
 }

@@ -39,7 +39,7 @@ public class ImageRecognitionJobsTest extends JobTestBase {
         SplashHelper.writeImageRecognitionFirstRunDoneSharedPref(app);
         HomeActivity home = (HomeActivity) openHome();
         Screens.section(host, home, "Scannen");
-        assertTrue(until(() -> shadowOf(home).getLastRequestedPermission() != null, 10000));
+        assertTrue(host.runUntil(() -> shadowOf(home).getLastRequestedPermission() != null, 10000));
         return home;
     }
 
@@ -82,7 +82,7 @@ public class ImageRecognitionJobsTest extends JobTestBase {
         SplashHelper.writeImageRecognitionFirstRunDoneSharedPref(app);
         HomeActivity home = (HomeActivity) openHome();
         Screens.section(host, home, "Scannen");
-        assertTrue(until(() -> app.getString(R.string.la_error_fatal_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(host.runUntil(() -> app.getString(R.string.la_error_fatal_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
         host.settle();
         assertNull(shadowOf(home).getLastRequestedPermission());
     }

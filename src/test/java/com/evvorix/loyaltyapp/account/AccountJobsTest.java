@@ -49,14 +49,14 @@ public class AccountJobsTest extends JobTestBase {
         assertFalse(r.findViewById(la_login_button).isEnabled());
         type(r, la_login_user_name_edit_text, "Demo@Example.com");
         click(r, la_login_button);
-        assertTrue(until(r::isFinishing, 10000));
-        until(() -> false, 1000); // a follow-up: Home's anonymous card is bound to the account
+        assertTrue(host.runUntil(r::isFinishing, 10000));
+        host.runUntil(() -> false, 1000); // a follow-up: Home's anonymous card is bound to the account
         assertTrue(get("/loyalty/v1/customercard", token()).contains(CustomerCardController.getCustomerCard(home)));
 
         // E2: back on Home, the balance (hundredths) in the drawer header and on the dashboard
         host.returnTo(home);
-        assertTrue(until(() -> MenuCountItemHelper.getCount(home, 3) == 500000, 5000));
-        until(() -> false, 500);
+        assertTrue(host.runUntil(() -> MenuCountItemHelper.getCount(home, 3) == 500000, 5000));
+        host.runUntil(() -> false, 500);
         assertEquals("Demi Jansen", text(home, menu_header_title));
         assertTrue(text(home, menu_header_subtitle).startsWith("5.000"));
         assertTrue(text(home, home_dashboard_points_text_view).contains("5.000"));
@@ -73,27 +73,27 @@ public class AccountJobsTest extends JobTestBase {
         assertFalse(r.findViewById(la_login_button).isEnabled());
         type(r, la_login_password_edit_text, "Fout1234");
         click(r, la_login_button);
-        assertTrue(until(() -> dialogText().contains(r.getString(R.string.la_error_invalid_credentials_login)), 10000));
+        assertTrue(host.runUntil(() -> dialogText().contains(r.getString(R.string.la_error_invalid_credentials_login)), 10000));
         assertEquals("", token());
         // the failed try raised the server's delay: the app waits it out and logs in
         clickDialog(la_custom_dialog_positive_button);
         type(r, la_login_password_edit_text, PASSWORD);
         click(r, la_login_button);
-        assertTrue(until(r::isFinishing, 10000));
+        assertTrue(host.runUntil(r::isFinishing, 10000));
     }
 
     @Test
     public void loginMovesALegacyHashAndUndoesAFailedCartBinding() {
         // this account has a hash of function 2 only: the app sends both, the server keeps function 1
-        assertEquals("", login("Legacy@Example.com", "Oud-wachtwoord1"));
+        assertEquals("", host.login("Legacy@Example.com", "Oud-wachtwoord1"));
         assertTrue(get("/auth/auth/password/login/hashfunctionid?userName=legacy@example.com", "")
                 .contains("\"legacyHashFunctionId\":0"));
         Account.logout(AppHost.app());
-        assertEquals("", login("legacy@example.com", "Oud-wachtwoord1"));
+        assertEquals("", host.login("legacy@example.com", "Oud-wachtwoord1"));
         Account.logout(AppHost.app());
         // a stored cart the server does not know: the login is undone
         AppHost.app().getSharedPreferences("Cart", 0).edit().putString("cartId", "gone").commit();
-        assertEquals(AppHost.app().getString(R.string.la_error_an_unknown_error_occured), login(DEMO, PASSWORD));
+        assertEquals(AppHost.app().getString(R.string.la_error_an_unknown_error_occured), host.login(DEMO, PASSWORD));
         assertFalse(SXAuth.isLoggedIn(AppHost.app()));
     }
 
@@ -103,52 +103,52 @@ public class AccountJobsTest extends JobTestBase {
         RegisterActivity r = host.launch(RegisterActivity.class);
         // unknown Facebook user: create (sign-up prefilled) or connect (password login)
         click(r, la_login_facebook_button);
-        assertTrue(until(() -> dialogText().contains("Facebook"), 5000));
+        assertTrue(host.runUntil(() -> dialogText().contains("Facebook"), 5000));
         clickDialog(la_custom_dialog_negative_button);
         ViewPager pager = r.findViewById(la_register_view_pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(DEMO, text(r, la_create_account_user_name_edit_text));
         pager.setCurrentItem(0);
         click(r, la_login_facebook_button);
-        assertTrue(until(() -> dialogText().contains("Facebook"), 5000));
+        assertTrue(host.runUntil(() -> dialogText().contains("Facebook"), 5000));
         clickDialog(la_custom_dialog_positive_button);
         GraphRequest.setLocalUserField("email", null);
         assertEquals(DEMO, text(r, la_login_user_name_edit_text));
         type(r, la_login_password_edit_text, PASSWORD);
         click(r, la_login_button);
-        assertTrue(until(r::isFinishing, 10000));
+        assertTrue(host.runUntil(r::isFinishing, 10000));
         assertTrue(get("/loyalty/v1/person", token()).contains("\"hasFacebook\":true"));
 
         // a known Facebook user is logged in at once
         Account.logout(AppHost.app());
         RegisterActivity again = host.launch(RegisterActivity.class);
         click(again, la_login_facebook_button);
-        assertTrue(until(again::isFinishing, 10000));
+        assertTrue(host.runUntil(again::isFinishing, 10000));
         assertTrue(get("/loyalty/v1/person", token()).contains(DEMO));
     }
 
     @Test
     public void signUpThenActivationLogsIn() {
         RegisterActivity r = host.launch(RegisterActivity.class, signUp());
-        assertTrue(until(() -> text(r, fc_create_account_optin).startsWith("Ja, ik ontvang"), 5000));
+        assertTrue(host.runUntil(() -> text(r, fc_create_account_optin).startsWith("Ja, ik ontvang"), 5000));
         fill(r, "Sanne@Example.com", "Geheim123", "Sanne", "", "Visser", "3511 LX", "5", "");
         click(r, la_create_account_gender_radio_button_female);
         pickDate(r, la_create_account_dob_edit_text, 1995, 4, 12);
         blur(r, la_create_account_house_number_edit_text);
-        assertTrue(until(() -> text(r, la_create_account_city_street_text).equals("Oudegracht 5, Utrecht"), 5000));
+        assertTrue(host.runUntil(() -> text(r, la_create_account_city_street_text).equals("Oudegracht 5, Utrecht"), 5000));
         click(r, fc_create_account_optin);
         click(r, la_create_account_create_button);
-        assertTrue(until(() -> dialogText().contains("Account aangemaakt"), 10000));
+        assertTrue(host.runUntil(() -> dialogText().contains("Account aangemaakt"), 10000));
         clickDialog(la_custom_dialog_positive_button);
 
         AccountActiveActivity active = host.waitFor(AccountActiveActivity.class, 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        until(() -> false, 500); // the first check: not active yet
+        host.runUntil(() -> false, 500); // the first check: not active yet
         assertFalse(active.isFinishing());
         String mail = BackendServer.lastMail("sanne@example.com");
         get(mail.substring(mail.indexOf("/auth/")).trim(), ""); // the user follows the mail's link
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(until(active::isFinishing, 10000));
+        assertTrue(host.runUntil(active::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(active).getResultCode());
         shadowOf(r).receiveResult(active.getIntent(), Activity.RESULT_OK, null);
         assertTrue(r.isFinishing());
@@ -185,11 +185,11 @@ public class AccountJobsTest extends JobTestBase {
         type(r, la_create_account_phone_edit_text, "");
         pickDate(r, la_create_account_dob_edit_text, 1995, 4, 12);
         blur(r, la_create_account_house_number_edit_text);
-        assertTrue(until(() -> text(r, la_create_account_city_street_text).equals(r.getString(R.string.la_create_account_address_not_found)), 5000));
+        assertTrue(host.runUntil(() -> text(r, la_create_account_city_street_text).equals(r.getString(R.string.la_create_account_address_not_found)), 5000));
         type(r, la_create_account_street_edit_text, "Nieuwe Weg");
         type(r, la_create_account_city_edit_text, "Ergens");
         click(r, la_create_account_create_button);
-        assertTrue(until(() -> dialogText().contains("Account aangemaakt"), 10000));
+        assertTrue(host.runUntil(() -> dialogText().contains("Account aangemaakt"), 10000));
         String persons = AppHost.<Map<?, ?>>backendState("persons").toString();
         assertTrue(persons, persons.contains("\"street\":\"Nieuwe Weg\"") && persons.contains("\"overruledAddress\":true"));
     }
@@ -206,14 +206,14 @@ public class AccountJobsTest extends JobTestBase {
         for (String address : new String[]{"demo@example", ""}) {
             type(reset, la_password_reset_email_edit_text, address);
             click(reset, la_password_reset_button);
-            until(() -> false, 500);
+            host.runUntil(() -> false, 500);
             assertTrue(dialogText().contains(reset.getString(R.string.la_error_no_valid_email)));
             clickDialog(la_custom_dialog_positive_button);
         }
         assertEquals("[]", sent.toString());
         type(reset, la_password_reset_email_edit_text, DEMO);
         click(reset, la_password_reset_button);
-        assertTrue(until(() -> dialogText().contains("We hebben een e-mail gestuurd naar " + DEMO), 5000));
+        assertTrue(host.runUntil(() -> dialogText().contains("We hebben een e-mail gestuurd naar " + DEMO), 5000));
         assertTrue(BackendServer.lastMail(DEMO).contains("/password/reset/confirm?token="));
     }
 

@@ -1,11 +1,8 @@
 package com.evvorix.loyaltyapp.account;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.TextView;
@@ -17,8 +14,6 @@ import com.evvorix.loyaltyapp.HomeActivity;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,40 +31,13 @@ public abstract class JobTestBase {
         AppHost.freshProcess();
     }
 
-    /** Runs the host until the condition holds, the main looper's clock keeping up with the real one. */
-    protected boolean until(BooleanSupplier condition, long timeoutMillis) {
-        long[] last = {System.currentTimeMillis()};
-        return host.runUntil(() -> {
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last[0]));
-            last[0] = now;
-            return condition.getAsBoolean();
-        }, timeoutMillis);
-    }
-
-    /** Logs in through the app's own login code: the error it reports, or "" when logged in. */
-    protected String login(String user, String password) {
-        String[] result = {null};
-        new Account(AppHost.app()).loginUser(user, password, new SXAuth.SXAuthResponse() {
-            public void onLoginFailed(String message) {
-                result[0] = message;
-            }
-
-            public void onUserLoggedIn() {
-                result[0] = "";
-            }
-        });
-        until(() -> result[0] != null, 10000);
-        return result[0];
-    }
-
     /** Home as the launcher opens it, the first-run tutorial skipped. */
     protected HomeActivity openHome() {
         host.launch(com.evvorix.fcframework.HomeActivity.class);
         Activity tutorial = host.waitFor(com.evvorix.fcframework.OnboardingActivity.class, 5000);
         click(tutorial, com.evvorix.stdlib.R.id.std_learn_skip_button);
         HomeActivity home = host.waitFor(HomeActivity.class, 10000);
-        until(() -> false, 1000);
+        host.runUntil(() -> false, 1000);
         return home;
     }
 

@@ -35,12 +35,12 @@ public class ProfileJobsTest extends JobTestBase {
 
     @Test
     public void profileFromDashboardThenLogout() {
-        assertEquals("", login(DEMO, PASSWORD));
+        assertEquals("", host.login(DEMO, PASSWORD));
         HomeActivity home = openHome();
         String card = CustomerCardController.getCustomerCard(home);
         click(home, home_dashboard_avatar);
         profile = host.waitFor(AccountActivity.class, 5000);
-        assertTrue(until(() -> text(profile, la_account_overview_name_cell).equals("Mevr. Demi Jansen"), 5000));
+        assertTrue(host.runUntil(() -> text(profile, la_account_overview_name_cell).equals("Mevr. Demi Jansen"), 5000));
         assertEquals("7 March 1990", text(profile, la_account_overview_dob_cell));
         assertEquals("0612345678", text(profile, la_account_overview_phone_cell));
         assertEquals(profile.getString(R.string.account_overview_newsletter_off), text(profile, account_overview_header_newsletter_cell));
@@ -51,7 +51,7 @@ public class ProfileJobsTest extends JobTestBase {
         assertEquals("", token());
         assertNull(new PersonController(home).getLoadedPerson());
         assertEquals(0, MenuCountItemHelper.getCount(home, 3));
-        assertTrue(until(() -> CustomerCardController.getCustomerCard(home) != null, 5000));
+        assertTrue(host.runUntil(() -> CustomerCardController.getCustomerCard(home) != null, 5000));
         assertFalse(card.equals(CustomerCardController.getCustomerCard(home)));
         assertEquals(home.getString(R.string.std_menu_header_title), text(home, menu_header_title));
     }
@@ -88,7 +88,7 @@ public class ProfileJobsTest extends JobTestBase {
         type(edit, la_account_edit_postalcode, "3011 AD");
         type(edit, la_account_edit_housenumber, "10");
         blur(edit, la_account_edit_housenumber);
-        assertTrue(until(() -> text(edit, la_account_edit_city_layout).equals("Rotterdam"), 5000));
+        assertTrue(host.runUntil(() -> text(edit, la_account_edit_city_layout).equals("Rotterdam"), 5000));
         save(edit);
         assertEquals("Coolsingel 10 ", text(profile, la_account_overview_address1_cell));
         assertEquals("3011AD Rotterdam", text(profile, la_account_overview_address2_cell));
@@ -117,7 +117,7 @@ public class ProfileJobsTest extends JobTestBase {
         save(edit);
         assertEquals("demi@example.com", text(profile, la_account_overview_login_email_cell));
         Account.logout(AppHost.app());
-        assertEquals("", login("demi@example.com", PASSWORD));
+        assertEquals("", host.login("demi@example.com", PASSWORD));
     }
 
     @Test
@@ -131,18 +131,18 @@ public class ProfileJobsTest extends JobTestBase {
         type(edit, la_account_edit_new_password_2_layout, "NieuwWachtwoord1");
         save(edit);
         Account.logout(AppHost.app());
-        assertEquals("", login(DEMO, "NieuwWachtwoord1"));
+        assertEquals("", host.login(DEMO, "NieuwWachtwoord1"));
     }
 
     @Test
     public void connectAndDisconnectFacebook() {
         SwitchCompat facebook = open().findViewById(la_account_overview_facebook_switch);
         facebook.setChecked(true);
-        assertTrue(until(() -> profile.getString(R.string.la_account_overview_facebook_connect_connected)
+        assertTrue(host.runUntil(() -> profile.getString(R.string.la_account_overview_facebook_connect_connected)
                 .equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(get("/loyalty/v1/person", token()).contains("\"hasFacebook\":true"));
         facebook.setChecked(false);
-        assertTrue(until(() -> profile.getString(R.string.la_account_overview_facebook_connect_removed)
+        assertTrue(host.runUntil(() -> profile.getString(R.string.la_account_overview_facebook_connect_removed)
                 .equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(get("/loyalty/v1/person", token()).contains("\"hasFacebook\":false"));
     }
@@ -151,15 +151,15 @@ public class ProfileJobsTest extends JobTestBase {
     public void deleteAccountWithAReason() {
         // an empty "other" reason is sent as no reason; a typed one as reason 0 with its text
         for (String[] user : new String[][]{{"legacy@example.com", "Oud-wachtwoord1", ""}, {DEMO, PASSWORD, "Te duur"}}) {
-            assertEquals("", login(user[0], user[1]));
+            assertEquals("", host.login(user[0], user[1]));
             Intent intent = new Intent(AppHost.app(), AccountActivity.class);
             click(host.launch(AccountActivity.class, intent), la_account_overview_delete_button);
             Activity delete = host.waitFor(AccountDeleteActivity.class, 5000);
-            assertTrue(until(() -> ((ViewGroup) delete.findViewById(la_account_delete_reason_radiogroup)).getChildCount() == 5, 5000));
+            assertTrue(host.runUntil(() -> ((ViewGroup) delete.findViewById(la_account_delete_reason_radiogroup)).getChildCount() == 5, 5000));
             delete.findViewById(0).performClick();
             type(delete, la_account_delete_reason_custom, user[2]);
             click(delete, la_account_delete_delete_button);
-            assertTrue(until(() -> dialogText().contains(delete.getString(R.string.la_account_delete_confirm_title)), 5000));
+            assertTrue(host.runUntil(() -> dialogText().contains(delete.getString(R.string.la_account_delete_confirm_title)), 5000));
             assertEquals("", token());
             clickDialog(la_custom_dialog_positive_button);
             assertTrue(delete.isFinishing() && host.waitFor(HomeActivity.class, 5000) != null);
@@ -174,7 +174,7 @@ public class ProfileJobsTest extends JobTestBase {
         click(open(), account_overview_newsletter_edit);
         AccountEditNewsletterActivity edit = host.waitFor(AccountEditNewsletterActivity.class, 5000);
         ViewGroup brands = edit.findViewById(account_edit_newsletter_optin_view);
-        assertTrue(until(() -> brands.getChildCount() == 3
+        assertTrue(host.runUntil(() -> brands.getChildCount() == 3
                 && text(edit, account_edit_newsletter_optin_textview).startsWith("Ja, ik ontvang"), 5000));
         CheckBox juice = brands.getChildAt(1).findViewById(account_edit_newsletter_optin_checkbox);
         assertEquals("Evvorix Sappen", juice.getText().toString());
@@ -182,21 +182,21 @@ public class ProfileJobsTest extends JobTestBase {
         assertFalse(all.isChecked() || juice.isChecked());
         // a brand on turns the newsletter on; the newsletter off turns every brand off
         juice.performClick();
-        assertTrue(until(all::isChecked, 5000));
-        until(() -> false, 500);
+        assertTrue(host.runUntil(all::isChecked, 5000));
+        host.runUntil(() -> false, 500);
         assertTrue(optins().contains("\"brand_sappen\":true") && optins().contains("\"appelsientje_newsletter\":true"));
         all.performClick();
-        until(() -> false, 500);
+        host.runUntil(() -> false, 500);
         assertFalse(((CheckBox) brands.getChildAt(1).findViewById(account_edit_newsletter_optin_checkbox)).isChecked());
         assertTrue(optins().contains("\"appelsientje_newsletter\":false"));
     }
 
     /** Logged in, the profile as the dashboard's avatar opens it. */
     AccountActivity open() {
-        assertEquals("", login(DEMO, PASSWORD));
+        assertEquals("", host.login(DEMO, PASSWORD));
         Intent intent = new Intent(AppHost.app(), AccountActivity.class).putExtra("finishOnLogout", true);
         profile = host.launch(AccountActivity.class, intent);
-        assertTrue(until(() -> !text(profile, la_account_overview_name_cell).isEmpty(), 5000));
+        assertTrue(host.runUntil(() -> !text(profile, la_account_overview_name_cell).isEmpty(), 5000));
         return profile;
     }
 
@@ -208,10 +208,10 @@ public class ProfileJobsTest extends JobTestBase {
     /** Done: the change is saved, the screen closes, and the profile shows it on return. */
     void save(Activity edit) {
         click(edit, action_done);
-        assertTrue(until(edit::isFinishing, 5000));
+        assertTrue(host.runUntil(edit::isFinishing, 5000));
         assertEquals(edit.getString(R.string.la_account_edit_saved_toast), ShadowToast.getTextOfLatestToast());
         host.returnTo(profile);
-        until(() -> false, 500);
+        host.runUntil(() -> false, 500);
     }
 
     static String optins() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,18 +22,15 @@ import com.evvorix.lastdlib.gms.GcmActivity;
 import com.evvorix.loyaltyapp.MenuCountItemHelper;
 import com.evvorix.loyaltyapp.R;
 import com.evvorix.loyaltyapp.RegisterActivity;
-import com.evvorix.loyaltyapp.account.Account;
 import com.evvorix.loyaltyapp.cashback.model.CashbackModel;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +58,7 @@ public class CashbackJobsTest {
         host.launch(HomeActivity.class);
         host.waitFor(OnboardingActivity.class, 5000).findViewById(R.id.std_learn_skip_button).performClick();
         HomeActivity home = host.waitFor(HomeActivity.class, 5000);
-        assertTrue(until(() -> MenuCountItemHelper.getCount(app, MenuCountItemHelper.CASHBACK) == 2));
+        assertTrue(host.runUntil(() -> MenuCountItemHelper.getCount(app, MenuCountItemHelper.CASHBACK) == 2, 10000));
         ListView drawer = home.findViewById(R.id.std_left_drawer);
         for (int i = 1; i < drawer.getAdapter().getCount(); i++) {
             if ("Cashback".equals(drawer.getAdapter().getItem(i))) {
@@ -85,7 +81,7 @@ public class CashbackJobsTest {
     @Test
     public void cb1_listShowsEveryStateAndOpensOnlyAvailableOffers() {
         SplashHelper.writeCashbackFirstRunDoneSharedPref(app);
-        login(DEMO, "Welkom123");
+        assertEquals("", host.login(DEMO, "Welkom123"));
         AppHost.<Map<String, Map<String, Object>>>backendState("participations")
                 .computeIfAbsent(accountId(), k -> new HashMap<>()).put("cb1", null);
         AppHost.<Map<String, Integer>>backendState("cashbackCount").put("cb2", 500);
@@ -161,7 +157,7 @@ public class CashbackJobsTest {
         submit(detail, "CB1AAAA1");
         assertNotNull(host.waitFor(RegisterActivity.class, 5000));
 
-        login(DEMO, "Welkom123");
+        assertEquals("", host.login(DEMO, "Welkom123"));
         submit(detail, "ZZZZZZ");
         assertEquals("[Ongeldige code, Deze spaarcode is niet geldig.]", dialogTexts());
         AppHost.dialog().findViewById(R.id.la_custom_dialog_positive_button).performClick();
@@ -192,7 +188,7 @@ public class CashbackJobsTest {
     @Test
     public void cb4_cb7_submitCodeTakePartWithTheStoredIbanAndSeeTheResult() {
         SplashHelper.writeCashbackFirstRunDoneSharedPref(app);
-        login(DEMO, "Welkom123");
+        assertEquals("", host.login(DEMO, "Welkom123"));
         submit(detail("cb1"), "CB1AAAA1");
         CashbackDetailIBANActivity iban = ibanScreen();
         assertEquals("Naam: D. Jansen", text(iban, R.id.la_cashback_iban_activity_accountholder_label));
@@ -214,7 +210,7 @@ public class CashbackJobsTest {
 
     @Test
     public void cb5_cb6_enterAmountChangeTheIbanAndTakePart() {
-        login(DEMO, "Welkom123");
+        assertEquals("", host.login(DEMO, "Welkom123"));
         submit(detail("cb2"), "CB2BBBB1");
         CashbackDetailAmountActivity amount = host.waitFor(CashbackDetailAmountActivity.class, 5000);
         field(amount, R.id.la_cash_back_detail_activity_input_layout).setText("3");
@@ -236,7 +232,7 @@ public class CashbackJobsTest {
 
     @Test
     public void cb5_amountRulesEuroRequiredCommaMovesOnAndTooMuchIsRefused() {
-        login(DEMO, "Welkom123");
+        assertEquals("", host.login(DEMO, "Welkom123"));
         submit(detail("cb2"), "CB2BBBB1");
         CashbackDetailAmountActivity amount = host.waitFor(CashbackDetailAmountActivity.class, 5000);
         View submit = amount.findViewById(R.id.la_cashback_detail_amount_activity_submit_button);
@@ -257,7 +253,7 @@ public class CashbackJobsTest {
 
     @Test
     public void cb6_ibanAndNameChecksAndServerRefusals() {
-        login("legacy@example.com", "Oud-wachtwoord1");
+        assertEquals("", host.login("legacy@example.com", "Oud-wachtwoord1"));
         submit(detail("cb1"), "CB1AAAA1");
         CashbackDetailIBANActivity iban = ibanScreen();
         assertEquals("", field(iban, R.id.la_cashback_iban_activity_accountnumber).getText().toString());
@@ -275,7 +271,7 @@ public class CashbackJobsTest {
 
         // Back on the IBAN screen, a second change within 10 s is refused.
         CashbackDetailIBANActivity again = host.launch(CashbackDetailIBANActivity.class, iban.getIntent());
-        assertTrue(until(() -> again.findViewById(R.id.la_cashback_iban_activity_submit_edit).getVisibility() == View.VISIBLE));
+        assertTrue(host.runUntil(() -> again.findViewById(R.id.la_cashback_iban_activity_submit_edit).getVisibility() == View.VISIBLE, 10000));
         again.findViewById(R.id.la_cashback_iban_activity_submit_edit).performClick();
         enterIban(again, LEX, "NL02ABNA0123456789");
         toast("tevaak IBAN gewijzigd, probeer het later nogmaals.");
@@ -283,38 +279,12 @@ public class CashbackJobsTest {
 
     // ------------------------------------------------------------------ the user's hands
 
-    /** Runs the host, the looper's clock keeping up (SXAuth's delayed post). */
-    private boolean until(BooleanSupplier condition) {
-        long[] last = {System.currentTimeMillis()};
-        return host.runUntil(() -> {
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last[0]));
-            last[0] = now;
-            return condition.getAsBoolean();
-        }, 10000);
-    }
-
     private void toast(String text) {
-        assertTrue(until(() -> text.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(host.runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
     private String accountId() {
         return AppHost.<Map<String, String>>backendState("tokens").get(SXAuth.getAuthToken(app));
-    }
-
-    /** The app's own login code. */
-    private void login(String user, String password) {
-        boolean[] in = {false};
-        new Account(app).loginUser(user, password, new SXAuth.SXAuthResponse() {
-            public void onLoginFailed(String message) {
-                fail(message);
-            }
-
-            public void onUserLoggedIn() {
-                in[0] = true;
-            }
-        });
-        assertTrue(until(() -> in[0]));
     }
 
     /** A tapped push message's "cashback" link, routed by GcmActivity. */
@@ -325,7 +295,7 @@ public class CashbackJobsTest {
 
     private CashbackDetailActivity detail(String id) {
         CashbackDetailActivity detail = link(id, CashbackDetailActivity.class);
-        assertTrue(until(() -> detail.mCashback != null));
+        assertTrue(host.runUntil(() -> detail.mCashback != null, 10000));
         return detail;
     }
 
@@ -336,7 +306,7 @@ public class CashbackJobsTest {
 
     private CashbackDetailIBANActivity ibanScreen() {
         CashbackDetailIBANActivity iban = host.waitFor(CashbackDetailIBANActivity.class, 5000);
-        assertTrue(until(() -> iban.mContentView.getVisibility() == View.VISIBLE));
+        assertTrue(host.runUntil(() -> iban.mContentView.getVisibility() == View.VISIBLE, 10000));
         return iban;
     }
 
@@ -348,7 +318,7 @@ public class CashbackJobsTest {
 
     private CashbackCompleteActivity completed() {
         CashbackCompleteActivity complete = host.waitFor(CashbackCompleteActivity.class, 5000);
-        assertTrue(until(() -> complete.findViewById(R.id.la_cashback_complete_activity_progress).getVisibility() == View.GONE));
+        assertTrue(host.runUntil(() -> complete.findViewById(R.id.la_cashback_complete_activity_progress).getVisibility() == View.GONE, 10000));
         return complete;
     }
 
@@ -358,7 +328,7 @@ public class CashbackJobsTest {
     }
 
     private RecyclerView loaded(CashbackListFragment list) {
-        assertTrue(until(() -> list.mRecycler.getVisibility() == View.VISIBLE && list.mAdapter.getItemCount() > 0));
+        assertTrue(host.runUntil(() -> list.mRecycler.getVisibility() == View.VISIBLE && list.mAdapter.getItemCount() > 0, 10000));
         return list.mRecycler;
     }
 
@@ -374,7 +344,7 @@ public class CashbackJobsTest {
 
     private View row(RecyclerView rows, int position) {
         rows.scrollToPosition(position);
-        assertTrue(until(() -> !rows.isLayoutRequested() && rows.findViewHolderForAdapterPosition(position) != null));
+        assertTrue(host.runUntil(() -> !rows.isLayoutRequested() && rows.findViewHolderForAdapterPosition(position) != null, 10000));
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -407,7 +377,7 @@ public class CashbackJobsTest {
     }
 
     private String dialogTexts() {
-        assertTrue(until(() -> AppHost.dialog() != null));
+        assertTrue(host.runUntil(() -> AppHost.dialog() != null, 10000));
         return AppHost.texts(AppHost.dialog().getWindow().getDecorView()).subList(0, 2).toString();
     }
 }

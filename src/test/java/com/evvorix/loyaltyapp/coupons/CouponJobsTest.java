@@ -190,7 +190,7 @@ public class CouponJobsTest {
         detail.onCouponUsed(opened);
         host.idle();
         assertEquals("Nog 0:01 geldig", text(detail, R.id.la_coupon_detail_curl_page_2_line_1));
-        assertTrue(clocked(host, detail::isFinishing));
+        assertTrue(host.runUntil(detail::isFinishing, 10000));
     }
 
     @Test
@@ -215,7 +215,7 @@ public class CouponJobsTest {
     private CouponFragment openCoupons() {
         CouponFragment coupons = (CouponFragment) openSection(host, "Coupons").getSupportFragmentManager()
                 .findFragmentByTag("menu_item_coupons");
-        clocked(host, () -> list(coupons) != null && list(coupons).mLoadingState == CouponListFragment.LOADING_COMPLETED);
+        host.runUntil(() -> list(coupons) != null && list(coupons).mLoadingState == CouponListFragment.LOADING_COMPLETED, 10000);
         host.settle();
         return coupons;
     }

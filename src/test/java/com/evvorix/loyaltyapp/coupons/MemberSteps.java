@@ -1,34 +1,19 @@
 package com.evvorix.loyaltyapp.coupons;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.evvorix.fcframework.HomeActivity;
 import com.evvorix.host.AppHost;
-import com.evvorix.lastdlib.SXAuth;
-import com.evvorix.loyaltyapp.account.Account;
 import com.evvorix.loyaltyapp.saverbook.SaverBookController;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import org.robolectric.Shadows;
 
 /** Steps of the coupon, customer-card and saver-book job tests, each through the app's own code. */
 public final class MemberSteps {
 
     private MemberSteps() {
-    }
-
-    /** Runs the host with the main looper's clock going on (delayed posts: the login's wait, a countdown). */
-    public static boolean clocked(AppHost host, BooleanSupplier condition) {
-        return host.runUntil(() -> {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        }, 10000);
     }
 
     /** Starts Home and picks a section from the drawer by its title. */
@@ -50,17 +35,7 @@ public final class MemberSteps {
 
     /** The app's own login code with the backend's demo account. */
     public static void logIn(AppHost host) {
-        boolean[] done = {false};
-        new Account(AppHost.app()).loginUser("demo@example.com", "Welkom123", new SXAuth.SXAuthResponse() {
-            public void onLoginFailed(String message) {
-                fail(message);
-            }
-
-            public void onUserLoggedIn() {
-                done[0] = true;
-            }
-        });
-        assertTrue(clocked(host, () -> done[0]));
+        assertEquals("", host.login("demo@example.com", "Welkom123"));
     }
 
     /** The demo's card s1 holds 7 of 10 stamps: a code of 3 fills it (the app's own stamp-code call). */

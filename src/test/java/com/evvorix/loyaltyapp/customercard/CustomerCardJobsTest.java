@@ -67,7 +67,7 @@ public class CustomerCardJobsTest {
         ((TextView) login.findViewById(R.id.la_login_user_name_edit_text)).setText("demo@example.com");
         ((TextView) login.findViewById(R.id.la_login_password_edit_text)).setText("Welkom123");
         login.findViewById(R.id.la_login_button).performClick();
-        assertTrue(clocked(host, () -> login.isFinishing() && !"".equals(cards().get(card))));
+        assertTrue(host.runUntil(() -> login.isFinishing() && !"".equals(cards().get(card)), 10000));
         assertTrue(cards().get(card).startsWith("A"));
 
         CustomerCardFragment shown = showCard(home);
@@ -93,7 +93,7 @@ public class CustomerCardJobsTest {
         host.runUntil(() -> CustomerCardController.hasCustomerCard(app), 5000);
         CustomerCardFragment shown = (CustomerCardFragment) pick(host, home, "Klantenkaart")
                 .getSupportFragmentManager().findFragmentByTag("menu_item_customercard");
-        clocked(host, () -> shown.mContentView.getVisibility() == View.VISIBLE);
+        host.runUntil(() -> shown.mContentView.getVisibility() == View.VISIBLE, 10000);
         return shown;
     }
 

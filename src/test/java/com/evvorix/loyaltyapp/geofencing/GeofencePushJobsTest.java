@@ -1,7 +1,6 @@
 package com.evvorix.loyaltyapp.geofencing;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -9,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.ListView;
@@ -28,12 +26,10 @@ import com.google.gson.JsonObject;
 import com.plotprojects.retail.android.FilterableNotification;
 import com.plotprojects.retail.android.SentNotification;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,14 +50,6 @@ public class GeofencePushJobsTest {
         AppHost.freshProcess();
     }
 
-    /** Runs the host while the clock moves on, so that posted delays (the login's) pass too. */
-    private boolean until(BooleanSupplier condition) {
-        return host.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        }, 10000);
-    }
-
     private static Map<String, JsonObject> pushes() {
         return AppHost.backendState("pushes");
     }
@@ -69,7 +57,7 @@ public class GeofencePushJobsTest {
     /** The push registration the start screen runs; returns the device's token. */
     private String registerPush() {
         AppHost.app().startService(new Intent(AppHost.app(), RegistrationIntentService.class));
-        assertTrue(until(() -> pushes().size() == 1));
+        assertTrue(host.runUntil(() -> pushes().size() == 1, 10000));
         return pushes().keySet().iterator().next();
     }
 
@@ -117,12 +105,12 @@ public class GeofencePushJobsTest {
         assertTrue(push.isChecked());
 
         push.performClick();
-        assertTrue(until(() -> "notifications".equals(pushes().get(token).get("optOuts").getAsString())));
+        assertTrue(host.runUntil(() -> "notifications".equals(pushes().get(token).get("optOuts").getAsString()), 10000));
         // The stored opt-out sets the switch the next time.
         assertFalse(settingsSwitch(openSettings(), "Pushberichten").isChecked());
 
         push.performClick();
-        assertTrue(until(() -> "".equals(pushes().get(token).get("optOuts").getAsString())));
+        assertTrue(host.runUntil(() -> "".equals(pushes().get(token).get("optOuts").getAsString()), 10000));
     }
 
     @Test
@@ -134,14 +122,14 @@ public class GeofencePushJobsTest {
 
         // Back on: geofencing is active on the backend, so the app asks for the location.
         location.performClick();
-        assertTrue(until(() -> AppHost.dialog() != null));
+        assertTrue(host.runUntil(() -> AppHost.dialog() != null, 10000));
         host.press(DialogInterface.BUTTON_POSITIVE);
         host.answerPermissions(true);
         assertFalse(GeofenceController.getUserDisabled(AppHost.app()));
-        assertTrue(until(() -> new PlotProject().isEnabled()));
+        assertTrue(host.runUntil(() -> new PlotProject().isEnabled(), 10000));
 
         location.performClick();
-        assertTrue(until(() -> !new PlotProject().isEnabled()));
+        assertTrue(host.runUntil(() -> !new PlotProject().isEnabled(), 10000));
     }
 
     @Test
@@ -160,7 +148,7 @@ public class GeofencePushJobsTest {
                         result[0] = getResultExtras(true);
                     }
                 }, null, Activity.RESULT_OK, null, null);
-        assertTrue(until(() -> result[0] != null));
+        assertTrue(host.runUntil(() -> result[0] != null, 10000));
 
         List<String> kept = new ArrayList<>();
         for (FilterableNotification notification : result[0].<FilterableNotification>getParcelableArrayList("notifications")) {
@@ -176,7 +164,7 @@ public class GeofencePushJobsTest {
         send("OpenNotification", "notification", new FilterableNotification("plot-1",
                 "{\"internalLinkType\":\"geofenceCampaign\",\"internalLink\":\"" + CAMPAIGN + "\"}"));
         NotificationDetailActivity detail = host.waitFor(NotificationDetailActivity.class, 10000);
-        assertTrue(until(() -> "Bonus in de winkel".equals(((TextView) detail.findViewById(R.id.la_notification_detail_title)).getText().toString())));
+        assertTrue(host.runUntil(() -> "Bonus in de winkel".equals(((TextView) detail.findViewById(R.id.la_notification_detail_title)).getText().toString()), 10000));
         assertEquals(CAMPAIGN, GeofenceController.getVisitedUnclaimedCampaignId(AppHost.app()));
 
         // Another internal link opens its screen over Home.
@@ -197,7 +185,7 @@ public class GeofencePushJobsTest {
         send("SentNotification", "notification", new SentNotification("plot-1", "match-1"));
         send("OpenedNotification", "notification", new SentNotification("plot-1", "match-1"));
         List<JsonObject> measurements = AppHost.backendState("measurements");
-        assertTrue(until(() -> measurements.size() == 2));
+        assertTrue(host.runUntil(() -> measurements.size() == 2, 10000));
         List<String> events = new ArrayList<>();
         for (JsonObject measurement : measurements) {
             events.add(measurement.get("event").getAsString());
@@ -217,6 +205,6 @@ public class GeofencePushJobsTest {
         ((TextView) login.findViewById(R.id.la_login_user_name_edit_text)).setText("demo@example.com");
         ((TextView) login.findViewById(R.id.la_login_password_edit_text)).setText("Welkom123");
         login.findViewById(R.id.la_login_button).performClick();
-        assertTrue(until(() -> pushes().get(token).has("accountId")));
+        assertTrue(host.runUntil(() -> pushes().get(token).has("accountId"), 10000));
     }
 }

@@ -30,7 +30,6 @@ import com.evvorix.loyaltyapp.MenuCountItemHelper;
 import com.evvorix.loyaltyapp.NavigationHelper;
 import com.evvorix.loyaltyapp.R;
 import com.evvorix.loyaltyapp.RegisterActivity;
-import com.evvorix.loyaltyapp.account.Account;
 import com.evvorix.loyaltyapp.coupons.CouponActivity;
 import com.evvorix.loyaltyapp.news.NewsActivity;
 import com.evvorix.loyaltyapp.shop.ShopActivity;
@@ -40,13 +39,11 @@ import com.plotprojects.retail.android.FilterableNotification;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -71,20 +68,7 @@ public class NotificationJobsTest {
     }
 
     private void login() {
-        final boolean[] done = new boolean[1];
-        new Account(AppHost.app()).loginUser("demo@example.com", "Welkom123", new SXAuth.SXAuthResponse() {
-            public void onLoginFailed(String message) { fail(message); }
-            public void onUserLoggedIn() { done[0] = true; }
-        });
-        assertTrue(until(() -> done[0]));
-    }
-
-    /** Runs the host while the clock moves on, so that posted delays (the login's) pass too. */
-    private boolean until(BooleanSupplier condition) {
-        return host.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        }, 10000);
+        assertEquals("", host.login("demo@example.com", "Welkom123"));
     }
 
     /** The host opens a Plot notification: the broadcast the manifest's open receiver gets. */
@@ -124,7 +108,7 @@ public class NotificationJobsTest {
 
     private NotificationDetailActivity waitForDetail() {
         NotificationDetailActivity detail = host.waitFor(NotificationDetailActivity.class, 10000);
-        assertTrue(until(() -> detail.findViewById(R.id.la_notification_detail_scroll_view).getVisibility() == View.VISIBLE));
+        assertTrue(host.runUntil(() -> detail.findViewById(R.id.la_notification_detail_scroll_view).getVisibility() == View.VISIBLE, 10000));
         return detail;
     }
 
@@ -133,12 +117,12 @@ public class NotificationJobsTest {
         login();
         HomeActivity home = host.launch(HomeActivity.class);
         Button dashboard = home.findViewById(R.id.home_dashboard_notifications_button);
-        assertTrue(until(() -> dashboard.getText().toString().equals("2 nieuwe berichten")));
+        assertTrue(host.runUntil(() -> dashboard.getText().toString().equals("2 nieuwe berichten"), 10000));
 
         dashboard.performClick();
         NotificationActivity inbox = host.waitFor(NotificationActivity.class, 5000);
         RecyclerView list = inbox.findViewById(R.id.la_notification_list_recycler_view);
-        assertTrue(until(() -> list.getAdapter().getItemCount() == 2));
+        assertTrue(host.runUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
         host.settle();
         assertEquals(0, MenuCountItemHelper.getCount(inbox, MenuCountItemHelper.NOTIFICATION));
         assertEquals(Arrays.asList("Welkom in de app", "Spaar punten, verzamel stempels en bestel leuke producten.",
@@ -152,7 +136,7 @@ public class NotificationJobsTest {
         // Read and shown, both are seen now.
         NotificationActivity again = host.launch(NotificationActivity.class);
         RecyclerView list2 = again.findViewById(R.id.la_notification_list_recycler_view);
-        assertTrue(until(() -> list2.getAdapter().getItemCount() == 2));
+        assertTrue(host.runUntil(() -> list2.getAdapter().getItemCount() == 2, 10000));
         assertEquals(Arrays.asList(true, true), seen(list2));
     }
 
@@ -162,7 +146,7 @@ public class NotificationJobsTest {
         NotificationActivity inbox = host.launch(NotificationActivity.class);
         NotificationListFragment fragment = (NotificationListFragment) inbox.getSupportFragmentManager()
                 .findFragmentByTag(NotificationActivity.NOTIFICATION_FRAGMENT_TAG);
-        assertTrue(until(() -> fragment.mViewItems.size() == 2));
+        assertTrue(host.runUntil(() -> fragment.mViewItems.size() == 2, 10000));
 
         List<String> asked = new ArrayList<>();
         fragment.mNotificationController = new NotificationController(inbox) {
@@ -180,7 +164,7 @@ public class NotificationJobsTest {
         };
         fragment.reloadData();
         // First page, the page after "a", then an empty page after "b": its cursor "c" is not asked.
-        assertTrue(until(() -> asked.size() == 3));
+        assertTrue(host.runUntil(() -> asked.size() == 3, 10000));
         host.settle();
         assertEquals(Arrays.asList(null, "a", "b"), asked);
         RecyclerView list = inbox.findViewById(R.id.la_notification_list_recycler_view);
@@ -217,7 +201,7 @@ public class NotificationJobsTest {
         assertEquals("Punten ophalen", claim.getText().toString());
 
         claim.performClick();
-        assertTrue(until(() -> claim.getText().toString().equals("Al opgehaald")));
+        assertTrue(host.runUntil(() -> claim.getText().toString().equals("Al opgehaald"), 10000));
         assertFalse(claim.isEnabled());
         assertEquals(detail.getString(R.string.la_notification_detail_feedback_no_claims_left), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(1), new ArrayList<>(AppHost.<Map<String, Integer>>backendState("geofenceClaims").values()));
@@ -251,7 +235,7 @@ public class NotificationJobsTest {
         Button claim = detail.findViewById(R.id.la_notification_detail_link_button);
         assertEquals("Punten ophalen", claim.getText().toString());
         claim.performClick();
-        assertTrue(until(() -> claim.getText().toString().equals("Al opgehaald")));
+        assertTrue(host.runUntil(() -> claim.getText().toString().equals("Al opgehaald"), 10000));
 
         // The backend keeps it claimed.
         host.launch(NotificationDetailActivity.class, intent);
@@ -263,29 +247,29 @@ public class NotificationJobsTest {
     @Test
     public void n5_browseNews() {
         HomeActivity home = host.launch(HomeActivity.class);
-        assertTrue(until(() -> MenuCountItemHelper.getCount(home, MenuCountItemHelper.NEWS) == 3));
+        assertTrue(host.runUntil(() -> MenuCountItemHelper.getCount(home, MenuCountItemHelper.NEWS) == 3, 10000));
         openFromMenu(home, R.string.menu_title_news);
         RecyclerView list = home.findViewById(R.id.la_news_list_recycler_view);
-        assertTrue(until(() -> list.getAdapter().getItemCount() == 3));
+        assertTrue(host.runUntil(() -> list.getAdapter().getItemCount() == 3, 10000));
         host.settle();
         assertEquals(0, MenuCountItemHelper.getCount(home, MenuCountItemHelper.NEWS));
         assertEquals(Arrays.asList("Nieuw: de scanactie", "Scan en win", shownDate(1)), AppHost.texts(list.getChildAt(0)));
 
         list.getChildAt(0).performClick();
         NewsDetailActivity detail = host.waitFor(NewsDetailActivity.class, 5000);
-        assertTrue(until(() -> text(detail, R.id.la_news_detail_title).equals("Nieuw: de scanactie")));
+        assertTrue(host.runUntil(() -> text(detail, R.id.la_news_detail_title).equals("Nieuw: de scanactie"), 10000));
 
         // The "news" link and URI open the list on its own screen.
         assertTrue(NavigationHelper.parseURI(home, Uri.parse("appelsientje://news")));
         RecyclerView list2 = host.waitFor(NewsActivity.class, 5000).findViewById(R.id.la_news_list_recycler_view);
-        assertTrue(until(() -> list2.getAdapter().getItemCount() == 3));
+        assertTrue(host.runUntil(() -> list2.getAdapter().getItemCount() == 3, 10000));
     }
 
     @Test
     public void n6_readNewsAndFollowItsButton() {
         Intent intent = new Intent(AppHost.app(), NewsDetailActivity.class).putExtra(NewsDetailActivity.NEWS_ITEM_ID_TAG, "n3");
         NewsDetailActivity detail = host.launch(NewsDetailActivity.class, intent);
-        assertTrue(until(() -> text(detail, R.id.la_news_detail_title).equals("Nieuwe producten in de webwinkel")));
+        assertTrue(host.runUntil(() -> text(detail, R.id.la_news_detail_title).equals("Nieuwe producten in de webwinkel"), 10000));
         assertEquals(shownDate(9), text(detail, R.id.la_news_detail_date_time));
 
         Button link = detail.findViewById(R.id.la_news_detail_link_button);
@@ -294,7 +278,7 @@ public class NotificationJobsTest {
         ShopActivity shop = host.waitFor(ShopActivity.class, 5000);
         assertEquals("c1", shop.getIntent().getStringExtra("categoryId"));
         List<JsonObject> measurements = AppHost.backendState("measurements");
-        assertTrue(until(() -> measurements.size() == 1));
+        assertTrue(host.runUntil(() -> measurements.size() == 1, 10000));
         assertEquals("newsItemCTAClick", measurements.get(0).get("event").getAsString());
         assertEquals("n3", measurements.get(0).getAsJsonObject("meta").get("newsItemId").getAsString());
     }
@@ -307,14 +291,14 @@ public class NotificationJobsTest {
                 .putExtra("ilt", "news").putExtra("il", "n1");
         app.startService(push);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(until(() -> shadowOf(manager).getAllNotifications().size() == 1));
+        assertTrue(host.runUntil(() -> shadowOf(manager).getAllNotifications().size() == 1, 10000));
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Nieuw bericht", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Scan en win", shown.extras.getString(Notification.EXTRA_TEXT));
 
         shown.contentIntent.send();
         NewsDetailActivity detail = host.waitFor(NewsDetailActivity.class, 5000);
-        assertTrue(until(() -> text(detail, R.id.la_news_detail_title).equals("Nieuw: de scanactie")));
+        assertTrue(host.runUntil(() -> text(detail, R.id.la_news_detail_title).equals("Nieuw: de scanactie"), 10000));
     }
 
     @Test

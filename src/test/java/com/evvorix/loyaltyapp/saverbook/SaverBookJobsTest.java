@@ -112,7 +112,7 @@ public class SaverBookJobsTest {
     private SaverBookFragment open(HomeActivity home) {
         SaverBookFragment list = (SaverBookFragment) pick(host, home, "Spaarkaarten")
                 .getSupportFragmentManager().findFragmentByTag("menu_item_saver_book");
-        clocked(host, () -> list.mSaverBookList != null && list.mProgressBar.getVisibility() != View.VISIBLE);
+        host.runUntil(() -> list.mSaverBookList != null && list.mProgressBar.getVisibility() != View.VISIBLE, 10000);
         return list;
     }
 

@@ -26,10 +26,8 @@ import android.widget.TextView;
 import com.evvorix.fcframework.HomeActivity;
 import com.evvorix.host.AppHost;
 import com.evvorix.lastdlib.ImageCarousel;
-import com.evvorix.lastdlib.SXAuth;
 import com.evvorix.loyaltyapp.R;
 import com.evvorix.loyaltyapp.RegisterActivity;
-import com.evvorix.loyaltyapp.account.Account;
 import com.evvorix.loyaltyapp.person.PersonController;
 import com.evvorix.loyaltyapp.person.SavingsAccountController;
 import com.evvorix.loyaltyapp.person.SavingsAccountModel;
@@ -37,14 +35,11 @@ import com.evvorix.stdlib.LinkingFactory;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The shop jobs (jobs.md 3.5) from the screens a user reaches them by, against the backend replacement. */
@@ -62,30 +57,13 @@ public class ShopJobsTest {
         new PersonController(AppHost.app()).clearData();
     }
 
-    /** Runs the app until the condition holds, letting time pass as on a device (delayed work runs). */
-    private boolean until(BooleanSupplier condition, long millis) {
-        return host.runUntil(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        }, millis);
-    }
-
-    private boolean until(BooleanSupplier condition) {
-        return until(condition, 20000);
-    }
-
     private void pass() {
-        until(() -> false, 300);
+        host.runUntil(() -> false, 300);
     }
 
     /** Logs in with the app's own login code, and loads the balance as Home does. */
     private void login(String user, String password) {
-        final boolean[] done = {false};
-        new Account(AppHost.app()).loginUser(user, password, new SXAuth.SXAuthResponse() {
-            public void onLoginFailed(String message) { fail(message); }
-            public void onUserLoggedIn() { done[0] = true; }
-        });
-        assertTrue(until(() -> done[0]));
+        assertEquals("", host.login(user, password));
         balance();
     }
 
@@ -100,7 +78,7 @@ public class ShopJobsTest {
             public void onFailed(String error) { fail(error); }
             public void onCompleted(SavingsAccountModel account) { balance[0] = account.getBalance(); }
         });
-        assertTrue(until(() -> balance[0] >= 0));
+        assertTrue(host.runUntil(() -> balance[0] >= 0, 20000));
         return balance[0];
     }
 
@@ -111,7 +89,7 @@ public class ShopJobsTest {
             public void onCompleted(OrderModel order) { found[0] = order; found[1] = true; }
             public void onFailed(String error) { fail(error); }
         });
-        assertTrue(until(() -> (Boolean) found[1]));
+        assertTrue(host.runUntil(() -> (Boolean) found[1], 20000));
         return (OrderModel) found[0];
     }
 
@@ -134,14 +112,14 @@ public class ShopJobsTest {
     /** A product's page as the shop.product link opens it. */
     private ProductDetailActivity product(String id) {
         ProductDetailActivity detail = open(ProductDetailActivity.class, ProductDetailActivity.PRODUCT_ID_TAG, id);
-        until(() -> detail.isFinishing() || detail.findViewById(R.id.la_shop_product_detail_content_layout).isShown());
+        host.runUntil(() -> detail.isFinishing() || detail.findViewById(R.id.la_shop_product_detail_content_layout).isShown(), 20000);
         pass();
         return detail;
     }
 
     @SuppressWarnings("unchecked")
     private <T extends Activity> T front(Class<T> type) {
-        assertTrue(type + " not in front: " + ShadowToast.getTextOfLatestToast(), until(() -> type.isInstance(host.front())));
+        assertTrue(type + " not in front: " + ShadowToast.getTextOfLatestToast(), host.runUntil(() -> type.isInstance(host.front()), 20000));
         pass();
         return (T) host.front();
     }
@@ -205,7 +183,7 @@ public class ShopJobsTest {
             detail.finish();
         }
         CartActivity cart = open(CartActivity.class);
-        assertTrue(until(() -> cart.findViewById(R.id.la_shop_cart_list_listview).isShown()));
+        assertTrue(host.runUntil(() -> cart.findViewById(R.id.la_shop_cart_list_listview).isShown(), 20000));
         pass();
         return cart;
     }
@@ -230,7 +208,7 @@ public class ShopJobsTest {
 
     private ShopActivity shop(String... extras) {
         ShopActivity shop = open(ShopActivity.class, extras);
-        assertTrue(until(() -> ((ViewPager) shop.findViewById(R.id.la_shop_viewpager)).getAdapter().getCount() > 0));
+        assertTrue(host.runUntil(() -> ((ViewPager) shop.findViewById(R.id.la_shop_viewpager)).getAdapter().getCount() > 0, 20000));
         pass();
         return shop;
     }
@@ -247,7 +225,7 @@ public class ShopJobsTest {
         for (Fragment page : shopFragment.getChildFragmentManager().getFragments()) {
             if (page instanceof ProductListFragment && category.equals(((ProductListFragment) page).mCategoryName)) {
                 RecyclerView list = page.getView().findViewById(R.id.la_product_list_recycler_view);
-                until(() -> list.getAdapter().getItemCount() > 0);
+                host.runUntil(() -> list.getAdapter().getItemCount() > 0, 20000);
                 return list;
             }
         }
@@ -271,7 +249,7 @@ public class ShopJobsTest {
         assertEquals(0xFFE53935, ((ColorDrawable) soldOut.getBackground()).getColor());
         assertEquals(0xFF43A047, ((ColorDrawable) ((ViewGroup) find(row(list, "Citruspers"), R.id.fc_product_list_label_layout)).getChildAt(0).getBackground()).getColor());
         list.scrollToPosition(9);
-        assertTrue(until(() -> list.getAdapter().getItemCount() == 11 && list.getAdapter().getItemViewType(10) == 0));
+        assertTrue(host.runUntil(() -> list.getAdapter().getItemCount() == 11 && list.getAdapter().getItemViewType(10) == 0, 20000));
         assertTrue(texts(list).contains("Picknickkleed"));
     }
 
@@ -301,7 +279,7 @@ public class ShopJobsTest {
         assertEquals(3, field.getThreshold());
         search.setIconified(false);
         search.setQuery("karaf", false);
-        assertTrue(until(() -> search.getSuggestionsAdapter() != null && search.getSuggestionsAdapter().getCount() == 1));
+        assertTrue(host.runUntil(() -> search.getSuggestionsAdapter() != null && search.getSuggestionsAdapter().getCount() == 1, 20000));
         assertEquals("Sapkaraf 1 liter", AppHost.texts(search.getSuggestionsAdapter().getView(0, null, search)).get(0));
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals("Sapkaraf 1 liter - 1 liter", text(front(ProductDetailActivity.class), R.id.la_shop_product_detail_name));
@@ -318,11 +296,11 @@ public class ShopJobsTest {
         for (Object listener : new ArrayList<>((List<?>) listeners.get(enter))) {
             ((android.transition.Transition.TransitionListener) listener).onTransitionEnd(enter);
         }
-        until(() -> detail.findViewById(R.id.la_shop_product_detail_content_layout).isShown());
+        host.runUntil(() -> detail.findViewById(R.id.la_shop_product_detail_content_layout).isShown(), 20000);
         pass();
         assertEquals(List.of("Evvorix", "Citruspers", "Geleverd door " + SHOP, "€ 39,95", "€ 9,95", "1.500,00 punten",
                 "Kies uit 2 varianten", "Levertijd: 2-3 werkdagen"), texts(detail).subList(1, 9));
-        assertTrue(detail.findViewById(R.id.la_shop_product_detail_fab).isShown());
+        assertTrue(host.runUntil(() -> detail.findViewById(R.id.la_shop_product_detail_fab).isShown(), 20000)); // shown after 600 ms
         ((Spinner) detail.findViewById(R.id.la_shop_product_detail_variant_spinner)).setSelection(2);
         pass();
         assertEquals("Citruspers - Oranje", text(detail, R.id.la_shop_product_detail_name));
@@ -338,8 +316,8 @@ public class ShopJobsTest {
         login();
         // The cool box may be ordered once.
         OrderActivity order = orderAndPay(SHOP, "p4/Picknickkoelbox - Blauw");
-        until(() -> order.findViewById(R.id.la_shop_order_step_3_detail_layout).isShown());
-        until(() -> new PersonController(AppHost.app()).getLoadedPerson() != null);
+        host.runUntil(() -> order.findViewById(R.id.la_shop_order_step_3_detail_layout).isShown(), 20000);
+        host.runUntil(() -> new PersonController(AppHost.app()).getLoadedPerson() != null, 20000);
         ProductDetailActivity once = product("p4");
         assertEquals(string(R.string.la_shop_product_detail_max_order_count_warning, "Demi", "Picknickkoelbox", 1),
                 text(once, R.id.la_shop_product_detail_warning));
@@ -412,7 +390,7 @@ public class ShopJobsTest {
     public void sh06_changeAQuantity() {
         CartActivity cart = cartWith("p3");
         pickQuantity(cart, GLASSES, 2);
-        assertTrue(until(() -> "€ 9,98".equals(text(basket(cart, SHOP), R.id.la_shop_cart_item_summary_sub_total_price))));
+        assertTrue(host.runUntil(() -> "€ 9,98".equals(text(basket(cart, SHOP), R.id.la_shop_cart_item_summary_sub_total_price)), 20000));
         assertEquals("800,00", text(basket(cart, SHOP), R.id.la_shop_cart_item_summary_points_price));
     }
 
@@ -420,7 +398,7 @@ public class ShopJobsTest {
     public void sh07_removeAnItem() {
         CartActivity cart = cartWith("p3");
         click(basket(cart, SHOP), R.id.la_shop_cart_item_product_remove_button);
-        assertTrue(until(() -> ((ListView) cart.findViewById(R.id.la_shop_cart_list_listview)).getCount() == 0));
+        assertTrue(host.runUntil(() -> ((ListView) cart.findViewById(R.id.la_shop_cart_list_listview)).getCount() == 0, 20000));
         assertTrue(cart.findViewById(R.id.la_shop_cart_empty_layout).isShown());
     }
 
@@ -433,14 +411,14 @@ public class ShopJobsTest {
         assertEquals("Demi Jansen\nDamrak 1\n1012LG Amsterdam\n", text(order, R.id.la_shop_order_step_1_address_naw));
         click(order, R.id.la_shop_order_step_1_pay_button);
         // Step 2: the billing service's payment page; its stand-in answers unpaid, the order stays pending.
-        assertTrue(until(() -> !host.outside.isEmpty()));
+        assertTrue(host.runUntil(() -> !host.outside.isEmpty(), 20000));
         OrderModel pending = pendingOrder();
         assertEquals(GLASSES + " Damrak", pending.products.get(0).name + " " + pending.deliveryAddress.street);
         assertEquals("http://localhost:8089/shop/v1/billing/checkout?order=" + pending.id + "&amount=499&method=ideal",
                 host.outside.get(0).getDataString());
         // An order in points alone replaces the unpaid one and completes.
         OrderActivity points = orderAndPay(SHOP, "p2");
-        assertTrue(until(() -> points.findViewById(R.id.la_shop_order_step_3_detail_layout).isShown()));
+        assertTrue(host.runUntil(() -> points.findViewById(R.id.la_shop_order_step_3_detail_layout).isShown(), 20000));
         assertNull(pendingOrder());
         assertEquals(500000 - 80000, balance());
         pass();
@@ -460,7 +438,7 @@ public class ShopJobsTest {
         assertEquals(string(R.string.la_create_account_phonenumber_required), phone.getError().toString());
         phone.getEditText().setText("0687654321");
         click(order, R.id.la_shop_order_step_1_pay_button);
-        assertTrue(until(() -> !host.outside.isEmpty()));
+        assertTrue(host.runUntil(() -> !host.outside.isEmpty(), 20000));
         assertEquals("0687654321", new PersonController(AppHost.app()).getLoadedPerson().phoneNumber);
     }
 
@@ -473,11 +451,11 @@ public class ShopJobsTest {
         type(other, R.id.la_shop_alternative_address_zip_code_text_input_layout, "3011AD");
         type(other, R.id.la_shop_alternative_address_address_house_number_text_input_layout, "10");
         click(other, R.id.action_done);
-        assertTrue(until(other::isFinishing));
+        assertTrue(host.runUntil(other::isFinishing, 20000));
         shadowOf(order).receiveResult(other.getIntent(), shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
         assertEquals("Demi Jansen\nCoolsingel 10\n3011AD Rotterdam\n", text(order, R.id.la_shop_order_step_1_address_naw));
         click(order, R.id.la_shop_order_step_1_pay_button);
-        assertTrue(until(() -> !host.outside.isEmpty()));
+        assertTrue(host.runUntil(() -> !host.outside.isEmpty(), 20000));
         OrderDeliveryAddressModel address = pendingOrder().deliveryAddress;
         assertEquals("Coolsingel 10 Rotterdam", address.street + " " + address.houseNumber + " " + address.city);
     }
@@ -492,7 +470,7 @@ public class ShopJobsTest {
         click(other, R.id.action_done);
         // An address the lookup does not know is typed in full.
         TextInputLayout street = other.findViewById(R.id.la_shop_alternative_address_street_text_input_layout);
-        assertTrue(until(street::isShown));
+        assertTrue(host.runUntil(street::isShown, 20000));
         click(other, R.id.action_done);
         assertEquals(string(R.string.la_shop_alternative_address_er_is_geen_straat_ingevuld), street.getError());
         street.getEditText().setText("Nieuwe Weg");
@@ -506,7 +484,7 @@ public class ShopJobsTest {
     public void sh10_returnFromThePaymentPage() {
         login();
         orderAndPay(SHOP, "p3");
-        assertTrue(until(() -> !host.outside.isEmpty()));
+        assertTrue(host.runUntil(() -> !host.outside.isEmpty(), 20000));
         // The billing page's link back into the app.
         host.launch(com.evvorix.fcframework.OnboardingActivity.class).findViewById(com.evvorix.stdlib.R.id.std_learn_skip_button).performClick();
         host.launch(com.evvorix.fcframework.LoadingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("appelsientje://payment")));
@@ -520,17 +498,17 @@ public class ShopJobsTest {
     public void sh11_payOrCancelAnUnpaidOrder() {
         login();
         orderAndPay(SHOP, "p3");
-        assertTrue(until(() -> host.outside.size() == 1));
+        assertTrue(host.runUntil(() -> host.outside.size() == 1, 20000));
         PendingOrderActivity pending = open(PendingOrderActivity.class);
-        until(() -> texts(pending).contains(GLASSES));
+        host.runUntil(() -> texts(pending).contains(GLASSES), 20000);
         click(pending, R.id.la_shop_order_pending_header_pay_button);
         // Paying again opens the payment page of the same order.
-        assertTrue(until(() -> host.outside.size() == 2));
+        assertTrue(host.runUntil(() -> host.outside.size() == 2, 20000));
         assertEquals(host.outside.get(0).getDataString(), host.outside.get(1).getDataString());
         PendingOrderActivity again = open(PendingOrderActivity.class);
-        until(() -> texts(again).contains(GLASSES));
+        host.runUntil(() -> texts(again).contains(GLASSES), 20000);
         click(again, R.id.la_shop_order_pending_header_cancel_button);
-        assertTrue(until(again::isFinishing));
+        assertTrue(host.runUntil(again::isFinishing, 20000));
         assertNull(pendingOrder());
         assertEquals(500000, balance());
     }
@@ -539,7 +517,7 @@ public class ShopJobsTest {
 
     private ViewGroup myOrders() {
         ViewGroup list = open(HomeActivity.class, "fragmentId", "menu_item_orders").findViewById(R.id.la_shop_order_overview_list_recycler_view);
-        until(() -> texts(list).contains("Bioscoopticket - 1 ticket"));
+        host.runUntil(() -> texts(list).contains("Bioscoopticket - 1 ticket"), 20000);
         return list;
     }
 
@@ -556,7 +534,7 @@ public class ShopJobsTest {
         assertFalse(used.isChecked());
         used.performClick();
         click(ticket, R.id.la_shop_order_overview_item_voucher_button);
-        assertTrue(until(() -> !host.outside.isEmpty()));
+        assertTrue(host.runUntil(() -> !host.outside.isEmpty(), 20000));
         assertTrue(host.outside.get(0).getDataString().matches("http://localhost:8089/shop/v1/voucher/O\\d+/[0-9a-f]+\\.pdf"));
         assertTrue(texts(tabs.getRootView()).contains("Sapkaraf 1 liter - 1 liter"));
         // The used mark is kept on the device: the next visit shows it again.
@@ -585,9 +563,9 @@ public class ShopJobsTest {
         click(reviews, R.id.la_review_item_write_button);
         CreateReviewActivity write = front(CreateReviewActivity.class);
         writeReview(write, 4, "Mooie karaf", "Stevig glas en schenkt goed.");
-        assertTrue(until(write::isFinishing));
+        assertTrue(host.runUntil(write::isFinishing, 20000));
         host.returnTo(reviews);
-        until(() -> texts(reviews).contains("Mooie karaf"));
+        host.runUntil(() -> texts(reviews).contains("Mooie karaf"), 20000);
         List<String> shown = texts(reviews);
         assertTrue(shown.toString(), shown.contains("Stevig glas en schenkt goed.")
                 && shown.get(shown.indexOf("Mooie karaf") + 1).startsWith("door: Demi Jansen | "));
