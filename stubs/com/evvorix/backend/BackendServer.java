@@ -174,13 +174,6 @@ public final class BackendServer {
         server.createContext("/", this::serve);
         server.start();
         controls.put("stop", this::shutdown);
-        controls.put("reset", () -> {
-            state.reset();
-            synchronized (served) {
-                served.clear();
-            }
-        });
-        controls.put("yearLater", () -> state.passDays(365));
         System.getProperties().put(REGISTRY + port, controls);
     }
 
@@ -216,39 +209,20 @@ public final class BackendServer {
     public static synchronized void stop() {
         if (running != null) {
             running.shutdown();
-        } else {
-            for (Object key : new ArrayList<>(System.getProperties().keySet())) {
-                if (key.toString().startsWith(REGISTRY)) {
-                    ((Runnable) ((Map<?, ?>) System.getProperties().get(key)).get("stop")).run();
-                }
-            }
         }
     }
 
     /** Forgets all changes (accounts, carts, orders, ...) of the running server. */
     public static synchronized void reset() {
-        if (running != null) {
-            running.controls.get("reset").run();
-        } else {
-            for (Object key : new ArrayList<>(System.getProperties().keySet())) {
-                if (key.toString().startsWith(REGISTRY)) {
-                    ((Runnable) ((Map<?, ?>) System.getProperties().get(key)).get("reset")).run();
-                }
-            }
+        running.state.reset();
+        synchronized (running.served) {
+            running.served.clear();
         }
     }
 
     /** Moves the running server's clock a year on: the catalogue's campaigns and offers have ended. */
     public static synchronized void yearLater() {
-        if (running != null) {
-            running.state.passDays(365);
-        } else {
-            for (Object key : new ArrayList<>(System.getProperties().keySet())) {
-                if (key.toString().startsWith(REGISTRY)) {
-                    ((Runnable) ((Map<?, ?>) System.getProperties().get(key)).get("yearLater")).run();
-                }
-            }
-        }
+        running.state.passDays(365);
     }
 
     /**
