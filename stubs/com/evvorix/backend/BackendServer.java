@@ -158,7 +158,6 @@ public final class BackendServer {
     private final Map<String, Runnable> controls = new HashMap<>();
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, byte[]> images = new HashMap<>();
-    private final List<String> served = new ArrayList<>();   // "METHOD /path" of each call since the last reset
 
     private BackendServer(int port) throws IOException {
         this.port = port;
@@ -215,9 +214,6 @@ public final class BackendServer {
     /** Forgets all changes (accounts, carts, orders, ...) of the running server. */
     public static synchronized void reset() {
         running.state.reset();
-        synchronized (running.served) {
-            running.served.clear();
-        }
     }
 
     /** Moves the running server's clock a year on: the catalogue's campaigns and offers have ended. */
@@ -236,13 +232,6 @@ public final class BackendServer {
     /** For tests: while on, every call answers HTTP 503 (maintenance). Off again on reset. */
     public static synchronized void maintenance(boolean on) {
         running.state.maintenance = on;
-    }
-
-    /** For tests: how many calls of this kind (e.g. "POST /loyalty/v1/pushmessage") were served since the last reset. */
-    public static synchronized int calls(String request) {
-        synchronized (running.served) {
-            return java.util.Collections.frequency(running.served, request);
-        }
     }
 
     /** The text of the last mail sent to this address (activation or password reset link), or null. */
@@ -297,7 +286,7 @@ public final class BackendServer {
     private void routes() {
         BackendState s = state;
         String a = "/auth/auth", l = "/loyalty/v1", sh = "/shop/v1";
-        // 1 auth and account
+        // auth and account
         get(a + "/password/login/hashfunctionid", s::hashFunctionId);
         get(a + "/password/login/directauthtoken", s::directAuthToken);
         get(a + "/password/reset/sendmail", r -> new Msg(s.sendResetMail(r), new JsonObject()));
@@ -315,13 +304,13 @@ public final class BackendServer {
         put(l + "/user/username", s::updateUsername);
         put(l + "/user/password", s::updatePassword);
         get(l + "/user/gethashfunctionid", s::userHashFunctionId);
-        // 2 person, 8.2 iban
+        // person and iban
         get(l + "/person", s::person);
         put(l + "/person/{personId}", s::updatePerson);
         put(l + "/person/{personId}/optin/{optin}", r -> s.setOptin(r, r.p("optin"), r.f("value")));
         get(l + "/person/iban", s::iban);
         put(l + "/person/iban", s::updateIban);
-        // 3 coupons
+        // coupons
         get(l + "/coupon", s::coupons);
         get(l + "/coupon/favourite", r -> s.favourites(r, null));
         put(l + "/coupon/favourite/{id}", r -> s.favourites(r, true));
@@ -329,33 +318,33 @@ public final class BackendServer {
         get(l + "/coupon/{id}", s::coupon);
         put(l + "/coupon/{id}/use", s::useCoupon);
         delete(l + "/coupon/{id}", s::deleteCoupon);
-        // 4 customer card
+        // customer card
         get(l + "/customercard", s::customerCard);
         post(l + "/customercard", r -> s.anonymousCard());
         put(l + "/customercard", s::bindCard);
-        // 5 saver books
+        // saver books
         get(l + "/saverbook", s::saverBooks);
         get(l + "/saverbook/completed", s::completedSaverBooks);
         get(l + "/saverbook/{id}", s::saverBook);
         delete(l + "/saverbook/{id}", s::deleteSaverBook);
         post(l + "/saverbook/{id}/reward", s::saverBookReward);
         put(l + "/saverbook/{id}/uppcdeposit", s::saverBookCode);
-        // 6 savings account
+        // savings account
         get(l + "/savingsaccount", s::savingsAccount);
         put(l + "/savingsaccount/uppcdeposit", s::savingsCode);
-        // 8.1 cashback
+        // cashback
         get(l + "/cashback", s::cashbacks);
         get(l + "/cashback/{id}", s::cashback);
         post(l + "/cashback/{id}/prepare", s::prepareCashback);
         post(l + "/cashback/{id}/amount", s::cashbackAmount);
         post(l + "/cashback/{id}/participate", s::participate);
-        // 9 push and notifications
+        // push and notifications
         post(l + "/pushmessage", s::registerPush);
         delete(l + "/pushmessage/{token}", s::removePush);
         put(l + "/pushmessage/{token}", s::pushOptOuts);
         get(l + "/notification", s::notifications);
         get(l + "/notification/{id}", s::notification);
-        // 10 - 17 content, image recognition, geofence, opt-in text, version
+        // content, image recognition, geofence, opt-in text, version
         get(l + "/news", s::news);
         get(l + "/news/{id}", s::newsItem);
         get(l + "/banner", s::banners);
@@ -368,7 +357,7 @@ public final class BackendServer {
         post(l + "/geofence/{id}/claim", s::geofenceClaim);
         get(l + "/optin/{optin}/text", r -> s.optinText(r.p("optin")));
         get(l + "/version/{platform}/{version}", s::version);
-        // 7 shop
+        // shop
         get(sh + "/category", r -> s.categories());
         get(sh + "/product", s::productsIn);
         get(sh + "/product/search", s::searchProducts);
@@ -396,7 +385,7 @@ public final class BackendServer {
         post(sh + "/rating/{resource}/{id}", s::createRating);
         get(sh + "/partner/{id}", s::partner);
         get(sh + "/faq/{id}", r -> s.faq(r.p("id")));
-        // 14.4, 15 fc; 16 assortment; api pages
+        // fc: brand opt-ins and the near-store measure; assortment; api pages
         get("/fc/v1/person/optin", r -> s.brandOptins());
         put("/fc/v1/person/{personId}/optin/prefered", s::brandOptin);
         post("/fc/v1/nearstore/measure", s::measure);
@@ -457,9 +446,6 @@ public final class BackendServer {
                 }
             }
             Req r = new Req(ex.getRequestMethod().toUpperCase(), base, path, query, form, ex.getRequestHeaders());
-            synchronized (served) {
-                served.add(r.method + " /" + String.join("/", path));
-            }
             Object answer;
             try {
                 if (state.maintenance) {

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FAQ, About and Contact jobs F1 - F5 (survey §3.14) and the onboarding jobs O1, O2 (§3.15). */
+/** FAQ, About and Contact jobs F1 - F5 and the onboarding jobs O1, O2. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerServiceJobsTest extends JobTestBase {
 

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Home and navigation jobs H1 - H8 (survey §3.2), and the session (S6) and analytics (S7) jobs. */
+/** Home and navigation jobs H1 - H8, and the session (S6) and analytics (S7) jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Start-up jobs S1 - S3 (survey §3.1): version check, location offer, push registration. */
+/** Start-up jobs S1 - S3: version check, location offer, push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Deep links and internal links (survey §4, job S4). */
+/** Deep links and internal links (job S4). */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobsTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Assortment jobs AS1 and AS2 (survey §3.13): categories Sappen and Smoothies. */
+/** Assortment jobs AS1 and AS2: categories Sappen and Smoothies. */
 @RunWith(RobolectricTestRunner.class)
 public class AssortmentJobsTest extends JobTestBase {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Image recognition jobs IR1 and IR2 (survey §3.12): campaign ir1, its dataset of three packs. */
+/** Image recognition jobs IR1 and IR2: campaign ir1, its dataset of three packs. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageRecognitionJobsTest extends JobTestBase {
 

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Cashback jobs CB1-CB7 (survey §3.9): offers cb1 (1 euro), cb2 (amount up to 5 euro), cb3 (expired). */
+/** Cashback jobs CB1-CB7: offers cb1 (1 euro), cb2 (amount up to 5 euro), cb3 (expired). */
 @RunWith(RobolectricTestRunner.class)
 public class CashbackJobsTest {
 
