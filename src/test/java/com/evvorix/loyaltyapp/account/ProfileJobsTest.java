@@ -155,7 +155,7 @@ public class ProfileJobsTest extends JobTestBase {
             Intent intent = new Intent(AppHost.app(), AccountActivity.class);
             click(host.launch(AccountActivity.class, intent), la_account_overview_delete_button);
             Activity delete = host.waitFor(AccountDeleteActivity.class, 5000);
-            assertTrue(host.runUntil(() -> ((ViewGroup) delete.findViewById(la_account_delete_reason_radiogroup)).getChildCount() == 5, 5000));
+            assertTrue(host.runUntil(() -> ((ViewGroup) delete.findViewById(la_account_delete_reason_radiogroup)).getChildCount() == 4, 5000));
             delete.findViewById(0).performClick();
             type(delete, la_account_delete_reason_custom, user[2]);
             click(delete, la_account_delete_delete_button);

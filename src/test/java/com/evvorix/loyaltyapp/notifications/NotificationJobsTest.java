@@ -198,7 +198,7 @@ public class NotificationJobsTest {
         NotificationDetailActivity detail = waitForDetail();
         assertEquals("Bonus in de winkel", text(detail, R.id.la_notification_detail_title));
         Button claim = detail.findViewById(R.id.la_notification_detail_link_button);
-        assertEquals("Punten ophalen", claim.getText().toString());
+        assertEquals("Beloning ophalen", claim.getText().toString());
 
         claim.performClick();
         assertTrue(host.runUntil(() -> claim.getText().toString().equals("Al opgehaald"), 10000));
@@ -233,7 +233,7 @@ public class NotificationJobsTest {
         host.launch(NotificationDetailActivity.class, intent);
         NotificationDetailActivity detail = waitForDetail();
         Button claim = detail.findViewById(R.id.la_notification_detail_link_button);
-        assertEquals("Punten ophalen", claim.getText().toString());
+        assertEquals("Beloning ophalen", claim.getText().toString());
         claim.performClick();
         assertTrue(host.runUntil(() -> claim.getText().toString().equals("Al opgehaald"), 10000));
 
