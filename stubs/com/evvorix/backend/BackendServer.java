@@ -378,7 +378,7 @@ public final class BackendServer {
         delete(sh + "/order/{orderId}", s::cancelOrder);
         get(sh + "/order/{orderId}/payment", s::payments);
         get(sh + "/order/{orderId}/payment/{method}", s::paymentMethod);
-        get(sh + "/billing/checkout", r -> Raw.html(s.checkout(r)));
+        get(sh + "/billing/checkout", r -> Raw.html(s.checkout()));
         get(sh + "/voucher/{orderId}/{file}", this::voucher);
         get(sh + "/review/{resource}/{id}", s::reviews);
         post(sh + "/review/{resource}/{id}", s::createReview);
