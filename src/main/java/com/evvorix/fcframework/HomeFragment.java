@@ -362,6 +362,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     protected void onBannerClicked(int position) {
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         BannerModel banner = mBannerList.get(position);
         Utils.createGAEventButtonPress(getActivity(), R.string.ga_home_banner__button, banner.id);
         NavigationHelper.parseInternalLink(getActivity(), banner.internalLinkType, banner.internalLink);
@@ -562,6 +565,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         protected void bindProductSmartBannerViewHolder(final ProductSmartBannerViewHolder viewHolder, int position) {
             BannerModel banner = mBannerList.get(position);
+            if (viewHolder.runnable != null) {
+                mCountDownHandler.removeCallbacks(viewHolder.runnable);
+                viewHolder.runnable = null;
+            }
             // The loader stays visible and the countdown hidden until the first tick, one
             // COUNTDOWN_UPDATE_TIME after binding. Every product banner kept by onCompleted has a
             // parsable end date, so that tick is always scheduled for them.
@@ -600,6 +607,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             if (banner.misc.containsKey("discount")) {
                 viewHolder.discountImageView.setImageUrl(banner.misc.get("discount"), RequestManager.getImageLoader(getActivity()));
+            } else {
+                viewHolder.discountImageView.setImageUrl(null, RequestManager.getImageLoader(getActivity()));
             }
 
             if (banner.misc.containsKey("specialDealOffline")) {
