@@ -35,9 +35,6 @@ public class OptinController {
 
     protected Context mContext;
 
-    private OptinControllerListener mOptinControllerListener;
-
-
     public OptinController(Context context){
         this.mContext = context;
     }
@@ -49,10 +46,7 @@ public class OptinController {
     }
 
     public void getOptin(OptinControllerListener listener){
-        // This is a single field. A second getOptin call before the first response arrives
-        // replaces it, and both responses then go to the newest listener.
-        this.mOptinControllerListener = listener;
-
+        // Each response goes to the listener passed with its own getOptin call.
         // LOYALTY_URL is a format pattern that takes the version. The path ends up as
         // <base>/optin/<OPTIN>/text.
         Uri.Builder uriBuilder_i = Uri.parse(String.format(Config.getInstance(mContext).LOYALTY_URL(), Config.getInstance(mContext).LOYALTY_VERSION())).buildUpon();
@@ -62,7 +56,7 @@ public class OptinController {
 
         String url = uriBuilder_i.build().toString();
 
-        OptinResponseListener listener_i = new OptinResponseListener();
+        OptinResponseListener listener_i = new OptinResponseListener(listener);
         JsonObjectRequest request_i = new JsonObjectRequest(Request.Method.GET, url, null, listener_i, listener_i);
 
         request_i.setTag(this);
@@ -215,6 +209,12 @@ public class OptinController {
 
 
     protected class OptinResponseListener implements Response.Listener<JSONObject>, Response.ErrorListener{
+
+        private final OptinControllerListener mOptinControllerListener;
+
+        OptinResponseListener(OptinControllerListener listener) {
+            this.mOptinControllerListener = listener;
+        }
 
         @Override
         public void onErrorResponse(VolleyError volleyError) {
