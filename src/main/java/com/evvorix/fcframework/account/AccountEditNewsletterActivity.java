@@ -46,6 +46,8 @@ public class AccountEditNewsletterActivity extends BaseActivity {
     protected PersonModel mPerson;
     protected ArrayList<NewsletterOptinModel> mOptinList;
 
+    private boolean mStopped;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -77,11 +79,22 @@ public class AccountEditNewsletterActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if(mStopped) {
+            mStopped = false;
+            mOptinController.getOptin(new OptinListener());
+            if(mOptinList == null) {
+                mOptinController.getBrandOptins(new BrandsOptinListener());
+            }
+            if(mPerson == null) {
+                mPersonController.loadPerson(new PersonUpdateHandler(), true);
+            }
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        mStopped = true;
         if(mOptinController != null) {
             mOptinController.stop();
         }
@@ -223,14 +236,18 @@ public class AccountEditNewsletterActivity extends BaseActivity {
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+        public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
             // The brand list stays blocked while the request is pending, so only one brand change
             // is in flight. Both callbacks unblock it.
             Utils.disableUserInteraction(mOptinLayout, true);
             updateBrandOptin(mOptinItem.optin, isChecked, mPerson.id, new OptinController.SetBrandOptinListener() {
                 @Override
                 public void onFailed(String errorString) {
+                    Log.e(TAG, errorString);
                     Utils.disableUserInteraction(mOptinLayout, false);
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(OnOptinCheckedChangeListener.this);
                 }
 
                 @Override
