@@ -142,7 +142,7 @@ public class AssortmentController {
                 if (statusCode == 200) {
                     JSONObject result = jObject.getJSONObject("result");
                     JsonBrandsParser parser = new JsonBrandsParser();
-                    AssortmentList<AssortmentBrandModel> models = parser.parseJsonBrandList(result.optJSONArray("brands"));
+                    AssortmentList<AssortmentBrandModel> models = parser.parseJsonBrandList(result.getJSONArray("brands"));
                     mDelegate.onCompleted(models);
                 }
                 // something bad happend on server
@@ -215,7 +215,7 @@ public class AssortmentController {
                 int statusCode = jObject.getInt("status");
                 // Same status handling as the brands response.
                 if (statusCode == 200) {
-                    JSONArray jArray = jObject.getJSONObject("result").optJSONArray("assortment");
+                    JSONArray jArray = jObject.getJSONObject("result").getJSONArray("assortment");
                     AssortmentList list = readAssortmentJson(jArray);
                     mDelegate.onCompleted(list);
                 }
