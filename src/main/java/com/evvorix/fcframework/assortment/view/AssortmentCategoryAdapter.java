@@ -102,10 +102,12 @@ public class AssortmentCategoryAdapter  extends RecyclerView.Adapter<AssortmentC
             // Without an image the whole item becomes clickable
             if ( !mModel.getmImageUrl().equals("")) {
 
+                itemView.setOnClickListener(null);
                 mImage.setImageUrl(mModel.getmImageUrl(), loader);
             }
             else
             {
+                mImage.setImageUrl(null, loader);
                 itemView.setOnClickListener(itemListener);
             }
 
@@ -131,6 +133,7 @@ public class AssortmentCategoryAdapter  extends RecyclerView.Adapter<AssortmentC
         @Override
         public void loadImage() {
             super.loadImage();
+            itemView.setOnClickListener(itemListener);
 
             mTitle.setText(getModel().getName());
             String link = (  ((AssortmentBrandModel)getModel()).getBrandUrl()).replace("http://", "").replace("https://", "");
