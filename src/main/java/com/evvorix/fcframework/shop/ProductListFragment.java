@@ -45,6 +45,7 @@ public class ProductListFragment extends com.evvorix.loyaltyapp.shop.ProductList
             final TextView tv = (TextView) holder.getLabelView().findViewById(R.id.label_special_deal_label);
             // The runnable is kept on the holder and reposts itself each second until the date
             // passes.
+            mCountDownHandler.removeCallbacks(holder.runnable);
             holder.runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -106,9 +107,11 @@ public class ProductListFragment extends com.evvorix.loyaltyapp.shop.ProductList
             String discountImageUrl = labels.get("discount");
             if (!TextUtils.isEmpty(discountImageUrl)) {
                 discountImageView.setImageUrl(discountImageUrl, RequestManager.getImageLoader(getActivity()));
+            } else {
+                discountImageView.setImageUrl(null, RequestManager.getImageLoader(getActivity()));
             }
         } else {
-            discountImageView.setImageDrawable(null);
+            discountImageView.setImageUrl(null, RequestManager.getImageLoader(getActivity()));
         }
 
     }
