@@ -27,10 +27,12 @@ public class SelectVariantActivity extends com.evvorix.loyaltyapp.shop.SelectVar
 	@Override
     protected void bindLabels(ViewHolder viewHolder, ProductModel productModel) {
         super.bindLabels(viewHolder, productModel);
+        NetworkImageView discountImageView = (NetworkImageView) viewHolder.itemView.findViewById(R.id.fc_shop_select_variant_item_image_view);
         if (productModel.textLabels.containsKey("discount")) {
-            NetworkImageView discountImageView = (NetworkImageView) viewHolder.itemView.findViewById(R.id.fc_shop_select_variant_item_image_view);
             // The discount value is loaded as an image URL into the item image view.
             discountImageView.setImageUrl(productModel.textLabels.get("discount"), RequestManager.getImageLoader(this));
+        } else {
+            discountImageView.setImageUrl(null, RequestManager.getImageLoader(this));
         }
 
 
@@ -66,8 +68,8 @@ public class SelectVariantActivity extends com.evvorix.loyaltyapp.shop.SelectVar
             float enoughPoints = points - price;
             // When logged out, clickability and the message are left as they were.
             if (Account.isLoggedIn(SelectVariantActivity.this)) {
-                // A balance exactly equal to the price, a difference of 0, also disables the row.
-                if (enoughPoints <= 0) {
+                // A balance exactly equal to the price, a difference of 0, keeps the row enabled.
+                if (enoughPoints < 0) {
                     itemView.setClickable(false);
                     mFCInvalidPointsMessage.setVisibility(View.VISIBLE);
                 } else {
