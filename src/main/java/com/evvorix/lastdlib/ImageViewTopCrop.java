@@ -43,7 +43,7 @@ public class ImageViewTopCrop extends NetworkImageView {
             setFrame = super.setFrame(l, t, r, b);
         } else {
             Matrix matrix = getImageMatrix();
-            float scaleFactor = getWidth() / (float) drawable.getIntrinsicWidth();
+            float scaleFactor = (r - l) / (float) drawable.getIntrinsicWidth();
 
             matrix.setScale(scaleFactor, scaleFactor, 0, 0);
             setImageMatrix(matrix);
