@@ -342,7 +342,7 @@ public class SXAuth {
                 return params;
             }
         };
-        putRequest.setTag(this);
+        putRequest.setTag(TAG);
         RequestManager.getRequestQueue(mContext).add(putRequest);
     }
 
@@ -377,7 +377,7 @@ public class SXAuth {
                 return params;
             }
         };
-        putRequest.setTag(this);
+        putRequest.setTag(TAG);
         RequestManager.getRequestQueue(mContext).add(putRequest);
     }
 
