@@ -321,6 +321,7 @@ public class GcmHelper
         if(set == null){
             set = new HashSet<String>();
         }
+        set = new HashSet<String>(set);
         set.remove(pushFilter);
         editor.putStringSet("filters", set);
         editor.commit();
