@@ -56,6 +56,7 @@ public class AccountActiveActivity extends BaseActivity
             mPassword = savedInstanceState.getString(PASSWORD_TAG);
             mUserName = savedInstanceState.getString(USER_NAME_TAG);
             mFacebookSignup = savedInstanceState.getBoolean(FACEBOOK_SIGNUP_TAG);
+            mOnLeavePolling = savedInstanceState.getBoolean(POLLING_TAG);
         } else if (intent == null || !intent.hasExtra(ACCOUNT_ID_TAG)
                 || !intent.hasExtra(PASSWORD_TAG) || !intent.hasExtra(USER_NAME_TAG)
                 || !intent.hasExtra(FACEBOOK_SIGNUP_TAG)) {
