@@ -102,6 +102,8 @@ public class EarnFeedbackDialog extends DialogFragment
     @Override
     public void onDismiss(final DialogInterface dialog)
     {
+        super.onDismiss(dialog);
+
         if (mOnDismissListener != null)
         {
             mOnDismissListener.onDismiss();
