@@ -153,6 +153,7 @@ public class EarnFragment extends BaseFragment implements View.OnClickListener
         if (mProgressBar.getVisibility() == View.VISIBLE)
         {
             mProgressBar.setVisibility(View.GONE);
+            onCodeChecked();
         }
 
         // Restores the button state from the current text, for example text restored with the
@@ -215,6 +216,11 @@ public class EarnFragment extends BaseFragment implements View.OnClickListener
 
     private void showErrorDialog(final String error)
     {
+        if (!isAdded())
+        {
+            return;
+        }
+
         final CustomDialog dialog = (CustomDialog)LinkingFactory.getDialog(getActivity(), CustomDialog.getInstance());
         dialog.setOnOkClickListener(new CustomDialog.OnOkClickListener()
         {
