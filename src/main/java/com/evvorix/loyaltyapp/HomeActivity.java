@@ -161,7 +161,6 @@ public class HomeActivity extends NavigationDrawer {
             mNotificationController.getNotifications(null, new GetNotificationListener());
 
         if (modules.SHOP_ORDER()) {
-            mOrderController = new OrderController(this);
             mOrderController.checkPendingOrders(new OrderController.CheckPendingOrdersListener() {
                 @Override
                 public void hasPendingOrder(OrderModel pendingOrder) {
@@ -261,6 +260,9 @@ public class HomeActivity extends NavigationDrawer {
 
         if (mCashbackController != null)
             mCashbackController.stop();
+
+        if (mSavingsController != null)
+            mSavingsController.stop();
     }
 
     /**
