@@ -42,7 +42,8 @@ public class NavigationHelper {
 
         // Only URIs whose scheme equals the configured app scheme are handled. The host chooses
         // the screen and the path segments carry ids.
-        if (!uri.getScheme().equals(Config.getInstance(activity).URL_SCHEME())) {
+        if (uri.getScheme() == null || uri.getHost() == null
+                || !uri.getScheme().equals(Config.getInstance(activity).URL_SCHEME())) {
             return false;
         }
 
@@ -136,8 +137,6 @@ public class NavigationHelper {
         Intent homeActivityIntent = LinkingFactory.getIntent(activity, new Intent(activity, HomeActivity.class));
         Intent shopActivityIntent = LinkingFactory.getIntent(activity, new Intent(activity, ShopActivity.class));
 
-        activity.startActivity(shopActivityIntent);
-
         // Home is the first intent, so pressing back from the target screen lands on Home rather
         // than leaving the app.
         TaskStackBuilder.create(activity)
@@ -215,8 +214,6 @@ public class NavigationHelper {
         Intent homeActivityIntent = LinkingFactory.getIntent(activity, new Intent(activity, HomeActivity.class));
         Intent earnActivityIntent = LinkingFactory.getIntent(activity, new Intent(activity, EarnActivity.class));
 
-        activity.startActivity(earnActivityIntent);
-
         TaskStackBuilder.create(activity)
                 .addNextIntent(homeActivityIntent)
                 .addNextIntent(earnActivityIntent)
@@ -256,7 +253,6 @@ public class NavigationHelper {
         Intent homeActivityIntent = LinkingFactory.getIntent(activity, new Intent(activity, HomeActivity.class));
         Intent paymentActivityIntent = LinkingFactory.getIntent(activity, new Intent(activity, OrderActivity.class));
         paymentActivityIntent.putExtra("continuePayment", true);
-        activity.startActivity(paymentActivityIntent);
 
         TaskStackBuilder.create(activity)
                 .addNextIntent(homeActivityIntent)
