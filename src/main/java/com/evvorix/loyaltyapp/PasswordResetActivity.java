@@ -34,8 +34,10 @@ public class PasswordResetActivity extends BaseActivity {
 
         // The fragment is obtained through LinkingFactory, so another fragment class can be
         // substituted for PasswordResetFragment.
-        Fragment passwordResetFragment = LinkingFactory.getFragment(getApplicationContext(), PasswordResetFragment.class);
-        fragmentTransaction.replace(R.id.la_password_reset_fragment, passwordResetFragment).commit();
+        if (savedInstanceState == null) {
+            Fragment passwordResetFragment = LinkingFactory.getFragment(getApplicationContext(), PasswordResetFragment.class);
+            fragmentTransaction.replace(R.id.la_password_reset_fragment, passwordResetFragment).commit();
+        }
     }
 
 
