@@ -95,7 +95,7 @@ public class PrivacyPolicyController {
         public void onResponse(JSONObject response) {
             try {
                 // This checks the status field in the JSON body, not the HTTP status. For any
-                // other value the message is only logged and no listener callback is made.
+                // other value the message is logged and reported to the listener as a failure.
                 if (response.getInt("status") == 200) {
 
                     JSONObject result = response.getJSONObject("result");
@@ -106,6 +106,8 @@ public class PrivacyPolicyController {
 
                 } else {
                     Log.e(TAG, response.getString("message"));
+                    mPrivacyPolicyControllerListener.onLoadingFailed(
+                            ErrorLocalization.localize(mContext, response.getString("message")));
                 }
             } catch (JSONException e) {
 
