@@ -41,6 +41,8 @@ public class AccountDeleteFragment extends BaseFragment {
     protected SXAuth mSXAuth;
     protected ArrayList<DeleteAccountReason> mDeleteReasonList;
 
+    private boolean mStopped;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.account_delete_fragment, container, false);
@@ -77,16 +79,29 @@ public class AccountDeleteFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
+
+        // What onStop cut off starts again: the reasons load, and input for a delete that got no
+        // answer.
+        if (mStopped) {
+            mStopped = false;
+            if (mDeleteReasonRadioGroup.getChildCount() == 0) {
+                mSXAuth.getDeleteReasons(new DeleteReasonListener());
+            }
+            if (mProgressBar.getVisibility() == View.VISIBLE) {
+                mProgressBar.setVisibility(View.INVISIBLE);
+                Utils.disableUserInteraction(mContentView, false);
+            }
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        // Stops SXAuth requests on every onStop. Reasons are only requested in onCreateView, so
-        // they are not fetched again when the user returns.
+        // Stops SXAuth requests on every onStop; onStart starts them again.
         if (mSXAuth != null){
             mSXAuth.stop();
+            mStopped = true;
         }
     }
 
@@ -196,6 +211,7 @@ public class AccountDeleteFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             mProgressBar.setVisibility(View.VISIBLE);
+            Utils.disableUserInteraction(mContentView, true);
 
             Utils.createGAEventButtonPress(getActivity(), R.string.ga_account_delete_confirm_button);
 
