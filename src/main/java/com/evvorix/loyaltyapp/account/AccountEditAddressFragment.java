@@ -164,12 +164,21 @@ public class AccountEditAddressFragment extends BaseFragment {
      * @return is valid?
      */
     protected boolean validateInputField(TextInputLayout inputLayout){
-        // The EditText id picks the check to run, so layout ids and R.id values must stay in step.
+        // The postal code is matched by its EditText id; the other fields, whose EditTexts have no
+        // id, by their TextInputLayout.
         int editTextId = inputLayout.getEditText().getId();
         boolean isValid = false;
         // determine the view that we need to check
         if(editTextId == R.id.la_account_edit_postalcode){
             isValid = validatePostalCode();
+        } else if(inputLayout == mHouseNumberLayout){
+            isValid = validateHouseNumber();
+        } else if(inputLayout == mHouseNumberAdditionLayout){
+            isValid = validateHouseNumberAddition();
+        } else if(inputLayout == mStreetLayout){
+            isValid = validateStreet();
+        } else if(inputLayout == mCityLayout){
+            isValid = validateCity();
         }
         return isValid;
     }
