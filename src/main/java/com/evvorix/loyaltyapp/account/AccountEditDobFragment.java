@@ -204,12 +204,14 @@ public class AccountEditDobFragment extends BaseFragment {
         }
 
         int minSignUpAge = Config.getInstance(getActivity()).MIN_SIGN_UP_AGE();
+        Calendar minAgeCal = (Calendar) dobCal.clone();
+        minAgeCal.add(Calendar.YEAR, minSignUpAge);
         int maxSignUpYr = Config.getInstance(getActivity()).MAX_SIGN_UP_YEAR();
 
         // The text and mDob must both be present. mDob is checked because the field only shows it.
         if(inputValue.length() == 0 || mDob == null){
             mDobLayout.setError(getString(R.string.la_account_edit_date_of_birth_required));
-        } else if((today.get(Calendar.YEAR) - dobCal.get(Calendar.YEAR)) < minSignUpAge){
+        } else if(minAgeCal.after(today)){
             mDobLayout.setError(getString(R.string.la_account_edit_date_of_birth_min_signup_feedback));
         } else if(dobCal.get(Calendar.YEAR) < maxSignUpYr) {
             mDobLayout.setError(getString(R.string.la_account_edit_date_of_birth_max_signup_feedback));
