@@ -50,6 +50,9 @@ public class AccountEditPasswordFragment extends BaseFragment {
 
     protected SXAuth mSXAuth;
 
+    private final Handler mDelayHandler = new Handler();
+    private boolean mSaveStopped;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.account_edit_password_fragment, container, false);
@@ -93,6 +96,20 @@ public class AccountEditPasswordFragment extends BaseFragment {
 
         if(mSXAuth != null) {
             mSXAuth.stop();
+        }
+
+        // A save cut off here, by the stopped requests or the dropped delayed update, starts
+        // again in onStart.
+        mDelayHandler.removeCallbacksAndMessages(null);
+        mSaveStopped = mProgressBar != null && mProgressBar.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mSaveStopped) {
+            mSaveStopped = false;
+            saveEdit();
         }
     }
 
@@ -275,7 +292,7 @@ public class AccountEditPasswordFragment extends BaseFragment {
             final String oldPasswordHash = mSXAuth.hashPassword(oldPassword, mPerson.email, hashFunctionId);
             final String newPasswordHash = mSXAuth.hashPassword(newPassword, mPerson.email, hashFunctionId);
 
-            final Handler delayHandler = new Handler();
+            final Handler delayHandler = mDelayHandler;
             // The update waits for the delay the server returned, plus 50 ms. For example, a delay
             // of 200 gives 250 ms.
             delayHandler.postDelayed(new Runnable() {
