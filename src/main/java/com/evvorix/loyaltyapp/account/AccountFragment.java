@@ -177,7 +177,7 @@ public class AccountFragment extends BaseFragment {
 		mFacebookView.setVisibility(View.VISIBLE);
 		mPerson = mPersonController.getLoadedPerson();
 
-		mFacebookSwitch.setChecked(mPerson.hasFacebook);
+		mFacebookSwitch.setChecked(mPerson != null && mPerson.hasFacebook);
 
 		// The same callback manager instance must be passed to connect and receive
 		// onActivityResult, so it is kept in a field.
