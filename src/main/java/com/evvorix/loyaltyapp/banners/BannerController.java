@@ -161,7 +161,7 @@ public class BannerController {
 
                     // A missing "result" object throws, and the failure is reported as
                     // ConnectionError.
-                    JSONArray bannerListResult = json.getJSONObject("result").optJSONArray("banner");
+                    JSONArray bannerListResult = json.getJSONObject("result").getJSONArray("banner");
                     ArrayList<BannerModel> bannerList = new ArrayList<>();
                     bannerList = parseBannerList(bannerListResult);
                     mBannerListener.onCompleted(bannerList);
