@@ -1,5 +1,6 @@
 package com.evvorix.loyaltyapp.cashback;
 
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -84,6 +85,8 @@ public class CashbackAdapter extends RecyclerView.Adapter<CashbackAdapter.Cashba
         private TextView mTime;
         private RoundedImageView mImage;
         private TextView mImageLabel;
+        private ColorStateList mTitleColors;
+        private ColorStateList mTimeColors;
 
         public CashbackItem(View itemView) {
             super(itemView);
@@ -92,6 +95,8 @@ public class CashbackAdapter extends RecyclerView.Adapter<CashbackAdapter.Cashba
             mTime = (TextView) itemView.findViewById(R.id.la_cashback_list_fragment_item_time);
             mImage = (RoundedImageView) itemView.findViewById(R.id.la_cashback_list_fragment_item_image);
             mImageLabel = (TextView) itemView.findViewById(R.id.la_cashback_list_fragment_image_label);
+            mTitleColors = mTitle.getTextColors();
+            mTimeColors = mTime.getTextColors();
 
 
         }
@@ -104,6 +109,8 @@ public class CashbackAdapter extends RecyclerView.Adapter<CashbackAdapter.Cashba
             // getState() must be non-null. Only "available" items get a click listener.
             if (mModel.getState().equals("available")) {
                 itemView.setOnClickListener(new OnRecyclerClick());
+            } else {
+                itemView.setOnClickListener(null);
             }
         }
 
@@ -116,9 +123,11 @@ public class CashbackAdapter extends RecyclerView.Adapter<CashbackAdapter.Cashba
 
             mTime.setText(itemView.getContext().getString(R.string.la_cashback_list_fragment_date, sdf.format(mModel.mOffline) ));
 
-            // An empty thumbnail URL skips loading. getThumbImage() must not be null.
+            // An empty thumbnail URL clears the image. getThumbImage() must not be null.
             if (mModel.getThumbImage().length() != 0) {
                 mImage.setImageUrl(mModel.getThumbImage(), RequestManager.getImageLoader(itemView.getContext()));
+            } else {
+                mImage.setImageUrl(null, RequestManager.getImageLoader(itemView.getContext()));
             }
 
             setState();
@@ -147,6 +156,8 @@ public class CashbackAdapter extends RecyclerView.Adapter<CashbackAdapter.Cashba
 
                 case "available":
                     mImageLabel.setText(R.string.la_cashback_list_fragment_available);
+                    mTitle.setTextColor(mTitleColors);
+                    mTime.setTextColor(mTimeColors);
                     // A fallback of 0 is fully transparent if the theme lacks the attribute.
                     gd.setColor(a.getColor(1, 0));
                     break;
