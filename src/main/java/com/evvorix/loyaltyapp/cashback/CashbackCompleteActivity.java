@@ -42,6 +42,15 @@ public class CashbackCompleteActivity extends BaseActivity {
     protected IbanModel mIban;
     protected String mCashbackCode;
 
+    private static final String RESULT_MESSAGE_TAG = "resultMessage";
+    private static final String RESULT_AMOUNT_TAG = "resultAmount";
+    private static final String RESULT_TITLE_TAG = "resultTitle";
+    private static final String RESULT_IBAN_TAG = "resultIban";
+    private String mResultMessage;
+    private int mResultAmount;
+    private String mResultTitle;
+    private String mResultIban;
+
     protected TextView mTitleTexView;
     protected TextView mMessageTextView;
     protected TextView mIbanTextView;
@@ -99,9 +108,16 @@ public class CashbackCompleteActivity extends BaseActivity {
 
         // participate
         mCashbackController = new CashbackController(this);
-        // This runs on every onCreate, including recreation from saved state, so each recreation
-        // sends the participation again.
-        mCashbackController.participate(mCashback.getId(), mCashback.isPersonal() ,mCashbackCode, new ParticipateListener());
+        // A recreation after the answer shows the saved result; otherwise the participation is
+        // sent.
+        if (savedInstanceState != null && savedInstanceState.containsKey(RESULT_MESSAGE_TAG)) {
+            new ParticipateListener().onCompleted(savedInstanceState.getString(RESULT_MESSAGE_TAG),
+                    savedInstanceState.getInt(RESULT_AMOUNT_TAG),
+                    savedInstanceState.getString(RESULT_TITLE_TAG),
+                    savedInstanceState.getString(RESULT_IBAN_TAG));
+        } else {
+            mCashbackController.participate(mCashback.getId(), mCashback.isPersonal() ,mCashbackCode, new ParticipateListener());
+        }
 
     }
 
@@ -128,6 +144,12 @@ public class CashbackCompleteActivity extends BaseActivity {
         if (mCashback != null) outState.putParcelable(CASHBACK_TAG, mCashback);
         if (mIban != null) outState.putParcelable(CASHBACK_IBAN_TAG, mIban);
         if (mCashbackCode != null) outState.putString(CASHBACK_CODE_TAG, mCashbackCode);
+        if (mResultMessage != null) {
+            outState.putString(RESULT_MESSAGE_TAG, mResultMessage);
+            outState.putInt(RESULT_AMOUNT_TAG, mResultAmount);
+            outState.putString(RESULT_TITLE_TAG, mResultTitle);
+            outState.putString(RESULT_IBAN_TAG, mResultIban);
+        }
     }
 
     @Override
@@ -199,6 +221,10 @@ public class CashbackCompleteActivity extends BaseActivity {
         @Override
         public void onCompleted (String message, int cashbackAmount, String cashbackTitle, String iban){
 
+            mResultMessage = message;
+            mResultAmount = cashbackAmount;
+            mResultTitle = cashbackTitle;
+            mResultIban = iban;
             mProgress.setVisibility(View.GONE);
             // The comparison is exact and case-sensitive. Any other message is treated as a
             // failure and shown in place.
