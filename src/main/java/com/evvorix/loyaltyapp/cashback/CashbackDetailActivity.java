@@ -238,6 +238,12 @@ public class CashbackDetailActivity extends BaseActivity {
       if (mCodeInputLayout.getEditText() != null) {
         mCashbackCode = mCodeInputLayout.getEditText().getText().toString();
 
+        if (mCashback == null) {
+          mProgressBar.setVisibility(ProgressBar.INVISIBLE);
+          mInputButton.setEnabled(true);
+          return;
+        }
+
         // Relies on mCashback having been set by showCashback. The personal flag is passed so the
         // server can check the code against the right kind of cashback.
         mCashbackController.prepare(mCashback.getId(), mCashback.isPersonal(), mCashbackCode, new PrepareListener());
@@ -475,6 +481,7 @@ public class CashbackDetailActivity extends BaseActivity {
     @Override
     public void onFailed(String errorString) {
       mProgressBar.setVisibility(ProgressBar.INVISIBLE);
+      mInputButton.setEnabled(true);
       Toast.makeText(CashbackDetailActivity.this, errorString, Toast.LENGTH_SHORT).show();
     }
 
