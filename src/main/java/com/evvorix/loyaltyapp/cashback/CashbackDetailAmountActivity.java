@@ -118,6 +118,14 @@ public class CashbackDetailAmountActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putParcelable(CASHBACK_TAG, mCashback);
+        outState.putString(CASHBACK_CODE_TAG, mCashbackCode);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
 
