@@ -48,6 +48,7 @@ public class CashbackDetailIBANActivity extends BaseActivity {
     protected IbanModel mIban;
     protected IbanController mIbanController;
     private Button mEdit;
+    private boolean mEditing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +107,7 @@ public class CashbackDetailIBANActivity extends BaseActivity {
 
         // In update mode with a known IBAN, show name and IBAN as read-only labels plus an edit
         // button instead of the inputs.
-        if (!mCode && mIban != null) {
+        if (!mCode && mIban != null && !mEditing) {
 
             // Hide the input fields and show name + iban as labels
             TextView labelIban = (TextView) findViewById(R.id.la_cashback_iban_activity_accountnumber_label);
@@ -129,7 +130,7 @@ public class CashbackDetailIBANActivity extends BaseActivity {
 
         // The inputs are filled even while hidden, so tapping edit reveals them already holding
         // the stored values.
-        if (mIban != null) {
+        if (mIban != null && !mEditing) {
             setFieldsByIbanModel(mIban);
         }
     }
@@ -208,6 +209,7 @@ public class CashbackDetailIBANActivity extends BaseActivity {
 
             // Keeps submit on the path that validates and sends the fields.
             mCode = false;
+            mEditing = true;
             mAccountHolder.setVisibility(View.VISIBLE);
             mAccountNumber.setVisibility(View.VISIBLE);
             mEdit.setVisibility(View.GONE);
@@ -353,6 +355,7 @@ public class CashbackDetailIBANActivity extends BaseActivity {
             public void onRequireLogin() {
                 Intent intent = new Intent(CashbackDetailIBANActivity.this, RegisterActivity.class);
                 startActivity(LinkingFactory.getIntent(CashbackDetailIBANActivity.this, intent));
+                mIban = null;
             }
             @Override
             public void onInvalidIban(boolean hasNameError, boolean hasIbanError) {
