@@ -189,6 +189,7 @@ public class CouponDetailActivity extends BaseActivity {
             if(mOpenTime != -1) {
                 mCurlView.setCurrentPage(1);
                 mCurlView.disableTurning();
+                bindBarcode();
                 startCountdownUpdate();
             } else {
                 bindLoginStatus();
