@@ -184,7 +184,8 @@ public class CouponListBaseFragment extends BaseFragment {
             final ViewHolderCoupon viewHolderCoupon,
             final CouponModel coupon) {
         // Rows are recycled, so each state branch below sets the remove button and new-label
-        // visibility itself.
+        // visibility itself. A favorite request cut off by onStop left its row disabled.
+        viewHolderCoupon.itemView.setEnabled(true);
         final boolean isItemSeen = CouponController.isCouponRead(getContext(), coupon.id);
         // Coupon title
         viewHolderCoupon.mTitle.setText(coupon.name);
@@ -202,6 +203,9 @@ public class CouponListBaseFragment extends BaseFragment {
                         }
                     }
             );
+        }
+        else {
+            viewHolderCoupon.mFavorite.setOnClickListener(null);
         }
 
         // Each expired override is applied only when the theme supplied it. The image alpha is
@@ -226,7 +230,7 @@ public class CouponListBaseFragment extends BaseFragment {
                 // updateFavoriteIcon has already set this row's icon, so the filter tints the
                 // current drawable. MULTIPLY darkens the icon's own colors instead of replacing
                 // them.
-                viewHolderCoupon.mFavorite.getDrawable().setColorFilter(
+                viewHolderCoupon.mFavorite.getDrawable().mutate().setColorFilter(
                         mExpiredFavIconColorInt,
                         PorterDuff.Mode.MULTIPLY);
             }
@@ -293,7 +297,7 @@ public class CouponListBaseFragment extends BaseFragment {
                 viewHolderCoupon.mExpirationDate.setText(warningExpiration);
             }
             else {
-                if( mExpirationWarningColorInt != 0 ) {
+                if( mExpirationDefaultColorInt != 0 ) {
                     viewHolderCoupon.mExpirationLayout.setBackgroundColor(mExpirationDefaultColorInt);
                 }
                 // Two-digit day, full month name in the device locale and four-digit year.
@@ -319,6 +323,9 @@ public class CouponListBaseFragment extends BaseFragment {
             final CouponModel coupon,
             final ViewHolderCoupon viewHolderCoupon) {
         if( Account.isLoggedIn(getContext()) ) {
+            if( viewHolderCoupon.itemView.isEnabled() == false ) {
+                return;
+            }
             viewHolderCoupon.itemView.setEnabled(false);
             if( CouponController.isFavorite(getContext(), coupon.id) == false ) {
                 updateFavoriteIcon(viewHolderCoupon, true);
