@@ -177,7 +177,9 @@ public class CouponListFragment extends CouponListBaseFragment {
                 index++;
             }
 
-            mAdapter.notifyItemChanged(index);
+            if (index < mViewItems.size()) {
+                mAdapter.notifyItemChanged(index);
+            }
         }
     }
 
@@ -190,6 +192,7 @@ public class CouponListFragment extends CouponListBaseFragment {
         // a structural change. index is not incremented for the match, so it is the removed
         // position.
         int index = 0;
+        int oldSize = mViewItems.size();
 
         for (ViewItem viewItem : mViewItems) {
             CouponModel viewItemCoupon = null;
@@ -213,7 +216,9 @@ public class CouponListFragment extends CouponListBaseFragment {
         // Besides updating this list, the coupon is dropped from favorites and from the parent
         // fragment's collection.
         CouponController.removeFromFavorites(getContext(), coupon.id);
-        mAdapter.notifyItemRemoved(index);
+        if (mViewItems.size() < oldSize) {
+            mAdapter.notifyItemRemoved(index);
+        }
         mParentCouponFragment.removeCoupon(coupon);
     }
 
