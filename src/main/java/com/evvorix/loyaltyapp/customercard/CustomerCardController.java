@@ -199,7 +199,7 @@ public class CustomerCardController {
 				// catch below.
 				JSONObject responseObject = new JSONObject(response);
 				if (responseObject.getInt("status") == HttpURLConnection.HTTP_OK) {
-					JSONObject result = responseObject.optJSONObject("result");
+					JSONObject result = responseObject.getJSONObject("result");
 					String barcode = result.optString("barcode");
 					String type = result.optString("barcodeType");
 					mBindCustomerCardControllerListener.onLoadingCompleted(barcode, type);
