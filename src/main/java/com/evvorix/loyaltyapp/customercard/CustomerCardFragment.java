@@ -186,8 +186,7 @@ public class CustomerCardFragment extends BaseFragment {
 
     /**
      * Either savings outcome continues to the coupon load, so a savings failure never blocks the
-     * card. onModuleNotActive only logs, so on that path the chain ends and setupFields is not
-     * reached.
+     * card. onModuleNotActive logs the error and then also continues to the coupon load.
      */
     protected void loadSavingsAccount() {
         mSavingsController = new SavingsAccountController(getContext());
@@ -195,6 +194,7 @@ public class CustomerCardFragment extends BaseFragment {
             @Override
             public void onModuleNotActive(String error) {
                 Log.e(TAG, error);
+                loadFavoriteCoupons();
             }
 
             @Override
