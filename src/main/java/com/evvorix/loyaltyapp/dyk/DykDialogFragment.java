@@ -34,6 +34,7 @@ public class DykDialogFragment extends DialogFragment {
     protected DykModel mDyk;
     private String mFeedbackTitle;
     private String mFeedbackMessage;
+    private int mDialogHeight;
 
     /**
      * Both setters must run before the view is created, because loadData reads the fields only
@@ -75,9 +76,19 @@ public class DykDialogFragment extends DialogFragment {
         int calculateHeight = screenHeight - toolbarHeight - tabHeight;
 
         dialog.setCancelable(true);
+        mDialogHeight = calculateHeight;
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, calculateHeight);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         return dialog;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, mDialogHeight);
+        }
     }
 
     @Override
