@@ -37,6 +37,8 @@ public class FaqDetailActivity extends BaseActivity {
     protected TextView mFeedback;
     protected View mContentView;
 
+    private boolean mLoadCancelled;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,9 +82,20 @@ public class FaqDetailActivity extends BaseActivity {
     public void onPause()
     {
         super.onPause();
-        // Cancels the pending load so no listener callback arrives while paused. The load is
-        // started only in onCreate.
+        // Cancels the pending load so no listener callback arrives while paused. onResume starts
+        // it again if it had not finished.
         mFaqController.stop(this);
+        mLoadCancelled = true;
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if(mLoadCancelled && mProgressBar.getVisibility() == View.VISIBLE) {
+            mFaqController.loadFaqNodeChilds(this, mFaqId);
+        }
+        mLoadCancelled = false;
     }
 
     @Override
