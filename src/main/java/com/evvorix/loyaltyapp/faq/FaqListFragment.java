@@ -37,6 +37,8 @@ public class FaqListFragment extends BaseFragment {
 
     protected ProgressBar mProgressBar;
 
+    protected boolean mLoadStopped;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(
@@ -56,6 +58,7 @@ public class FaqListFragment extends BaseFragment {
         if(mFaqList == null) {
             // The controller is created only in this branch, hence the null check in onPause.
             mFaqController = new FaqController(new FaqControllerListener());
+            mLoadStopped = false;
             mFaqController.loadFaqRootChilds(getActivity());
             Utils.createGAScreenView(getActivity(),R.string.ga_customerservices_faq_overview);
         } else {
@@ -74,6 +77,17 @@ public class FaqListFragment extends BaseFragment {
 
         if(mFaqController != null) {
             mFaqController.stop(getActivity());
+            mLoadStopped = mFaqList == null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if(mFaqController != null && mLoadStopped && mFaqList == null) {
+            mLoadStopped = false;
+            mFaqController.loadFaqRootChilds(getActivity());
         }
     }
 
