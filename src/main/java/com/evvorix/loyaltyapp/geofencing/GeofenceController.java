@@ -88,7 +88,7 @@ public class GeofenceController {
         String claimedCampaignId = prefs.getString(PREFS_CLAIMED_CAMPAIGN_ID, "");
         // A visit for a campaign already in the claimed list is ignored. Otherwise it overwrites
         // any earlier visit, so only the latest unclaimed campaign is kept.
-        if(!claimedCampaignId.contains(campaignId)){
+        if(!isInClaimedList(claimedCampaignId, campaignId)){
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(PREFS_VISITED_UNCLAIMED_CAMPAIGN_ID, campaignId);
             editor.apply();
@@ -120,7 +120,7 @@ public class GeofenceController {
             editor.remove(PREFS_VISITED_UNCLAIMED_CAMPAIGN_ID);
         }
         String claimed = prefs.getString(PREFS_CLAIMED_CAMPAIGN_ID, "");
-        if(!claimed.contains(campaignId)){
+        if(!isInClaimedList(claimed, campaignId)){
             // Builds the list with no leading separator. For example, claiming "12" on an empty
             // list stores "12", and then claiming "34" stores "12;34".
             if(claimed.isEmpty()){
@@ -132,6 +132,18 @@ public class GeofenceController {
         }
         // The removal and the updated claim list are written together in one asynchronous apply.
         editor.apply();
+    }
+
+    /**
+     * True if campaignId is one of the entries of the semicolon separated claimed list
+     */
+    private static boolean isInClaimedList(String claimedList, String campaignId) {
+        for (String id : claimedList.split(";")) {
+            if (id.equals(campaignId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
