@@ -78,7 +78,7 @@ public class CampaignController  {
     }
 
     protected void StopAllRequests() {
-        RequestManager.getRequestQueue(mContext).cancelAll(TAG);
+        RequestManager.getRequestQueue(mContext).cancelAll(this);
     }
 
     protected class LoadCampaignResponseListener implements Response.Listener<JSONObject>, Response.ErrorListener {
@@ -138,14 +138,21 @@ public class CampaignController  {
         @Override
         public void onResponse(byte[] response) {
 
+            FileOutputStream fos = null;
             try {
                 // MODE_PRIVATE overwrites any existing file of the same name.
-                FileOutputStream fos = mContext.openFileOutput(VUFORIA_DAT, Context.MODE_PRIVATE);
+                fos = mContext.openFileOutput(VUFORIA_DAT, Context.MODE_PRIVATE);
 
                 fos.write(response);
                 fos.flush();
                 fos.close();
             } catch (IOException e) {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 loadCampaignDataFailed(ErrorLocalization.localize(mContext, "Fatal Error"));
                 return;
             }
@@ -167,13 +174,20 @@ public class CampaignController  {
 
         @Override
         public void onResponse(String response) {
+            BufferedWriter outPutStream = null;
             try {
-                BufferedWriter outPutStream = new BufferedWriter(new OutputStreamWriter(mContext.openFileOutput(VUFORIA_XML, Context.MODE_PRIVATE)));
+                outPutStream = new BufferedWriter(new OutputStreamWriter(mContext.openFileOutput(VUFORIA_XML, Context.MODE_PRIVATE)));
                 outPutStream.write(response);
                 outPutStream.flush();
                 outPutStream.close();
             } catch (IOException e) {
-                mLoadCampaignDataListener.onFailed(ErrorLocalization.localize(mContext, "Fatal Error"));
+                if (outPutStream != null) {
+                    try {
+                        outPutStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                loadCampaignDataFailed(ErrorLocalization.localize(mContext, "Fatal Error"));
                 return;
             }
 
