@@ -318,6 +318,8 @@ public class ClaimController  {
                     final JSONObject notification = result.optJSONObject("notification");
                     listener.onCompleted(NotificationController.NotificationParser.parseNotification(notification));
 
+                } else {
+                    listener.onFailed(ErrorLocalization.localize(mContext, obj.getString("message")));
                 }
 
             } catch (JSONException e) {
