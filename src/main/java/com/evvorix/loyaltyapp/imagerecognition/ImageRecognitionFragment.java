@@ -274,8 +274,10 @@ public class ImageRecognitionFragment extends BaseFragment implements VuforiaRes
         // returns. This runs before any campaign reload, so mCampaignId must already hold the id
         // restored from state or set earlier.
         if (mRequestedLogin && mImageRecognitionName != null) {
+            mRequestedLogin = false;
             onScanResult(mImageRecognitionName);
-        } else if (mVuforiaActivityControl == null) {
+        }
+        if (mVuforiaActivityControl == null) {
             loadCampaign();
         }
     }
