@@ -146,6 +146,7 @@ public class NewsDetailActivity extends BaseActivity implements IMessagesDetailA
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The id is written only when present; on restore the intent extra is used instead.
 		if (mNewsItemId != null) {
 			outState.putString(NEWS_ITEM_ID_TAG, mNewsItemId);
