@@ -93,6 +93,7 @@ public class NotificationDetailActivity extends BaseActivity implements IMessage
             }
         } else {
             Log.d( TAG, "no notificationId set" );
+            finish();
             return;
         }
 
