@@ -57,6 +57,7 @@ public class NotificationListFragment extends BaseFragment {
     protected String mLast;
     protected ImageView mBackground;
     protected View mFeedbackView;
+    private boolean mLoading;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -167,10 +168,12 @@ public class NotificationListFragment extends BaseFragment {
      */
     protected void loadMoreData() {
         mFeedbackView.setVisibility(View.GONE);
+        mLoading = true;
 
         mNotificationController.getNotifications(mLast, new NotificationController.GetNotificationsListener() {
             @Override
             public void onCompleted(@NonNull ArrayList<NotificationModel> notifications, @NonNull String last) {
+                mLoading = false;
                 boolean isLastItemProgress = false;
                 // Notes whether a progress row is already at the end, so new items go in front of
                 // it and no second one is added.
@@ -205,6 +208,7 @@ public class NotificationListFragment extends BaseFragment {
             @Override
             public void onFailed(String errorString) {
                 // On failure the list and cursor are left unchanged and only a toast is shown.
+                mLoading = false;
                 Toast.makeText(getContext(), errorString, Toast.LENGTH_SHORT).show();
             }
 
@@ -236,7 +240,7 @@ public class NotificationListFragment extends BaseFragment {
      * is held.
      */
     protected void bindProgress() {
-        if (!TextUtils.isEmpty(mLast)) {
+        if (!mLoading && !TextUtils.isEmpty(mLast)) {
             loadMoreData();
         }
     }
@@ -315,6 +319,8 @@ public class NotificationListFragment extends BaseFragment {
             // A thumbnail is requested only for a non-null, non-empty URL.
             if (imageUrl != null && !imageUrl.equals("")) {
                 mThumb.setImageUrl(notification.getThumbUrl(), RequestManager.getImageLoader(getContext()));
+            } else {
+                mThumb.setImageUrl(null, RequestManager.getImageLoader(getContext()));
             }
         }
 
@@ -332,6 +338,9 @@ public class NotificationListFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             ViewItem viewItem = mViewItems.get(position);
             if (viewItem.mViewType == VIEW_TYPE_SEEN_NOTIFICATION) {
                 ViewItemSeenNotification viewItemNotification = (ViewItemSeenNotification) viewItem;
