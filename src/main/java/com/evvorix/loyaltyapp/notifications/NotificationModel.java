@@ -71,7 +71,7 @@ public class NotificationModel extends MessageModel implements Parcelable {
      */
     public NotificationModel(Parcel in) {
         super(in);
-        // Goes through setType, so any value other than IMAGE or VIDEO is read back as NONE.
+        // Goes through setType, so any value other than IMAGE, VIDEO or REWARD is read back as NONE.
         setType(in.readInt());
 
         // readValue is used because these strings may be null, which writeValue records.
@@ -149,7 +149,7 @@ public class NotificationModel extends MessageModel implements Parcelable {
     }
 
     /**
-     * Any value other than IMAGE or VIDEO becomes NONE.
+     * Any value other than IMAGE, VIDEO or REWARD becomes NONE.
      */
     private void setType(@MediaType int type) {
         switch (type) {
@@ -158,6 +158,9 @@ public class NotificationModel extends MessageModel implements Parcelable {
                 break;
             case VIDEO:
                 mType = VIDEO;
+                break;
+            case REWARD:
+                mType = REWARD;
                 break;
             default:
                 mType = NONE;
