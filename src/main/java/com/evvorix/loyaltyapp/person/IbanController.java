@@ -242,6 +242,7 @@ public class IbanController {
                     invalidIban = ibanErrors.has("iban");
                 } catch (JSONException | UnsupportedEncodingException e) {
                     mUpdateIbanListener.onFailed(ErrorLocalization.localize(mContext, "Fatal Error"));
+                    return;
                 }
 
                 mUpdateIbanListener.onInvalidIban(invalidName, invalidIban);
