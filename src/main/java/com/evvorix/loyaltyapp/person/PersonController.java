@@ -858,47 +858,59 @@ public class PersonController {
                             MISC +
                             " ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
-            /* Start a transaction */
-            database.beginTransaction();
+            try {
+                /* Start a transaction */
+                database.beginTransaction();
+                try {
 
-            /* Bind the parameters */
-            insertSQLiteStatment.bindString(1, person.id);
-            insertSQLiteStatment.bindString(2, person.accountId);
-            insertSQLiteStatment.bindString(3, person.firstName);
-            insertSQLiteStatment.bindString(4, person.infix);
-            insertSQLiteStatment.bindString(5, person.lastName);
-            insertSQLiteStatment.bindLong(6, person.dateOfBirth.getTime());
-            insertSQLiteStatment.bindLong(7, person.gender);
-            insertSQLiteStatment.bindString(8, person.addressId);
-            insertSQLiteStatment.bindString(9, person.street);
-            insertSQLiteStatment.bindLong(10, person.houseNumber);
-            insertSQLiteStatment.bindString(11, person.houseNumberAddition);
-            insertSQLiteStatment.bindString(12, person.postalCode);
-            insertSQLiteStatment.bindString(13, person.city);
-            insertSQLiteStatment.bindString(14, person.countryISO);
-            insertSQLiteStatment.bindLong(15, person.overruledAddress ? 1 : 0);
-            insertSQLiteStatment.bindString(16, person.phoneNumber);
-            insertSQLiteStatment.bindString(17, person.phoneNumberId);
-            insertSQLiteStatment.bindString(18, person.email);
-            insertSQLiteStatment.bindString(19, person.avatarUrl);
-            insertSQLiteStatment.bindLong(20, person.hasFacebook ? 1L : 0L);
-            // misc is stored as Map.toString text such as "{private={}, public={}}".
-            // loadFromDatabase reads it back through new JSONObject.
-            insertSQLiteStatment.bindString(21, person.misc.toString());
+                    /* Bind the parameters */
+                    insertSQLiteStatment.bindString(1, person.id);
+                    insertSQLiteStatment.bindString(2, person.accountId);
+                    insertSQLiteStatment.bindString(3, person.firstName);
+                    insertSQLiteStatment.bindString(4, person.infix);
+                    insertSQLiteStatment.bindString(5, person.lastName);
+                    insertSQLiteStatment.bindLong(6, person.dateOfBirth.getTime());
+                    insertSQLiteStatment.bindLong(7, person.gender);
+                    insertSQLiteStatment.bindString(8, person.addressId);
+                    insertSQLiteStatment.bindString(9, person.street);
+                    insertSQLiteStatment.bindLong(10, person.houseNumber);
+                    insertSQLiteStatment.bindString(11, person.houseNumberAddition);
+                    insertSQLiteStatment.bindString(12, person.postalCode);
+                    insertSQLiteStatment.bindString(13, person.city);
+                    insertSQLiteStatment.bindString(14, person.countryISO);
+                    insertSQLiteStatment.bindLong(15, person.overruledAddress ? 1 : 0);
+                    insertSQLiteStatment.bindString(16, person.phoneNumber);
+                    insertSQLiteStatment.bindString(17, person.phoneNumberId);
+                    insertSQLiteStatment.bindString(18, person.email);
+                    insertSQLiteStatment.bindString(19, person.avatarUrl);
+                    insertSQLiteStatment.bindLong(20, person.hasFacebook ? 1L : 0L);
+                    // misc is stored as JSON text such as "{"private":{},"public":{}}", each inner
+                    // map made an object of its own as SXAuth does. loadFromDatabase reads it back
+                    // through new JSONObject.
+                    Map<String, Object> miscObjects = new HashMap<String, Object>();
+                    for (Map.Entry<String, Map<String, Object>> miscEntry : person.misc.entrySet()) {
+                        miscObjects.put(miscEntry.getKey(), new JSONObject(miscEntry.getValue()));
+                    }
+                    insertSQLiteStatment.bindString(21, new JSONObject(miscObjects).toString());
 
-            /* Execute the SQL statement to insert the values */
-            insertSQLiteStatment.executeInsert();
-            /* Execute clearbindings to remove the now non required binds */
-            insertSQLiteStatment.clearBindings();
+                    /* Execute the SQL statement to insert the values */
+                    insertSQLiteStatment.executeInsert();
+                    /* Execute clearbindings to remove the now non required binds */
+                    insertSQLiteStatment.clearBindings();
 
-            /* Set the transaction as successful */
-            database.setTransactionSuccessful();
+                    /* Set the transaction as successful */
+                    database.setTransactionSuccessful();
 
-            /* End the transaction (this will commit the changes)*/
-            database.endTransaction();
+                } finally {
+                    /* End the transaction (this will commit the changes)*/
+                    database.endTransaction();
+                }
+            } finally {
+                insertSQLiteStatment.close();
 
-            /* Close the database */
-            database.close();
+                /* Close the database */
+                database.close();
+            }
 
         }
 
