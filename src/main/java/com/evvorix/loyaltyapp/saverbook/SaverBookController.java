@@ -294,7 +294,7 @@ public class SaverBookController {
                 if (response.getInt("status") == 200) {
                     JSONObject result = response.getJSONObject("result");
                     JSONArray saverBookArray = result.optJSONArray("saverbook");
-                    ArrayList<SaverBookModel> saverBookList = parseSaverBookResult(saverBookArray);
+                    ArrayList<SaverBookModel> saverBookList = saverBookArray != null ? parseSaverBookResult(saverBookArray) : new ArrayList<SaverBookModel>();
                     // optString turns a JSON null into the text "null", so the isNull check is
                     // needed as well. Callers receive null both for a missing or null marker and
                     // for an empty one.
@@ -329,7 +329,7 @@ public class SaverBookController {
         public void onResponse(JSONObject response) {
             try {
                 if (response.getInt("status") == 200) {
-                    JSONObject saverBookObject = response.getJSONObject("result").optJSONObject("saverbook");
+                    JSONObject saverBookObject = response.getJSONObject("result").getJSONObject("saverbook");
                     SaverBookModel saverBook = parseSaverBookItem(saverBookObject);
                     mSaverBookControllerListener.onLoadingCompleted(saverBook);
                 } else {
