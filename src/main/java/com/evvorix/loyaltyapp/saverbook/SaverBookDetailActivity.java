@@ -326,6 +326,7 @@ public class SaverBookDetailActivity extends BaseActivity {
                                     errorString,
                                     Toast.LENGTH_SHORT)
                                     .show();
+                            SaverBookDetailActivity.this.finish();
                         }
 
                         @Override
@@ -336,6 +337,7 @@ public class SaverBookDetailActivity extends BaseActivity {
                             SaverBookDetailActivity.this.startActivity(
                                     LinkingFactory.getIntent(
                                             SaverBookDetailActivity.this, intent));
+                            SaverBookDetailActivity.this.finish();
                         }
                     }
             );
@@ -402,8 +404,11 @@ public class SaverBookDetailActivity extends BaseActivity {
                     // The coupon is fetched and opened through CouponDetailActivity.
                     openReward(rewardType, rewardId);
                     dialog.dismiss();
-                    // Destroy the activity because it's no longer necessary
-                    SaverBookDetailActivity.this.finish();
+                    // Destroy the activity because it's no longer necessary. A coupon reward
+                    // finishes it once the coupon fetch has ended.
+                    if(!rewardType.equals("coupon")) {
+                        SaverBookDetailActivity.this.finish();
+                    }
                 }
             });
             dialog.setOnCancelClickListener(new CustomDialog.OnCancelClickListener() {
