@@ -221,8 +221,11 @@ public class SettingsFragment extends BaseFragment {
                     // Switch on means geofencing is enabled, so the stored "user disabled" flag is
                     // the inverse of the checked state.
                     GeofenceController.setUserDisabled(getActivity(), !isChecked);
-                    // Each toggle builds and initialises a fresh controller; only the latest one
-                    // is kept in the field, so onStop stops only that one.
+                    // Each toggle builds and initialises a fresh controller; any earlier one is
+                    // stopped first, so onStop only has the latest one left to stop.
+                    if (mPlotProjectController != null) {
+                        mPlotProjectController.stop();
+                    }
                     mPlotProjectController = new PlotProjectController();
                     mPlotProjectController.init(new PlotProjectController.InitialiseCallback() {
                         @Override
