@@ -81,6 +81,12 @@ public class AlternativeAddressActivity extends BaseActivity implements View.OnC
      */
     protected ArrayList<OrderDeliveryAddressModel> mAddressList;
 
+    /**
+     * Set when the first adapter or the history adapter is put on the spinner, so the resulting
+     * automatic selection of the prompt entry does not clear the fields.
+     */
+    private boolean mIgnorePromptSelection = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -151,6 +157,7 @@ public class AlternativeAddressActivity extends BaseActivity implements View.OnC
                 .getString(R.string.la_shop_alternative_address_choose_address));
         ArrayAdapter <String>addressAdapter = new ArrayAdapter<String> (this, R.layout.alt_spinner_item, addresses);
         addressAdapter.setDropDownViewResource(R.layout.alt_spinner_drop_down_item);
+        mIgnorePromptSelection = true;
         mAddressesSpinner.setAdapter(addressAdapter);
         mAddressesSpinner.setOnItemSelectedListener(new AddressSpinnerHandler());
 
@@ -172,6 +179,7 @@ public class AlternativeAddressActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("cartId", mCartId);
         outState.putString("partnerId", mPartnerId);
     }
@@ -208,7 +216,9 @@ public class AlternativeAddressActivity extends BaseActivity implements View.OnC
                                    int pos, long id) {
             // Position 0 is the prompt entry. Choosing it clears every address field and restores
             // the postal-code hint label.
-            if (pos == 0) {
+            if (pos == 0 && mIgnorePromptSelection) {
+                mIgnorePromptSelection = false;
+            } else if (pos == 0) {
                 mZipcodeTextInputLayout.getEditText().setText("");
                 mHouseNumberTextInputLayout.getEditText().setText("");
                 mHouseNumberAdditionTextInputLayout.getEditText().setText("");
@@ -265,6 +275,7 @@ public class AlternativeAddressActivity extends BaseActivity implements View.OnC
                 addresses.add(address);
             }
 
+            mIgnorePromptSelection = true;
             ArrayAdapter <String>addressAdapter = new ArrayAdapter<String> (AlternativeAddressActivity.this, R.layout.alt_spinner_item, addresses);
             addressAdapter.setDropDownViewResource(R.layout.alt_spinner_drop_down_item);
             mAddressesSpinner.setAdapter(addressAdapter);
@@ -466,7 +477,7 @@ public class AlternativeAddressActivity extends BaseActivity implements View.OnC
         int resId = inputfield.getEditText().getId();
 
         if (resId == R.id.la_shop_alternative_address_zip_code_edit_text) {
-            validatePostalCode(true);
+            return validatePostalCode(true);
         }
         else if (resId == R.id.la_shop_alternative_address_address_house_number_edit_text) {
             return validateHouseNumber(true);
