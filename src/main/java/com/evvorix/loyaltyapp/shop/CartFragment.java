@@ -299,11 +299,13 @@ public class CartFragment extends BaseFragment {
 		@Override
 		public void onModuleNotActive(String errorMessage) {
 			Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+			checkMaxOrders();
 		}
 
 		@Override
 		public void onFailed(String errorString) {
 			Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG).show();
+			checkMaxOrders();
 		}
 
 		@Override
