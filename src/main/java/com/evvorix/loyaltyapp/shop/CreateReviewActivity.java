@@ -43,12 +43,14 @@ public class CreateReviewActivity extends BaseActivity {
 		actionBar.setTitle(getString(R.string.la_shop_review_label));
 
 		final FragmentManager fm = getSupportFragmentManager();
-		final FragmentTransaction ft = fm.beginTransaction();
+		if (savedInstanceState == null) {
+			final FragmentTransaction ft = fm.beginTransaction();
 
-		// savedInstanceState is not checked. On recreation a new fragment replaces the one the
-		// fragment manager restored.
-		final Fragment fragment = LinkingFactory.getFragment(getApplicationContext(),CreateReviewFragment.class);
-		ft.replace(R.id.la_create_review_fragment, fragment).commit();
+			// On recreation the fragment manager restores the existing fragment, so a new one
+			// is only added on first creation.
+			final Fragment fragment = LinkingFactory.getFragment(getApplicationContext(),CreateReviewFragment.class);
+			ft.replace(R.id.la_create_review_fragment, fragment).commit();
+		}
 	}
 
 	@Override
