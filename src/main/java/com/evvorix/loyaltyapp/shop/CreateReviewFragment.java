@@ -52,6 +52,8 @@ public class CreateReviewFragment extends BaseFragment {
 
     ReviewController mReviewController;
 
+    protected ReviewModel mCreatedReview;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.create_review_fragment, null);
@@ -278,7 +280,11 @@ public class CreateReviewFragment extends BaseFragment {
                 rating.percentage = (int)mRating.getRating();
                 review.rating = rating;
 
-                mReviewController.createReview(review, "product", mProductId, new ReviewResponseListener());
+                if (mCreatedReview != null) {
+                    mReviewController.createRating(mCreatedReview.id, (int)mRating.getRating(), "product", mProductId, new RatingResponseListener());
+                } else {
+                    mReviewController.createReview(review, "product", mProductId, new ReviewResponseListener());
+                }
             }
         } else {
             handled = super.onOptionsItemSelected(item);
@@ -333,6 +339,7 @@ public class CreateReviewFragment extends BaseFragment {
         public void onCompleted(ReviewModel review) {
             // The rating is posted only after the review exists, because it needs the new review's
             // id. The progress bar stays visible between the two requests.
+            mCreatedReview = review;
             mReviewController.createRating(review.id, (int)mRating.getRating(), "product", mProductId, new RatingResponseListener());
         }
     }
@@ -341,8 +348,8 @@ public class CreateReviewFragment extends BaseFragment {
 
         @Override
         public void onFailed(String description) {
-            // The review step has already completed by this point. A retry from the menu runs both
-            // steps again.
+            // The review step has already completed by this point. A retry from the menu only
+            // posts the rating again.
             mProgressBar.setVisibility(View.INVISIBLE);
             Utils.disableUserInteraction(mContentView, false);
             final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(getActivity(), new CustomDialog());
