@@ -301,6 +301,7 @@ public class OrderActivity extends BaseActivity {
     outState.putBoolean("continuePayment", mContinuePayment);
     outState.putBoolean("restartPayment", mRestartPayment);
     outState.putString("orderId", mOrderId);
+    outState.putInt("currentStep", mCurrentStep);
 
     outState.putBoolean("paymentShown", mPaymentShown);
 
@@ -349,7 +350,7 @@ public class OrderActivity extends BaseActivity {
     }
 
     if (mRetryHandler != null) {
-      mRetryHandler.removeCallbacks(null);
+      mRetryHandler.removeCallbacksAndMessages(null);
     }
   }
 
@@ -393,8 +394,8 @@ public class OrderActivity extends BaseActivity {
     mAddressButton.setOnClickListener(new AlternativeAddressListener());
     mPayButton.setOnClickListener(new OnPayClickHandler());
 
-    // In phone mode the address block is hidden and the person's phone number is prefilled.
-    // mPerson must be loaded at this point.
+    // In phone mode the address block is hidden and the person's phone number is prefilled. While
+    // mPerson is not loaded yet the phone field stays empty.
     if (mAddPhoneNumberShown) {
       bindEmailFields(mPerson);
       setAddressText(mPerson);
@@ -403,7 +404,7 @@ public class OrderActivity extends BaseActivity {
       tv.setVisibility(View.VISIBLE);
       mTextInputPhone.setVisibility(View.VISIBLE);
       mTextInputPhone.getEditText().setText(
-          TextUtils.isEmpty(mPerson.phoneNumber) ? "" : mPerson.phoneNumber);
+          mPerson == null || TextUtils.isEmpty(mPerson.phoneNumber) ? "" : mPerson.phoneNumber);
     } else {
       mTextInputPhone.setVisibility(View.GONE);
     }
@@ -520,6 +521,10 @@ public class OrderActivity extends BaseActivity {
   }
 
   protected void updatePersonPhoneNumber(String phoneNumber) {
+    if (mPerson == null) {
+      mPayButton.setEnabled(true);
+      return;
+    }
 
     // The local person is changed before the server confirms. The update request carries only the
     // id, the new number and, when known, its number id.
@@ -540,6 +545,10 @@ public class OrderActivity extends BaseActivity {
     // An address is built from the person only when none was chosen. Voucher-only orders need just
     // name and email.
     if (mDeliveryAddress == null) {
+      if (person == null) {
+        mPayButton.setEnabled(true);
+        return;
+      }
       if (mAllAreVouchers) {
         mDeliveryAddress = new OrderDeliveryAddressModel(person.firstName, person.infix,
             person.lastName, person.email);
@@ -834,6 +843,7 @@ public class OrderActivity extends BaseActivity {
         } else {
           // Unsupported method.
           Log.e(TAG, "unsupported method");
+          finish();
         }
       } else {
         getPaymentMethod();
