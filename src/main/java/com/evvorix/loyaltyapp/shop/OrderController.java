@@ -96,9 +96,9 @@ public class OrderController {
             deliveryAddressObject.putOpt("infix", (deliveryAddress.infix == null || deliveryAddress.infix.length() == 0 ? null : deliveryAddress.infix));
             deliveryAddressObject.putOpt("lastName", deliveryAddress.lastName);
 
-            // Only null skips the address fields. An empty street still takes this branch, and
-            // parseOrderDeliveryAddress produces "" rather than null for a missing street.
-            if(deliveryAddress.street != null) {
+            // A null or empty street skips the address fields, since parseOrderDeliveryAddress
+            // produces "" rather than null for a missing street.
+            if(deliveryAddress.street != null && deliveryAddress.street.length() > 0) {
                 // If the street is available, add the address, if not, only add e-mail
                 deliveryAddressObject.put("street", deliveryAddress.street);
                 deliveryAddressObject.put("houseNumber", deliveryAddress.houseNumber);
@@ -618,11 +618,10 @@ public class OrderController {
                     }
                 }
             });
+            // The timestamp is rewritten only when the server was queried.
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putLong("savedTime", currentTime);
+            editor.apply();
         }
-        // The timestamp is rewritten on every call, whether or not the server was queried. So
-        // calls that keep arriving less than 6000 ms apart keep moving the window forward.
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("savedTime", currentTime);
-        editor.apply();
     }
 }
