@@ -175,6 +175,8 @@ public class OrderOverviewListFragment extends BaseFragment {
         }
         if (orderProduct.product.brand != null) {
             holder.brandTextView.setText(orderProduct.product.brand.name);
+        } else {
+            holder.brandTextView.setText(null);
         }
 
         holder.nameTextView.setText(orderProduct.product.name);
