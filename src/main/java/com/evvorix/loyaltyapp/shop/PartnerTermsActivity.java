@@ -46,6 +46,9 @@ public class PartnerTermsActivity extends BaseActivity {
      */
     protected Typeface mTitleTypeface;
 
+    private boolean mRequestStopped;
+    private boolean mTermsLoaded;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -96,6 +99,11 @@ public class PartnerTermsActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         Utils.createGAScreenView(this, R.string.ga_shop_partneragreements);
+        if (mRequestStopped && !mTermsLoaded) {
+            mRequestStopped = false;
+            mProgressBar.setVisibility(View.VISIBLE);
+            mPartnerController.loadPartnerDetail(new PartnerControllerHandler(), mPartnerId);
+        }
     }
 
     @Override
@@ -103,6 +111,7 @@ public class PartnerTermsActivity extends BaseActivity {
         super.onPause();
         // Cancels the pending partner request so no callback reaches a paused activity.
         mPartnerController.stop();
+        mRequestStopped = true;
     }
 
     @Override
@@ -148,6 +157,7 @@ public class PartnerTermsActivity extends BaseActivity {
 
         @Override
         public void onLoadingCompleted(PartnerModel partnerModel) {
+            mTermsLoaded = true;
             mProgressBar.setVisibility(View.INVISIBLE);
             mWebView.setVisibility(View.VISIBLE);
 
