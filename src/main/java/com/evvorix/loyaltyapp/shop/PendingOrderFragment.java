@@ -42,6 +42,8 @@ public class PendingOrderFragment extends BaseFragment {
     protected TextView mHeaderProductsInfoTextView;
     protected View mHeaderView;
     protected PendingOrderAdapter mAdapter;
+    private boolean mPendingOrderLoading;
+    private boolean mReloadPendingOrder;
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -71,6 +73,7 @@ public class PendingOrderFragment extends BaseFragment {
         mListView.setAdapter(mAdapter);
         
         mOrderController = new OrderController(getActivity());
+        mPendingOrderLoading = true;
         mOrderController.getPendingOrders(new PendingOrderListener());
         // The list stays blocked until the pending-order call answers; both listener paths unblock
         // it.
@@ -83,6 +86,16 @@ public class PendingOrderFragment extends BaseFragment {
 		super.onResume();
 		Utils.createGAScreenView(getActivity(), R.string.ga_shop_order_pending);
 	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (mReloadPendingOrder) {
+			mReloadPendingOrder = false;
+			mPendingOrderLoading = true;
+			mOrderController.getPendingOrders(new PendingOrderListener());
+		}
+	}
     
 
     
@@ -93,6 +106,7 @@ public class PendingOrderFragment extends BaseFragment {
     	// Cancels outstanding order requests so their callbacks do not run against a stopped
     	// fragment.
     	if (mOrderController != null) {
+    		mReloadPendingOrder = mPendingOrderLoading;
     		mOrderController.stop();
     	}
     }
@@ -203,6 +217,7 @@ public class PendingOrderFragment extends BaseFragment {
 
         @Override
         public void onFailed(String errorString) {
+        	mPendingOrderLoading = false;
         	// The response can arrive after the fragment is detached, when getActivity() would be
         	// null.
         	if (PendingOrderFragment.this.isAdded()) {
@@ -224,6 +239,7 @@ public class PendingOrderFragment extends BaseFragment {
 
         @Override
         public void onCompleted(OrderModel order) {
+        	mPendingOrderLoading = false;
         	if (PendingOrderFragment.this.isAdded()) {
         		mProgressBar.setVisibility(View.INVISIBLE);
         		Utils.disableUserInteraction(mListView, false);
@@ -262,6 +278,9 @@ public class PendingOrderFragment extends BaseFragment {
 
         @Override
         public void onClick(View view) {
+            if (mOrder == null) {
+                return;
+            }
             mProgressBar.setVisibility(View.VISIBLE);
             Utils.disableUserInteraction(mListView, true);
             
@@ -304,6 +323,9 @@ public class PendingOrderFragment extends BaseFragment {
 
         @Override
         public void onClick(View view) {
+        	if (mOrder == null) {
+        		return;
+        	}
         	Intent intent = new Intent(getActivity(), OrderActivity.class);
         	// restartPayment and orderId tell OrderActivity to resume paying this order. Finishing
         	// here keeps this screen, whose back button is disabled, from remaining under it.
