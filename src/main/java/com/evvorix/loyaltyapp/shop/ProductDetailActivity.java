@@ -257,6 +257,7 @@ public class ProductDetailActivity extends BaseActivity {
                 }
             });
             result = true;
+            mHasTransition = false;
         }
         return result;
     }
@@ -333,6 +334,7 @@ public class ProductDetailActivity extends BaseActivity {
         if (mSelectedProduct.brand == null || mSelectedProduct.brand.name == null || mSelectedProduct.brand.name.length() == 0) {
             mBrandTextView.setVisibility(View.GONE);
         } else {
+            mBrandTextView.setVisibility(View.VISIBLE);
             if (!mBrandTextView.getText().equals(mSelectedProduct.brand.name)) {
                 mBrandTextView.setText(mSelectedProduct.brand.name);
             }
@@ -362,11 +364,12 @@ public class ProductDetailActivity extends BaseActivity {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // The handler is created once and reused, so onStop can clear every pending tick with
-            // one call.
+            // The handler is created once and reused, so onStop, and each newly selected variant,
+            // can clear every pending tick with one call.
             if (mCountDownHandler == null) {
                 mCountDownHandler = new Handler();
             }
+            mCountDownHandler.removeCallbacksAndMessages(null);
             bindSpecialDealLayout(date);
         }
 
