@@ -64,6 +64,10 @@ public class ProductGridFragment extends Fragment {
      */
     protected String mNextId;
     /**
+     * Next page id of the request in progress
+     */
+    private String mRequestedNextId;
+    /**
      * The recyclerview for the product grid
      */
     protected RecyclerView mRecyclerView;
@@ -192,13 +196,14 @@ public class ProductGridFragment extends Fragment {
 
                     addLoader();
 
-                    // request the next set of items (with a product listener parameter)
-
-                    mProductController.loadProductList(new ProductControllerListener(), mCategoryId, mNextId);
-
                     // prevent further requests until the next page has been loaded
 
+                    mRequestedNextId = mNextId;
                     mNextId = null;
+
+                    // request the next set of items (with a product listener parameter)
+
+                    mProductController.loadProductList(new ProductControllerListener(), mCategoryId, mRequestedNextId);
                 }
             }
 
@@ -208,6 +213,8 @@ public class ProductGridFragment extends Fragment {
         mProductController = new ProductController(getActivity());
         // Requests the first page of the category. The listener fills mProductList and sets the
         // first next-page id.
+        mProductList = null;
+        mNextId = null;
         mProductController.loadProductList(new ProductControllerListener(), mCategoryId);
 
         mProductAdapter = new ProductAdapter();
@@ -285,6 +292,13 @@ public class ProductGridFragment extends Fragment {
         // the index the loader had.
         mProductList.remove(mProductList.size() - 1);
         mProductAdapter.notifyItemRemoved(mProductList.size());
+    }
+
+    private void cancelNextPage() {
+        if (mProductList != null && !mProductList.isEmpty() && mProductList.get(mProductList.size() - 1) == null) {
+            removeLoader();
+            mNextId = mRequestedNextId;
+        }
     }
 
     /**
@@ -506,10 +520,9 @@ public class ProductGridFragment extends Fragment {
             switch (viewType) {
                 case VIEW_TYPES_PRODUCT_SPECIAL_DEAL_VIEW:
                     if (mCountDownHandler != null) {
-                        // Drops pending callbacks and messages posted with this holder's runnable
-                        // as their token, so a special-deal view that scrolled away stops
-                        // updating.
-                        mCountDownHandler.removeCallbacksAndMessages(((ProductViewHolder) holder).runnable);
+                        // Drops the pending tick of this holder's runnable, so a special-deal view
+                        // that scrolled away stops updating.
+                        mCountDownHandler.removeCallbacks(((ProductViewHolder) holder).runnable);
                     }
                     break;
             }
@@ -675,9 +688,10 @@ public class ProductGridFragment extends Fragment {
         public void onNoConnection() {
             // Show Error
             mLoadingIndicator.setVisibility(RelativeLayout.INVISIBLE);
-            // On any failure the spinner is hidden and the user sees a toast. mNextId is left
-            // unchanged.
+            // On any failure the spinner is hidden and the user sees a toast. A pending loader row
+            // is removed and the requested next page id is restored.
             Toast.makeText(getActivity(), R.string.la_error_the_request_timed_out, Toast.LENGTH_LONG).show();
+            cancelNextPage();
 
         }
 
@@ -686,6 +700,7 @@ public class ProductGridFragment extends Fragment {
             // Show Error
             mLoadingIndicator.setVisibility(RelativeLayout.INVISIBLE);
             Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG).show();
+            cancelNextPage();
         }
 
         @Override
@@ -713,7 +728,7 @@ public class ProductGridFragment extends Fragment {
             }
             // The range starts at the first appended item, e.g. 20 existing + 10 new gives
             // positions 20 to 29. On the first page it covers the whole list from 0.
-            mProductAdapter.notifyItemRangeChanged(mProductList.size() - productList.size(), productList.size());
+            mProductAdapter.notifyItemRangeInserted(mProductList.size() - productList.size(), productList.size());
         }
 
 
@@ -721,9 +736,9 @@ public class ProductGridFragment extends Fragment {
 
     protected void onItemClick(ProductViewHolder productViewHolder, View v, int position) {
 
-        mProductAdapter.notifyItemChanged(position);
-        // The clicked item is rebound before and after the change, so its selected state follows
-        // selectedPosition.
+        mProductAdapter.notifyItemChanged(mProductAdapter.selectedPosition);
+        // The previously selected item and the clicked item are rebound, so their selected state
+        // follows selectedPosition.
         mProductAdapter.setSelectedPosition(position);
         mProductAdapter.notifyItemChanged(position);
 
