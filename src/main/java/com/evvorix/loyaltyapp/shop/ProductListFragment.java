@@ -60,6 +60,7 @@ public class ProductListFragment extends BaseFragment {
    protected String mCategoryName;
    protected ProductController mProductController;
    protected String mNextId;
+   private String mRequestedNextId;
    protected ProgressBar mProgressBar;
 
    @Override
@@ -97,6 +98,7 @@ public class ProductListFragment extends BaseFragment {
                   mProductController.loadProductList(new ProductControllerListener(), mCategoryId, mNextId);
                   // Cleared right after the request so later scroll events don't add more loaders
                   // or repeat the request. onLoadingCompleted sets it again.
+                  mRequestedNextId = mNextId;
                   mNextId = null;
                }
             }
@@ -106,6 +108,7 @@ public class ProductListFragment extends BaseFragment {
       mProductController = new ProductController(getActivity());
       // mProductList stays null until this first page arrives, so the adapter reports 0 items
       // until then.
+      mProductList = null;
       mProductController.loadProductList(new ProductControllerListener(), mCategoryId);
       mProductAdapter = new ProductAdapter();
       mRecyclerView.setAdapter(mProductAdapter);
@@ -165,6 +168,13 @@ public class ProductListFragment extends BaseFragment {
    protected void addLoader() {
       mProductList.add(null);
       mProductAdapter.notifyItemInserted(mProductList.size() - 1);
+   }
+
+   private void onNextPageFailed() {
+      if (mProductList != null && !mProductList.isEmpty() && mProductList.get(mProductList.size() - 1) == null) {
+         removeLoader();
+         mNextId = mRequestedNextId;
+      }
    }
 
    protected void removeLoader() {
@@ -239,8 +249,7 @@ public class ProductListFragment extends BaseFragment {
                break;
             case VIEW_TYPES_PRODUCT_SPECIAL_DEAL_VIEW:
                if (mCountDownHandler != null) {
-                  // Only removes entries queued with this holder's runnable as the token.
-                  mCountDownHandler.removeCallbacksAndMessages(((ProductViewHolder)holder).runnable);
+                  mCountDownHandler.removeCallbacks(((ProductViewHolder)holder).runnable);
                }
                break;
             case VIEW_TYPES_LOADER_VIEW:
@@ -411,12 +420,14 @@ public class ProductListFragment extends BaseFragment {
       public void onNoConnection() {
          mProgressBar.setVisibility(View.INVISIBLE);
          Toast.makeText(getActivity(), R.string.la_error_the_request_timed_out, Toast.LENGTH_LONG).show();
+         onNextPageFailed();
       }
 
       @Override
       public void onLoadingFailed(String errorString) {
          mProgressBar.setVisibility(View.INVISIBLE);
          Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG).show();
+         onNextPageFailed();
       }
 
       @Override
@@ -440,7 +451,7 @@ public class ProductListFragment extends BaseFragment {
          }
          // Covers only the new items. For example, 20 existing plus 10 new gives start 20, count
          // 10, and a first page starts at 0.
-         mProductAdapter.notifyItemRangeChanged(mProductList.size() - newProductList.size(), newProductList.size());
+         mProductAdapter.notifyItemRangeInserted(mProductList.size() - newProductList.size(), newProductList.size());
       }
    }
 
@@ -483,7 +494,7 @@ public class ProductListFragment extends BaseFragment {
     * names match those set in setProductViewHolder.
     */
    protected void onItemClick(final ProductViewHolder viewHolder, View v, int position) {
-      mProductAdapter.notifyItemChanged(position);
+      mProductAdapter.notifyItemChanged(mProductAdapter.selectedPosition);
       mProductAdapter.setSelectedPosition(position);
       mProductAdapter.notifyItemChanged(position);
       ProductModel product = mProductList.get(position);
