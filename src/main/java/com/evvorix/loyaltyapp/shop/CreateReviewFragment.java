@@ -100,6 +100,13 @@ public class CreateReviewFragment extends BaseFragment {
         super.onResume();
 
         Utils.createGAScreenView(getActivity(), R.string.ga_shop_review_create);
+
+        // A review or rating cut off by onPause gets no answer, so input comes back for another
+        // try.
+        if (mProgressBar.getVisibility() == View.VISIBLE) {
+            mProgressBar.setVisibility(View.INVISIBLE);
+            Utils.disableUserInteraction(mContentView, false);
+        }
     }
 
     @Override

@@ -83,8 +83,8 @@ public class ReviewController {
             }
         };
 
-        // The tag is a class-wide constant, shared by requests from every instance.
-        jsObjRequest.setTag(TAG);
+        // The tag is this controller, so stop() cancels only the requests of this instance.
+        jsObjRequest.setTag(this);
 
         RequestManager.getRequestQueue(mContext).add(jsObjRequest);
     }
@@ -141,6 +141,7 @@ public class ReviewController {
         model.date      =   new Date(reviewObj.optLong("date", 0) * 1000);
 
         JSONObject personObj = reviewObj.optJSONObject("person");
+        if (personObj == null) personObj = new JSONObject();
         ReviewPerson person = new ReviewPerson();
         person.name     =   personObj.optString("name");
         person.avatar   =   personObj.optString("avatarUrl");
@@ -210,7 +211,7 @@ public class ReviewController {
             }
         };
 
-        postRequest.setTag(TAG);
+        postRequest.setTag(this);
 
         RequestManager.getRequestQueue(mContext).add(postRequest);
     }
@@ -283,7 +284,7 @@ public class ReviewController {
             }
         };
 
-        postRequest.setTag(TAG);
+        postRequest.setTag(this);
 
         RequestManager.getRequestQueue(mContext).add(postRequest);
     }
