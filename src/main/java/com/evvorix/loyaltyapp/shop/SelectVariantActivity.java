@@ -127,8 +127,9 @@ public class SelectVariantActivity extends BaseActivity {
 
         if (mCartController != null) {
             // The controller is created only in onCreate and is stopped each time the activity
-            // stops.
+            // stops. An add cut off here gets no answer, so the rows take taps again.
             mCartController.stop();
+            updateUserInteraction(true);
         }
     }
 
@@ -249,7 +250,7 @@ public class SelectVariantActivity extends BaseActivity {
         // Position is offset by 1 to avoid header.
         position += 1;
 
-        if (position < mProductList.size()) {
+        if (position < mProductList.size() && mRecyclerView.isEnabled()) {
             updateUserInteraction(false);
             final ProductModel product = mProductList.get(position);
 
