@@ -86,8 +86,10 @@ public class ShopFragment extends BaseFragment {
         mCategoryId = getActivity().getIntent().getStringExtra(CATEGORY_ID_TAG);
 
         // Check if state is restored
-        if (savedInstanceState != null && savedInstanceState.containsKey(CATEGORY_LIST_TAG)) {
-            mCategoryList = savedInstanceState.getParcelableArrayList(CATEGORY_LIST_TAG);
+        ArrayList<CategoryModel> savedCategoryList = savedInstanceState != null
+                ? savedInstanceState.<CategoryModel>getParcelableArrayList(CATEGORY_LIST_TAG) : null;
+        if (savedCategoryList != null && !savedCategoryList.isEmpty()) {
+            mCategoryList = savedCategoryList;
             if (savedInstanceState.containsKey(VIEW_PAGER_INDEX_TAG)) {
                 mRestoreViewPagerIndex = savedInstanceState.getInt(VIEW_PAGER_INDEX_TAG);
             }
