@@ -54,7 +54,7 @@ public class ConfigParser {
     }
 
     private void parseConfig(Activity context, String config ){
-        XmlResourceParser xpp;
+        XmlResourceParser xpp = null;
         try {
             xpp = context.getResources().getXml(R.xml.menu_config);
             int eventType = -1;
@@ -79,6 +79,9 @@ public class ConfigParser {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (xpp != null)
+                xpp.close();
         }
     }
 
