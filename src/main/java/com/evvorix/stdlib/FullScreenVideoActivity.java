@@ -70,6 +70,7 @@ public class FullScreenVideoActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Only a non-null url is saved, so restoring falls back to the intent extra.
+        super.onSaveInstanceState(outState);
         if(mUrl != null) outState.putString("url", mUrl);
     }
 }
