@@ -22,6 +22,7 @@ public class HorizontalScrollView extends android.widget.HorizontalScrollView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.std_horizontal_scrollview, defStyle, 0);
         isScrollingEnabled = a.getBoolean(R.styleable.std_horizontal_scrollview_scrollingEnabled, true);
+        a.recycle();
         init();
     }
 
