@@ -205,7 +205,10 @@ public class LinkingFactory
         String pathedName = context.getPackageName();
         for(int i=0; i<appends.length; i++)
         {
-            pathedName = fallbackName.replace("com.evvorix.loyaltyapp", context.getPackageName());
+            if(fallbackName.contains(appends[i]))
+            {
+                pathedName = fallbackName.replace(appends[i], context.getPackageName());
+            }
         }
 
         try
