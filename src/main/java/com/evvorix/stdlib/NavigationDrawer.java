@@ -452,6 +452,7 @@ public class NavigationDrawer extends BaseActivity {
             TextView headerText = (TextView) mHeaderView.findViewById(R.id.menu_header_title);
             TextView headerSubtitle = (TextView) mHeaderView.findViewById(R.id.menu_header_subtitle);
             ImageView headerNavImage = (ImageView) mHeaderView.findViewById(R.id.menu_header_navigation_image);
+            headerNavImage.setImageResource(mHeaderToggle ? R.drawable.ic_arrow_drop_up : R.drawable.ic_arrow_drop_down);
             updateHeaderView(headerImage, headerText, headerSubtitle, headerNavImage);
         } else
             Log.d(TAG, "headerView == null");
@@ -768,12 +769,12 @@ public class NavigationDrawer extends BaseActivity {
                 case MENU_ITEM_COUNT:
                     v = getCountMenuItem(convertView, parent, item);
                     break;
-                // This view is inflated fresh on every call and gets no text, so such rows appear
-                // empty.
+                // This view uses a plain list layout that shows the item title.
                 case MENU_ITEM_DEFAULT: {
                     Log.e(TAG, "MenuItem Style not found: " + item.style + " using default style");
                     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-                    v = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
+                    v = convertView != null ? convertView : inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
+                    ((TextView) v.findViewById(android.R.id.text1)).setText(getTitleByName(item.id));
                     break;
                 }
                 default:
