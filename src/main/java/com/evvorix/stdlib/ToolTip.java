@@ -129,6 +129,8 @@ public class ToolTip extends LinearLayout implements ViewTreeObserver.OnPreDrawL
             case Gravity.RIGHT:
                 setOrientation(HORIZONTAL);
                 arrow.setImageResource(R.drawable.ic_tooltip_arrow_left);
+                removeView(arrow);
+                addView(arrow, 0);
                 break;
 
             case Gravity.TOP:
@@ -139,6 +141,8 @@ public class ToolTip extends LinearLayout implements ViewTreeObserver.OnPreDrawL
             case Gravity.BOTTOM:
                 setOrientation(VERTICAL);
                 arrow.setImageResource(R.drawable.ic_tooltip_arrow_up);
+                removeView(arrow);
+                addView(arrow, 0);
                 break;
         }
     }
@@ -357,7 +361,7 @@ public class ToolTip extends LinearLayout implements ViewTreeObserver.OnPreDrawL
 
         if (runs != Integer.MAX_VALUE)
             // if not set max value - add value
-            runs += context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).getInt("run", 0);
+            runs = (int) Math.min(Integer.MAX_VALUE, (long) runs + context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).getInt("run", 0));
 
         context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).edit().putInt("run", runs).commit();
     }
