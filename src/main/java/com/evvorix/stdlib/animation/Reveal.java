@@ -59,9 +59,11 @@ public class Reveal {
 
             int[] location = new int[2];
             view.getLocationOnScreen(location);
+            int[] parentLocation = new int[2];
+            parent.getLocationOnScreen(parentLocation);
             //get the position on the button pressed to pass as the center point for the animation
-            int cx = location[0] + view.getWidth() / 2;
-            int cy = location[1] + view.getHeight() / 2;
+            int cx = location[0] - parentLocation[0] + view.getWidth() / 2;
+            int cy = location[1] - parentLocation[1] + view.getHeight() / 2;
 
             revealView = new View(context);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
