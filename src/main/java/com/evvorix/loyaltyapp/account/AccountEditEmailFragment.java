@@ -38,6 +38,9 @@ public class AccountEditEmailFragment extends BaseFragment {
     protected PersonController mPersonController;
     protected PersonModel mPerson;
 
+    private final Handler mDelayHandler = new Handler();
+    private boolean mSaveStopped;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -70,6 +73,10 @@ public class AccountEditEmailFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (mSaveStopped) {
+            mSaveStopped = false;
+            saveEdit();
+        }
     }
 
     /**
@@ -85,6 +92,11 @@ public class AccountEditEmailFragment extends BaseFragment {
         if (mSXAuth != null) {
             mSXAuth.stop();
         }
+
+        // A save cut off here, by the stopped requests or the dropped delayed update, starts
+        // again in onStart.
+        mDelayHandler.removeCallbacksAndMessages(null);
+        mSaveStopped = mProgressBar != null && mProgressBar.getVisibility() == View.VISIBLE;
     }
 
     @Override
@@ -251,9 +263,7 @@ public class AccountEditEmailFragment extends BaseFragment {
                     hashFunctionId
             );
 
-            // A Handler created here posts to the looper of the thread running onCompleted, so
-            // that thread must have one.
-            final Handler delayHandler = new Handler();
+            final Handler delayHandler = mDelayHandler;
             // Waits delay plus 50 ms before updating; a delay of 200 gives 250 ms.
             delayHandler.postDelayed(new Runnable() {
                 @Override
