@@ -158,10 +158,12 @@ public class CouponListBaseFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            // This can be RecyclerView.NO_POSITION (-1) if the item was removed or a layout is
-            // pending. It is passed on unchanged, so overrides of onClickCoupon must handle -1.
+            // This is RecyclerView.NO_POSITION (-1) if the item was removed or a layout is
+            // pending; such a click is dropped.
             int position = getAdapterPosition();
-            onClickCoupon(position);
+            if (position != RecyclerView.NO_POSITION) {
+                onClickCoupon(position);
+            }
         }
     }
 

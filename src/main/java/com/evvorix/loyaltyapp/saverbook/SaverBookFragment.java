@@ -452,7 +452,9 @@ public class SaverBookFragment extends BaseFragment {
         public void onClick(View v) {
             // getAdapterPosition gives the row's current position, not the one it had when bound.
             final int position = getAdapterPosition();
-            onSaverBookClicked(position);
+            if (position != RecyclerView.NO_POSITION) {
+                onSaverBookClicked(position);
+            }
         }
     }
 

@@ -674,7 +674,9 @@ public class ProductGridFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            onItemClick(ProductViewHolder.this, v, getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                onItemClick(ProductViewHolder.this, v, getAdapterPosition());
+            }
         }
 
     }

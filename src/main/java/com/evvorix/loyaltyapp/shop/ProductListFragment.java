@@ -336,7 +336,9 @@ public class ProductListFragment extends BaseFragment {
 
       @Override
       public void onClick(View v) {
-         onItemClick(this, v, getAdapterPosition());
+         if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+            onItemClick(this, v, getAdapterPosition());
+         }
       }
    }
 

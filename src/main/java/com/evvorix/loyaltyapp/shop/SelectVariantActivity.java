@@ -304,7 +304,9 @@ public class SelectVariantActivity extends BaseActivity {
         public void onClick(View view) {
             int position = getAdapterPosition();
 
-            onVariantSelected(position);
+            if (position != RecyclerView.NO_POSITION) {
+                onVariantSelected(position);
+            }
         }
     }
 
