@@ -25,6 +25,8 @@ public class PrivacyPolicyActivity extends BaseActivity {
     protected TextView mPrivacyPolicyText;
     protected PrivacyPolicyController mPrivacyPolicyController;
 
+    private boolean mLoadCancelled;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,8 +46,6 @@ public class PrivacyPolicyActivity extends BaseActivity {
         mPrivacyPolicyText = (TextView) findViewById(R.id.about_privacy_policy_text);
 
         mPrivacyPolicyController = new PrivacyPolicyController(new PrivacyPolicyControllerListener());
-        // The load is started only here. onResume does not restart it, so a request cancelled in
-        // onPause is not retried.
         mPrivacyPolicyController.loadPrivacyPolicy(this);
     }
 
@@ -54,12 +54,18 @@ public class PrivacyPolicyActivity extends BaseActivity {
         super.onPause();
 
         // Cancels the controller's pending request so no callback reaches a paused activity.
+        // onResume starts it again if it had not finished.
         mPrivacyPolicyController.stop(this);
+        mLoadCancelled = true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if(mLoadCancelled && mProgressBar.getVisibility() == View.VISIBLE) {
+            mPrivacyPolicyController.loadPrivacyPolicy(this);
+        }
+        mLoadCancelled = false;
         Utils.createGAScreenView(this, R.string.ga_customerservices_privacy_policy);
     }
 
