@@ -55,6 +55,8 @@ public class OrderOverviewListFragment extends BaseFragment {
     protected TextView mFeedbackTextView;
     protected ProgressBar mProgressBar;
 
+    private boolean mLoadStopped;
+
     protected OrderController mOrderController;
 
     protected ArrayList<OrderProduct> mOrderProductList;
@@ -87,8 +89,19 @@ public class OrderOverviewListFragment extends BaseFragment {
         // Must exist before loadData, which calls it immediately.
         mOrderController = new OrderController(getActivity());
 
+        mLoadStopped = false;
         loadData();
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A load cut off by onStop starts again.
+        if (mLoadStopped && mProgressBar.getVisibility() == View.VISIBLE) {
+            loadData();
+        }
+        mLoadStopped = false;
     }
 
 
@@ -124,6 +137,7 @@ public class OrderOverviewListFragment extends BaseFragment {
         // Null when onStop runs without onCreateView having created the controller.
         if (mOrderController != null) {
             mOrderController.stop();
+            mLoadStopped = true;
         }
     }
 

@@ -60,6 +60,8 @@ public class ShopFragment extends BaseFragment {
      */
     protected int mRestoreViewPagerIndex = -1;
 
+    private boolean mLoadStopped;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.shop_fragment, container, false);
@@ -112,7 +114,18 @@ public class ShopFragment extends BaseFragment {
             mCategoryController.loadData(getActivity(), new CategoryControllerListener());
         }
 
+        mLoadStopped = false;
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A category load cut off by onStop starts again.
+        if (mLoadStopped && mCategoryList.isEmpty()) {
+            mCategoryController.loadData(getActivity(), new CategoryControllerListener());
+        }
+        mLoadStopped = false;
     }
 
     @Override
@@ -146,6 +159,7 @@ public class ShopFragment extends BaseFragment {
         // Stop all controller
         if (mCategoryController != null) {
             mCategoryController.stop();
+            mLoadStopped = true;
         }
         if (mProductController != null) {
             mProductController.stop();
