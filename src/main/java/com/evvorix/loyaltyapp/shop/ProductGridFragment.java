@@ -67,6 +67,7 @@ public class ProductGridFragment extends Fragment {
      * Next page id of the request in progress
      */
     private String mRequestedNextId;
+    private boolean mLoadStopped;
     /**
      * The recyclerview for the product grid
      */
@@ -215,6 +216,7 @@ public class ProductGridFragment extends Fragment {
         // first next-page id.
         mProductList = null;
         mNextId = null;
+        mLoadStopped = false;
         mProductController.loadProductList(new ProductControllerListener(), mCategoryId);
 
         mProductAdapter = new ProductAdapter();
@@ -263,7 +265,23 @@ public class ProductGridFragment extends Fragment {
         if (mProductController != null) {
             // Stops the controller's work when the fragment stops.
             mProductController.stop();
+            mLoadStopped = true;
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A page load cut off by onStop starts again: the first page, or the next one behind the
+        // loader row.
+        if (mLoadStopped) {
+            if (mProductList == null) {
+                mProductController.loadProductList(new ProductControllerListener(), mCategoryId);
+            } else if (!mProductList.isEmpty() && mProductList.get(mProductList.size() - 1) == null) {
+                mProductController.loadProductList(new ProductControllerListener(), mCategoryId, mRequestedNextId);
+            }
+        }
+        mLoadStopped = false;
     }
 
     @Override

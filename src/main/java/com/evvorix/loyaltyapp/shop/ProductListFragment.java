@@ -61,6 +61,7 @@ public class ProductListFragment extends BaseFragment {
    protected ProductController mProductController;
    protected String mNextId;
    private String mRequestedNextId;
+   private boolean mLoadStopped;
    protected ProgressBar mProgressBar;
 
    @Override
@@ -109,6 +110,7 @@ public class ProductListFragment extends BaseFragment {
       // mProductList stays null until this first page arrives, so the adapter reports 0 items
       // until then.
       mProductList = null;
+      mLoadStopped = false;
       mProductController.loadProductList(new ProductControllerListener(), mCategoryId);
       mProductAdapter = new ProductAdapter();
       mRecyclerView.setAdapter(mProductAdapter);
@@ -147,7 +149,23 @@ public class ProductListFragment extends BaseFragment {
       // Null when the view was never created.
       if (mProductController != null) {
          mProductController.stop();
+         mLoadStopped = true;
       }
+   }
+
+   @Override
+   public void onStart() {
+      super.onStart();
+      // A page load cut off by onStop starts again: the first page, or the next one behind the
+      // loader row.
+      if (mLoadStopped) {
+         if (mProductList == null) {
+            mProductController.loadProductList(new ProductControllerListener(), mCategoryId);
+         } else if (!mProductList.isEmpty() && mProductList.get(mProductList.size() - 1) == null) {
+            mProductController.loadProductList(new ProductControllerListener(), mCategoryId, mRequestedNextId);
+         }
+      }
+      mLoadStopped = false;
    }
 
    @Override
