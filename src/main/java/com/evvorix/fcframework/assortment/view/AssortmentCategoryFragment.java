@@ -26,6 +26,7 @@ public class AssortmentCategoryFragment extends BaseFragment implements Assortme
     private RecyclerView mRecycler;
     protected AssortmentController mController;
     private AssortmentCategoryAdapter mAdapter;
+    private boolean mLoadStopped;
 
 
     public AssortmentCategoryFragment()
@@ -88,6 +89,17 @@ public class AssortmentCategoryFragment extends BaseFragment implements Assortme
 
         // mController is set by loadAssortment from onCreateView, so it is non-null here.
         mController.stop(getContext());
+        mLoadStopped = true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A load cut off by onStop starts again.
+        if (mLoadStopped && mAdapter.getItemCount() == 0) {
+            mController.getAssortment(new AsyncAssortmentWorker(), getContext());
+        }
+        mLoadStopped = false;
     }
 
     /**
