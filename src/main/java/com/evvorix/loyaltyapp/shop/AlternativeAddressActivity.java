@@ -87,6 +87,8 @@ public class AlternativeAddressActivity extends BaseActivity implements View.OnC
      */
     private boolean mIgnorePromptSelection = false;
 
+    private boolean mHistoryStopped;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -192,6 +194,17 @@ public class AlternativeAddressActivity extends BaseActivity implements View.OnC
     public void onStop() {
         super.onStop();
         mOrderController.stop();
+        mHistoryStopped = true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // An address history load cut off by onStop starts again.
+        if (mHistoryStopped && mAddressList == null) {
+            mOrderController.orderHistory(new AddressHistoryListener());
+        }
+        mHistoryStopped = false;
     }
 
     @Override
