@@ -16,6 +16,8 @@ public class CreateAccountFragment extends com.evvorix.loyaltyapp.CreateAccountF
     protected CheckBox mOptinCheckBox;
     protected OptinController mOptinController;
 
+    private boolean mOptinStopped;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,7 +42,18 @@ public class CreateAccountFragment extends com.evvorix.loyaltyapp.CreateAccountF
         super.onStop();
         if (mOptinController != null) {
             mOptinController.stop();
+            mOptinStopped = true;
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // An opt-in text load cut off by onStop starts again.
+        if (mOptinStopped && mOptinCheckBox.getText().length() == 0) {
+            mOptinController.getOptin(new OptinListener());
+        }
+        mOptinStopped = false;
     }
 
     protected class OnOptinCheckedListnener implements CompoundButton.OnCheckedChangeListener {
