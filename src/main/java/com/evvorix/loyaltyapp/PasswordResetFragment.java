@@ -60,6 +60,12 @@ public class PasswordResetFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         Utils.createGAScreenView(getActivity(), R.string.ga_login_forgot_password);
+
+        // A reset cut off by onPause gets no answer, so input comes back for another try.
+        if (mProgressBar.getVisibility() == View.VISIBLE) {
+            mProgressBar.setVisibility(View.INVISIBLE);
+            onDialogCompleted();
+        }
     }
 
 
