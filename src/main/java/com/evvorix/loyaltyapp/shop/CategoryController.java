@@ -214,20 +214,27 @@ public class CategoryController {
             SQLiteStatement insertSQLiteStatment = db.compileStatement(insertSQL);
             // All rows go in one transaction through a statement compiled once and rebound per
             // row.
-            db.beginTransaction();
-            for( CategoryModel categoryModel : models){
-                // bindString rejects null, so id, name and image must all be non-null for every
-                // model.
-                insertSQLiteStatment.bindString(1, categoryModel.getId());
-                insertSQLiteStatment.bindString(2, categoryModel.getName());
-                insertSQLiteStatment.bindString(3, categoryModel.getImage());
-                insertSQLiteStatment.executeInsert();
-                insertSQLiteStatment.clearBindings();
-            }
+            try {
+                db.beginTransaction();
+                try {
+                    for( CategoryModel categoryModel : models){
+                        // bindString rejects null, so id, name and image must all be non-null for
+                        // every model.
+                        insertSQLiteStatment.bindString(1, categoryModel.getId());
+                        insertSQLiteStatment.bindString(2, categoryModel.getName());
+                        insertSQLiteStatment.bindString(3, categoryModel.getImage());
+                        insertSQLiteStatment.executeInsert();
+                        insertSQLiteStatment.clearBindings();
+                    }
 
-            db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
+            } finally {
+                insertSQLiteStatment.close();
+                db.close();
+            }
         }
         /**
          * Returns true only when at least one row exists. On an empty table the list is left empty
