@@ -382,6 +382,8 @@ public class ProductGridFragment extends Fragment {
 
         if (productModel.brand != null) {
             productViewHolder.getBrandName().setText(productModel.brand.name);
+        } else {
+            productViewHolder.getBrandName().setText(null);
         }
         productViewHolder.getProductName().setText(productModel.name);
 

@@ -406,6 +406,8 @@ public class ProductListFragment extends BaseFragment {
 
       if (productModel.brand != null) {
          productViewHolder.getBrandName().setText(productModel.brand.name);
+      } else {
+         productViewHolder.getBrandName().setText(null);
       }
 
       productViewHolder.getProductName().setText(productModel.name);
