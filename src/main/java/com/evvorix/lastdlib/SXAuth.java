@@ -712,7 +712,7 @@ public class SXAuth {
             try {
                 if (response.getInt("status") == 200) {
                     final JSONObject result = response.getJSONObject("result");
-                    JSONArray reasonArray = result.optJSONArray("reason");
+                    JSONArray reasonArray = result.getJSONArray("reason");
                     ArrayList<DeleteAccountReason> deleteReasonList = new ArrayList<>();
                     for (int i = 0; i < reasonArray.length(); i++) {
                         JSONObject reasonObject = reasonArray.getJSONObject(i);

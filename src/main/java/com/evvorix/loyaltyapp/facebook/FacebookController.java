@@ -377,7 +377,7 @@ public class FacebookController {
                 JSONObject jsonObject = new JSONObject(response);
                 // The app token is read from "authToken" inside the "result" object of the
                 // response.
-                jsonObject = jsonObject.optJSONObject("result");
+                jsonObject = jsonObject.getJSONObject("result");
                 authToken = jsonObject.optString("authToken");
                 SXAuth.setAuthToken(mContext, authToken);
                 mListener.onCompleted();
