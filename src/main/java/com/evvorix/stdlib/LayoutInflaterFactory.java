@@ -43,7 +43,9 @@ public class LayoutInflaterFactory implements android.support.v4.view.LayoutInfl
             case "android.support.v7.widget.Toolbar" :
                 // Wrapping the context makes a theme set on the Toolbar element apply to the
                 // toolbar and its children.
-                int themeID = context.obtainStyledAttributes(attrs, new int[]{R.attr.theme}).getResourceId(0, 0);
+                TypedArray themeAttributes = context.obtainStyledAttributes(attrs, new int[]{R.attr.theme});
+                int themeID = themeAttributes.getResourceId(0, 0);
+                themeAttributes.recycle();
                 if (themeID != 0) context = new ContextThemeWrapper(context, themeID);
 
                 result = new TypefaceToolbarV7(context, attrs);
