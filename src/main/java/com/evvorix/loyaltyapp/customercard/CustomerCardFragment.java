@@ -176,7 +176,7 @@ public class CustomerCardFragment extends BaseFragment {
             // after the cast.
             String pointsFormatted = pointsFormatter.format((float) points * 0.01f);
 
-            mNameTextView.setText(mPerson.firstName);
+            mNameTextView.setText(mPerson == null ? "" : mPerson.firstName);
             mPointsTextView.setText(pointsFormatted);
         } else {
             mAccountView.setVisibility(View.GONE);
