@@ -155,11 +155,11 @@ public class NavigationJobsTest {
         };
         for (String[] route : uris) {
             assertTrue(route[0], NavigationHelper.parseURI(from, Uri.parse("appelsientje://" + route[0])));
-            String screens = started();
-            assertTrue(route[0] + ": " + screens, screens.endsWith(route[1]));
+            assertEquals(route[0], route[1], started());
         }
-        // Foreign schemes, unknown hosts and unknown paths are left to the caller (LoadingActivity opens Home).
-        for (String uri : new String[]{"https://home", "appelsientje://unknown", "appelsientje://shop/product",
+        // Foreign schemes, links without scheme or host, unknown hosts and unknown paths are left to
+        // the caller (LoadingActivity opens Home).
+        for (String uri : new String[]{"https://home", "shop", "appelsientje:shop", "appelsientje://unknown", "appelsientje://shop/product",
                 "appelsientje://notification/list/m1"}) {
             assertFalse(uri, NavigationHelper.parseURI(from, Uri.parse(uri)));
             assertEquals("", started());
