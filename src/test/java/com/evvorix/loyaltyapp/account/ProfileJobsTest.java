@@ -20,6 +20,7 @@ import com.evvorix.loyaltyapp.R;
 import com.evvorix.loyaltyapp.customercard.CustomerCardController;
 import com.evvorix.loyaltyapp.person.PersonController;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -73,6 +74,13 @@ public class ProfileJobsTest extends JobTestBase {
     @Test
     public void editDateOfBirth() {
         Activity edit = edit(la_account_overview_dob_edit, AccountEditDobActivity.class);
+        Calendar sixteenTomorrow = Calendar.getInstance();
+        sixteenTomorrow.add(Calendar.YEAR, -16);
+        sixteenTomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        pickDate(edit, la_account_edit_dob_layout, sixteenTomorrow.get(Calendar.YEAR),
+                sixteenTomorrow.get(Calendar.MONTH), sixteenTomorrow.get(Calendar.DAY_OF_MONTH));
+        click(edit, action_done);
+        assertEquals(edit.getString(R.string.la_account_edit_date_of_birth_min_signup_feedback), error(edit, la_account_edit_dob_layout));
         pickDate(edit, la_account_edit_dob_layout, 2020, 0, 1);
         click(edit, action_done);
         assertEquals(edit.getString(R.string.la_account_edit_date_of_birth_min_signup_feedback), error(edit, la_account_edit_dob_layout));
