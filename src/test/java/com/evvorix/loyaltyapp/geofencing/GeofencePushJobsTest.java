@@ -180,6 +180,17 @@ public class GeofencePushJobsTest {
         assertTrue(host.front() instanceof HomeActivity);
     }
 
+    /** A visit counts as claimed only for a claimed campaign's own id, not for an id that one contains. */
+    @Test
+    public void g4_aVisitIsIgnoredOnlyForItsOwnClaimedCampaign() {
+        GeofenceController.hasClaimedCampaign(AppHost.app(), CAMPAIGN + "0");
+        GeofenceController.addVisitedUnclaimedCampaign(AppHost.app(), CAMPAIGN);
+        assertEquals(CAMPAIGN, GeofenceController.getVisitedUnclaimedCampaignId(AppHost.app()));
+        GeofenceController.hasClaimedCampaign(AppHost.app(), CAMPAIGN);
+        GeofenceController.addVisitedUnclaimedCampaign(AppHost.app(), CAMPAIGN);
+        assertEquals("", GeofenceController.getVisitedUnclaimedCampaignId(AppHost.app()));
+    }
+
     @Test
     public void g5_sentAndOpenedAreMeasured() {
         send("SentNotification", "notification", new SentNotification("plot-1", "match-1"));
