@@ -49,6 +49,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -189,6 +190,10 @@ public class NotificationJobsTest {
         assertEquals("Bekijken", link.getText().toString());
         link.performClick();
         assertNotNull(host.waitFor(CouponActivity.class, 5000));
+
+        // Opened without a notification id, the screen closes in onCreate, so Android runs no
+        // onStart or onResume.
+        assertTrue(Robolectric.buildActivity(NotificationDetailActivity.class).create().get().isFinishing());
     }
 
     @Test
