@@ -91,6 +91,27 @@ public class SaverBookJobsTest {
     }
 
     @Test
+    public void claimFromTheCardsOwnPageAndGoToItsCoupon() {
+        logIn(host);
+        fillStampCard(host);
+        NavigationHelper.parseInternalLink(host.launch(HomeActivity.class), "saverbook.detail", "s1");
+        SaverBookDetailActivity detail = host.waitFor(SaverBookDetailActivity.class, 5000);
+        View claim = detail.findViewById(R.id.la_saver_book_detail_claim);
+        assertTrue(host.runUntil(claim::isShown, 5000));
+        claim.performClick();
+        host.runUntil(() -> AppHost.dialog() != null, 5000);
+        AppHost.dialog().findViewById(R.id.la_custom_dialog_positive_button).performClick();
+        // The page stays until the coupon is fetched: Android stops a finished page, and that
+        // cancels the fetch.
+        assertFalse(detail.isFinishing());
+
+        CouponDetailActivity coupon = host.waitFor(CouponDetailActivity.class, 5000);
+        host.settle();
+        assertEquals("Spaarkaart vol: gratis karaf", text(coupon, R.id.la_coupon_detail_title));
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
     public void removeAnEndedCard() {
         logIn(host);
         SaverBookFragment list = open(host.launch(HomeActivity.class));
