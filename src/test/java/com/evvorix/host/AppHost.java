@@ -214,6 +214,19 @@ public final class AppHost {
         idle();
     }
 
+    /** A configuration change: the activity is torn down and built again from its saved state. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T recreate(T activity) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle();
+                return (T) controller.get();
+            }
+        }
+        throw new IllegalArgumentException("not built by the host: " + activity);
+    }
+
     /** The dialog in front, if one is showing (android or support AlertDialog). */
     public static android.app.Dialog dialog() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.evvorix.fcframework.HomeActivity;
 import com.evvorix.host.AppHost;
 import com.evvorix.lastdlib.ImageCarousel;
+import com.evvorix.loyaltyapp.MenuCountItemHelper;
 import com.evvorix.loyaltyapp.R;
 import com.evvorix.loyaltyapp.RegisterActivity;
 import com.evvorix.loyaltyapp.person.PersonController;
@@ -341,6 +342,17 @@ public class ShopJobsTest {
         assertEquals(string(R.string.la_shop_cart_item_not_enought_points_warning), text(basket, R.id.la_shop_cart_item_warning));
     }
 
+    @Test
+    public void aBalanceEqualToTheVariantsPriceIsEnough() {
+        login();
+        ProductDetailActivity detail = product("p6");
+        MenuCountItemHelper.putCount(AppHost.app(), MenuCountItemHelper.POINTS, 60000); // the ticket's price
+        click(detail, R.id.la_shop_product_detail_fab);
+        View ticket = row(front(SelectVariantActivity.class).findViewById(R.id.la_shop_select_variant_recycler_view), "Bioscoopticket - 1 ticket");
+        assertTrue(ticket.isClickable());
+        assertFalse(texts(ticket).contains(string(R.string.fc_shop_select_variant_item_price_points_invalid)));
+    }
+
     // ------------------------------------------------------------ cart
 
     @Test
@@ -421,8 +433,11 @@ public class ShopJobsTest {
         assertTrue(host.runUntil(() -> points.findViewById(R.id.la_shop_order_step_3_detail_layout).isShown(), 20000));
         assertNull(pendingOrder());
         assertEquals(500000 - 80000, balance());
+        // Turning the phone keeps the completed step.
+        OrderActivity turned = host.recreate(points);
+        assertTrue(turned.findViewById(R.id.la_shop_order_step_3_detail_layout).isShown());
         pass();
-        click(points, R.id.la_shop_order_step_3_shop_single_button);
+        click(turned, R.id.la_shop_order_step_3_shop_single_button);
         front(ShopActivity.class);
     }
 
