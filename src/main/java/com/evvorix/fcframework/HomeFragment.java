@@ -290,13 +290,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
 
         // The stored count is divided by 100 before formatting, e.g. 1250 is shown as 12.5.
-        double points = MenuCountItemHelper.getCount(getActivity(), 3) / 100.0;
+        double points = MenuCountItemHelper.getCount(getActivity(), MenuCountItemHelper.POINTS) / 100.0;
         NumberFormat pointsFormatter = Utils.getPointsFormatter();
         String message = getString(R.string.fc_home_dashboard_points_text,
                 pointsFormatter.format(points));
         // The first "/" in the points string is replaced by the icon.
         mDashboardPointsTextView.setText(insertImageToText(R.drawable.ic_euro_sparen,message,"/",getContext()));
-        int newNotifications = MenuCountItemHelper.getCount(getContext(), 7);
+        int newNotifications = MenuCountItemHelper.getCount(getContext(), MenuCountItemHelper.NOTIFICATION);
         // A count of zero leaves the button with its current text.
         if (newNotifications != 0) {
             mDashboardNotificationButton.setText(getString(R.string.fc_home_dashboard_notification_count_button, newNotifications));

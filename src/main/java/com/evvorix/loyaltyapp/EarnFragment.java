@@ -245,7 +245,7 @@ public class EarnFragment extends BaseFragment implements View.OnClickListener
         if (!getActivity().isFinishing())
         {
             // Update menu count
-            MenuCountItemHelper.putCount(getContext(), 3, newBalance);
+            MenuCountItemHelper.putCount(getContext(), MenuCountItemHelper.POINTS, newBalance);
 
             final EarnFeedbackDialog dialog = (EarnFeedbackDialog)LinkingFactory.getDialog(getContext(), EarnFeedbackDialog.getInstance());
             dialog.setOnDismissListener(new EarnFeedbackDialog.OnDismissListener()

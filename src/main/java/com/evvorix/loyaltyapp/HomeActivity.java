@@ -314,7 +314,7 @@ public class HomeActivity extends NavigationDrawer {
      */
     protected String formatPointsText() {
         NumberFormat formatter = Utils.getPointsFormatter();
-        String pointsText = String.format("%s %s", formatter.format(MenuCountItemHelper.getCount(this, 3) / 100f), getString(R.string.la_general_spaarpunten));
+        String pointsText = String.format("%s %s", formatter.format(MenuCountItemHelper.getCount(this, MenuCountItemHelper.POINTS) / 100f), getString(R.string.la_general_spaarpunten));
         return pointsText;
     }
 
@@ -413,18 +413,18 @@ public class HomeActivity extends NavigationDrawer {
         switch (menuItem.id) {
 
             case "menu_item_news":
-                count = "" + MenuCountItemHelper.getCount(this, 0);
+                count = "" + MenuCountItemHelper.getCount(this, MenuCountItemHelper.NEWS);
                 break;
             case "menu_item_cart":
-                count = "" + MenuCountItemHelper.getCount(this, 2);
+                count = "" + MenuCountItemHelper.getCount(this, MenuCountItemHelper.ITEMS_IN_CART);
                 break;
 
             case "menu_item_orders":
-                count = "" + MenuCountItemHelper.getCount(this, 1);
+                count = "" + MenuCountItemHelper.getCount(this, MenuCountItemHelper.ORDER_COUNT);
                 break;
 
             case "menu_item_cashback":
-                count = "" + MenuCountItemHelper.getCount(this, 4);
+                count = "" + MenuCountItemHelper.getCount(this, MenuCountItemHelper.CASHBACK);
                 break;
 
             case "menu_item_coupons":
@@ -438,7 +438,7 @@ public class HomeActivity extends NavigationDrawer {
                 break;
 
             case "menu_item_notifications":
-                count = "" + MenuCountItemHelper.getCount(this, 7);
+                count = "" + MenuCountItemHelper.getCount(this, MenuCountItemHelper.NOTIFICATION);
                 break;
 
             default:
@@ -478,7 +478,7 @@ public class HomeActivity extends NavigationDrawer {
                 ids.add(newsItem.getId());
             }
 
-            MenuCountItemHelper.updateSeenItems(HomeActivity.this, 0, ids);
+            MenuCountItemHelper.updateSeenItems(HomeActivity.this, MenuCountItemHelper.NEWS, ids);
             updateActiveMenuItems();
 
             onContentUpdated();
@@ -526,7 +526,7 @@ public class HomeActivity extends NavigationDrawer {
                 products += order.products.size();
             }
 
-            MenuCountItemHelper.putCount(HomeActivity.this, 1, products);
+            MenuCountItemHelper.putCount(HomeActivity.this, MenuCountItemHelper.ORDER_COUNT, products);
             updateActiveMenuItems();
 
             onContentUpdated();
@@ -663,7 +663,7 @@ public class HomeActivity extends NavigationDrawer {
             for (CouponModel coupon : mCouponList)
                 ids.add(coupon.id);
 
-            MenuCountItemHelper.updateSeenItems(HomeActivity.this, 5, ids);
+            MenuCountItemHelper.updateSeenItems(HomeActivity.this, MenuCountItemHelper.COUPON, ids);
             onContentUpdated();
             updateActiveMenuItems();
         }
@@ -681,7 +681,7 @@ public class HomeActivity extends NavigationDrawer {
 
             // Slot 6 holds the new-stamp count reported by SaverBookController.
             int seenSaverbooks = SaverBookController.getNewStampsCount(HomeActivity.this);
-            MenuCountItemHelper.putCount(HomeActivity.this, 6, seenSaverbooks);
+            MenuCountItemHelper.putCount(HomeActivity.this, MenuCountItemHelper.SAVER_BOOK, seenSaverbooks);
 
             onContentUpdated();
         }
@@ -700,10 +700,10 @@ public class HomeActivity extends NavigationDrawer {
             // Slot 4 is reset to 0 whenever a returned cashback is already marked seen, and that
             // id is recorded as seen again.
             for (int i=0; i<list.size(); i++) {
-                boolean seen = MenuCountItemHelper.isItemSeen(HomeActivity.this, 4, list.get(i).getId());
+                boolean seen = MenuCountItemHelper.isItemSeen(HomeActivity.this, MenuCountItemHelper.CASHBACK, list.get(i).getId());
                 if (seen) {
-                    MenuCountItemHelper.putCount(HomeActivity.this, 4, 0);
-                    MenuCountItemHelper.addSeenItem(HomeActivity.this, 4, list.get(i).getId());
+                    MenuCountItemHelper.putCount(HomeActivity.this, MenuCountItemHelper.CASHBACK, 0);
+                    MenuCountItemHelper.addSeenItem(HomeActivity.this, MenuCountItemHelper.CASHBACK, list.get(i).getId());
                 }
             }
 
@@ -750,13 +750,13 @@ public class HomeActivity extends NavigationDrawer {
             {
                 ids.add(notification.getId());
                 // An item counts as new only when it is neither seen nor read in slot 7.
-                boolean seen = MenuCountItemHelper.isItemSeen(HomeActivity.this, 7, notification.getId())
-                        || MenuCountItemHelper.isItemRead(HomeActivity.this, 7, notification.getId());
+                boolean seen = MenuCountItemHelper.isItemSeen(HomeActivity.this, MenuCountItemHelper.NOTIFICATION, notification.getId())
+                        || MenuCountItemHelper.isItemRead(HomeActivity.this, MenuCountItemHelper.NOTIFICATION, notification.getId());
                 if (!seen)
                     notifications += 1;
             }
 
-            MenuCountItemHelper.putCount(HomeActivity.this, 7, notifications);
+            MenuCountItemHelper.putCount(HomeActivity.this, MenuCountItemHelper.NOTIFICATION, notifications);
             onContentUpdated();
             updateActiveMenuItems();
         }

@@ -43,7 +43,7 @@ public class SelectVariantActivity extends com.evvorix.loyaltyapp.shop.SelectVar
         super.bindPrice(viewHolder, productModel);
         // Both values are scaled by 0.01 so they compare in the same unit. For example, 2500 and
         // 1500 become 25.0 and 15.0.
-        float points = MenuCountItemHelper.getCount(this, 3) * 0.01f;
+        float points = MenuCountItemHelper.getCount(this, MenuCountItemHelper.POINTS) * 0.01f;
         float price = productModel.minPricePoints * 0.01f;
         ((FCVariantViewHolder) viewHolder).checkForInvalidPointsMessage(price, points);
     }

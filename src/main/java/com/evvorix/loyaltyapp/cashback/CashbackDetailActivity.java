@@ -401,7 +401,7 @@ public class CashbackDetailActivity extends BaseActivity {
     //
     // update the menu HOT lists
     //
-    MenuCountItemHelper.addReadItem(this, 4, mCashback.getId());
+    MenuCountItemHelper.addReadItem(this, MenuCountItemHelper.CASHBACK, mCashback.getId());
 
     updateActionBar();
     // Image loading uses the shared Volley image loader from RequestManager.

@@ -102,9 +102,9 @@ public class CashbackListFragment extends BaseFragment implements CashbackAdapte
         }
 
         // 4 is the cashback menu item
-        MenuCountItemHelper.putCount(getContext(), 4, 0);
+        MenuCountItemHelper.putCount(getContext(), MenuCountItemHelper.CASHBACK, 0);
 
-        MenuCountItemHelper.addSeenItems(getContext(), 4, idList);
+        MenuCountItemHelper.addSeenItems(getContext(), MenuCountItemHelper.CASHBACK, idList);
 
         // Sent after the counts are stored, so receivers read the updated values.
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("updateMenu"));

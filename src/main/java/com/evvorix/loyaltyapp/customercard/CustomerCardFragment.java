@@ -169,7 +169,7 @@ public class CustomerCardFragment extends BaseFragment {
 
             mPersonController = new PersonController(getActivity());
             mPerson = mPersonController.getLoadedPerson();
-            int points = MenuCountItemHelper.getCount(getActivity(), 3);
+            int points = MenuCountItemHelper.getCount(getActivity(), MenuCountItemHelper.POINTS);
             NumberFormat pointsFormatter = Utils.getPointsFormatter();
             // The stored count is scaled by 0.01 before formatting, e.g. 1250 becomes 12.5. A
             // float holds whole numbers exactly only up to 16,777,216, so larger counts can be off

@@ -204,7 +204,7 @@ public class NewsDetailActivity extends BaseActivity implements IMessagesDetailA
 	protected void bindNewsItem(final NewsModel news) {
 		Utils.createGAScreenView(this, R.string.ga_news_detail_, Utils.makeGALabel(news.getTitle()));
 		// read news item should be marked whether its detail page has been accessed
-		MenuCountItemHelper.addReadItem(this, 0, mNewsItemId);
+		MenuCountItemHelper.addReadItem(this, MenuCountItemHelper.NEWS, mNewsItemId);
 
 		mTitleTextView.setText(news.getTitle());
 		bindDateMessageValue(news);

@@ -199,7 +199,7 @@ public class NotificationDetailActivity extends BaseActivity implements IMessage
 
     protected void bindNotificationItem(NotificationModel notification){
         Utils.createGAScreenView(this, R.string.ga_notification_detail_, Utils.makeGALabel(notification.getTitle()));
-        MenuCountItemHelper.addReadItem( this, 7, mNotificationId );
+        MenuCountItemHelper.addReadItem( this, MenuCountItemHelper.NOTIFICATION, mNotificationId );
 
         mTitleTextView.setText(notification.getDetailTitle());
 

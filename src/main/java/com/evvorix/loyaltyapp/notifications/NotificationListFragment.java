@@ -105,7 +105,7 @@ public class NotificationListFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         // Resets the count under key 7 to zero and tells the menu and home screen to refresh.
-        MenuCountItemHelper.putCount(getContext(), 7, 0);
+        MenuCountItemHelper.putCount(getContext(), MenuCountItemHelper.NOTIFICATION, 0);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("updateMenu"));
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("HomeActivity:ContentUpdated"));
         reloadData();
@@ -134,17 +134,17 @@ public class NotificationListFragment extends BaseFragment {
 
         for (NotificationModel notification : notifications) {
             if (notification.hasDetailPage()) {
-                if (MenuCountItemHelper.isItemRead(getContext(), 7, notification.getId())) {
+                if (MenuCountItemHelper.isItemRead(getContext(), MenuCountItemHelper.NOTIFICATION, notification.getId())) {
                     viewItem = new ViewItemSeenNotification(notification);
                 } else {
                     viewItem = new ViewItemUnseenNotification(notification);
                 }
             } else {
-                if (MenuCountItemHelper.isItemSeen(getContext(), 7, notification.getId())) {
+                if (MenuCountItemHelper.isItemSeen(getContext(), MenuCountItemHelper.NOTIFICATION, notification.getId())) {
                     viewItem = new ViewItemSeenNotification(notification);
                 } else {
                     viewItem = new ViewItemUnseenNotification(notification);
-                    MenuCountItemHelper.addSeenItem(getContext(), 7, notification.getId());
+                    MenuCountItemHelper.addSeenItem(getContext(), MenuCountItemHelper.NOTIFICATION, notification.getId());
                 }
             }
 
@@ -158,7 +158,7 @@ public class NotificationListFragment extends BaseFragment {
 
         // The count is reset again after marking items seen, so the menu badge stays at zero while
         // this list is loaded.
-        MenuCountItemHelper.putCount(getContext(), 7, 0);
+        MenuCountItemHelper.putCount(getContext(), MenuCountItemHelper.NOTIFICATION, 0);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("updateMenu"));
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("HomeActivity:ContentUpdated"));
     }
@@ -232,7 +232,7 @@ public class NotificationListFragment extends BaseFragment {
      */
     protected void bindNotification(ViewHolderNotification holder, NotificationModel notification) {
         holder.bindNotification(notification);
-        MenuCountItemHelper.addSeenItem(getContext(), 7, notification.getId());
+        MenuCountItemHelper.addSeenItem(getContext(), MenuCountItemHelper.NOTIFICATION, notification.getId());
     }
 
     /**

@@ -206,7 +206,7 @@ public class SavingsAccountController {
                     JSONObject savingsAccountObj = result.getJSONObject("savingsAccount");
                     SavingsAccountModel savingsAccount = parseSavingsAccount(savingsAccountObj);
                     // The menu count is refreshed with the new balance on every successful fetch.
-                    MenuCountItemHelper.putCount(mContext, 3, savingsAccount.getBalance());
+                    MenuCountItemHelper.putCount(mContext, MenuCountItemHelper.POINTS, savingsAccount.getBalance());
                     mGetSavingsAccountListener.onCompleted(savingsAccount);
                 } else {
                     mGetSavingsAccountListener.onFailed(ErrorLocalization.localize(mContext, response.getString("message")));
@@ -245,7 +245,7 @@ protected class UseCodeResponeListener implements Response.Listener<String>,Resp
                 int balance = savingsAccount.getBalance();
                 String message= uppcResultObj.getString("message");
                 JSONObject misc = uppcResultObj.optJSONObject("misc");
-                MenuCountItemHelper.putCount(mContext, 3, savingsAccount.getBalance());
+                MenuCountItemHelper.putCount(mContext, MenuCountItemHelper.POINTS, savingsAccount.getBalance());
                 mUseCodeListener.onCompleted(success,balance,message,misc);
             } else {
                 mUseCodeListener.onFailed(ErrorLocalization.localize(mContext, responseData.getString("message")));

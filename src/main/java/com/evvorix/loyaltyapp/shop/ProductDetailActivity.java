@@ -390,7 +390,7 @@ public class ProductDetailActivity extends BaseActivity {
         }
 
         if (Account.isLoggedIn(this)) {
-            int balance = MenuCountItemHelper.getCount(this, 3);
+            int balance = MenuCountItemHelper.getCount(this, MenuCountItemHelper.POINTS);
             // Balance and minPricePoints are compared in the same raw units. Insufficient funds
             // wins over the order limit and over availability.
             if (balance < mSelectedProduct.minPricePoints) {
@@ -543,7 +543,7 @@ public class ProductDetailActivity extends BaseActivity {
 
             case INSUFFICIENT_FUNDS:{
                 mAddToCartFAB.hide();
-                final int balance = MenuCountItemHelper.getCount(this, 3);
+                final int balance = MenuCountItemHelper.getCount(this, MenuCountItemHelper.POINTS);
                 bindWarningInsufficientFunds(balance, mSelectedProduct.minPricePoints);
                 break;
             }

@@ -142,8 +142,8 @@ public class ShopFragment extends BaseFragment {
         Utils.createGAScreenView(getActivity(), R.string.ga_shop);
 
         if (mFAB != null) {
-            // The FAB is shown only when the count for index 2 is positive.
-            int count = MenuCountItemHelper.getCount(getContext(), 2);
+            // The FAB is shown only when the cart holds items.
+            int count = MenuCountItemHelper.getCount(getContext(), MenuCountItemHelper.ITEMS_IN_CART);
             if (count > 0) {
                 mFAB.show();
             } else {

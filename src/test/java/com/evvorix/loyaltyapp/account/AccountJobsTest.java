@@ -55,7 +55,7 @@ public class AccountJobsTest extends JobTestBase {
 
         // E2: back on Home, the balance (hundredths) in the drawer header and on the dashboard
         host.returnTo(home);
-        assertTrue(host.runUntil(() -> MenuCountItemHelper.getCount(home, 3) == 500000, 5000));
+        assertTrue(host.runUntil(() -> MenuCountItemHelper.getCount(home, MenuCountItemHelper.POINTS) == 500000, 5000));
         host.runUntil(() -> false, 500);
         assertEquals("Demi Jansen", text(home, menu_header_title));
         assertTrue(text(home, menu_header_subtitle).startsWith("5.000"));

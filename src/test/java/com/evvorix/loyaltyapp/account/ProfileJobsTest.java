@@ -51,7 +51,7 @@ public class ProfileJobsTest extends JobTestBase {
         assertTrue(profile.isFinishing());
         assertEquals("", token());
         assertNull(new PersonController(home).getLoadedPerson());
-        assertEquals(0, MenuCountItemHelper.getCount(home, 3));
+        assertEquals(0, MenuCountItemHelper.getCount(home, MenuCountItemHelper.POINTS));
         assertTrue(host.runUntil(() -> CustomerCardController.getCustomerCard(home) != null, 5000));
         assertFalse(card.equals(CustomerCardController.getCustomerCard(home)));
         assertEquals(home.getString(R.string.std_menu_header_title), text(home, menu_header_title));

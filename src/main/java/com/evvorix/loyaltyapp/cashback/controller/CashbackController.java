@@ -287,7 +287,7 @@ public class CashbackController {
 
           // Seen items are updated before the "updateMenu" broadcast and before onCompleted, so
           // menu receivers and the caller run after the ids are stored.
-          MenuCountItemHelper.updateSeenItems(mContext, 4, idList);
+          MenuCountItemHelper.updateSeenItems(mContext, MenuCountItemHelper.CASHBACK, idList);
 
           LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("updateMenu"));
           listener.onCompleted(cashbackList);
