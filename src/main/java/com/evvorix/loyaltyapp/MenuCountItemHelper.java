@@ -34,12 +34,12 @@ public class MenuCountItemHelper {
     private static final String SEEN_FORMAT = "%d_seen_%s";
 
     public static int getCount(Context context, int type) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getInt(String.format(COUNT_FORMAT, type), 0);
     }
 
     public static void putCount(Context context, int type, int count) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(String.format(COUNT_FORMAT, type), count);
         editor.commit();
@@ -57,7 +57,7 @@ public class MenuCountItemHelper {
     }
 
     public static void addReadItem(Context context, int type, String id) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String key = String.format(READ_FORMAT, type, id);
         // Skips the write when the flag is already true.
         if (!preferences.getBoolean(key, false)) {
@@ -71,14 +71,14 @@ public class MenuCountItemHelper {
     }
 
     public static boolean isItemRead(Context context, int type, String id) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String key = String.format(READ_FORMAT, type, id);
         // Checks only that the key exists, not its stored value.
         return preferences.contains(key);
     }
 
     public static void addSeenItems(Context context, int type, ArrayList<String> ids) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         boolean changed = false;
         for (String id : ids) {
@@ -98,7 +98,7 @@ public class MenuCountItemHelper {
     }
 
     public static void addSeenItem(Context context, int type, String id) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String key = String.format(SEEN_FORMAT, type, id);
         if (!preferences.getBoolean(key, false)) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -108,7 +108,7 @@ public class MenuCountItemHelper {
     }
 
     public static boolean isItemSeen(Context context, int type, String id) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String key = String.format(SEEN_FORMAT, type, id);
         return preferences.contains(key);
     }
@@ -131,7 +131,7 @@ public class MenuCountItemHelper {
      * occurrence.
      */
     public static void updateSeenItems(Context context, int type, ArrayList<String> ids) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int numberNotSeenItems = 0;
         for (String id : ids) {
             String key = String.format(SEEN_FORMAT, type, id);

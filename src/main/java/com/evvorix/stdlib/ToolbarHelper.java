@@ -1,6 +1,7 @@
 package com.evvorix.stdlib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -233,7 +234,7 @@ public class ToolbarHelper {
         }
 
         // Mode 0 is MODE_PRIVATE; commit writes synchronously.
-        SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("background", background);
         editor.putFloat("elevation", elevation);
@@ -252,7 +253,7 @@ public class ToolbarHelper {
      * Restore the toolbar to the state that is was before calling colorizeToolbar the last time.
      */
     public static void resetToolbarToDefault(Activity activity, Toolbar toolbarView) {
-        SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Falls back to 1 for each value when nothing has been saved.
         final float elevation = prefs.getFloat("elevation", 1);
         final int textColor = prefs.getInt("textColor", 1);

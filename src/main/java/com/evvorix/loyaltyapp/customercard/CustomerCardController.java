@@ -166,7 +166,7 @@ public class CustomerCardController {
 
 					// Only the anonymous flow stores the card, and that stored card is what the
 					// static getters below read. Mode 0 is MODE_PRIVATE.
-					SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("customerCard", barcode);
 					editor.putString("customerCardType", type);
@@ -226,7 +226,7 @@ public class CustomerCardController {
 	 * True once the key exists, even if the stored barcode is an empty string.
 	 */
 	public static boolean hasCustomerCard(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings.contains("customerCard")) {
 			return true;
 		} else {
@@ -235,13 +235,13 @@ public class CustomerCardController {
 	}
 
 	public static String getCustomerCard(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Null when no card was stored.
 		return settings.getString("customerCard", null);
 	}
 
 	public static String getCustomerCardType(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("customerCardType", null);
 	}
 
@@ -249,7 +249,7 @@ public class CustomerCardController {
 	 * Clears barcode and type together so neither outlives the other.
 	 */
 	public static void logout(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("customerCard");
 		editor.remove("customerCardType");

@@ -1,6 +1,7 @@
 package com.evvorix.loyaltyapp.shop;
 
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -266,7 +267,7 @@ public class OrderOverviewListFragment extends BaseFragment {
      */
     protected void bindVoucher(ViewHolder holder, final OrderProduct orderProduct) {
         holder.voucherView.setVisibility(View.VISIBLE);
-        SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // For example, order "123" and product "45" give the key "123_45".
         holder.voucherCheckBox.setChecked(prefs.contains(orderProduct.orderId + "_" + orderProduct.product.id));
         // Listeners are set again on every bind so they capture this row's orderProduct rather
@@ -278,12 +279,12 @@ public class OrderOverviewListFragment extends BaseFragment {
                 // Checked writes the key and unchecked removes it, matching the contains() check
                 // above. commit() writes synchronously.
                 if (checkBox.isChecked()) {
-                    SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(orderProduct.orderId + "_" + orderProduct.product.id, true);
                     editor.commit();
                 } else {
-                    SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.remove(orderProduct.orderId + "_" + orderProduct.product.id);
                     editor.commit();
