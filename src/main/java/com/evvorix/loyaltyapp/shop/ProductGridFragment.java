@@ -277,7 +277,7 @@ public class ProductGridFragment extends Fragment {
         if (mLoadStopped) {
             if (mProductList == null) {
                 mProductController.loadProductList(new ProductControllerListener(), mCategoryId);
-            } else if (!mProductList.isEmpty() && mProductList.get(mProductList.size() - 1) == null) {
+            } else if (hasLoaderRow()) {
                 mProductController.loadProductList(new ProductControllerListener(), mCategoryId, mRequestedNextId);
             }
         }
@@ -312,8 +312,12 @@ public class ProductGridFragment extends Fragment {
         mProductAdapter.notifyItemRemoved(mProductList.size());
     }
 
+    private boolean hasLoaderRow() {
+        return mProductList != null && !mProductList.isEmpty() && mProductList.get(mProductList.size() - 1) == null;
+    }
+
     private void cancelNextPage() {
-        if (mProductList != null && !mProductList.isEmpty() && mProductList.get(mProductList.size() - 1) == null) {
+        if (hasLoaderRow()) {
             removeLoader();
             mNextId = mRequestedNextId;
         }
@@ -694,8 +698,9 @@ public class ProductGridFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                onItemClick(ProductViewHolder.this, v, getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                onItemClick(ProductViewHolder.this, v, position);
             }
         }
 

@@ -161,7 +161,7 @@ public class ProductListFragment extends BaseFragment {
       if (mLoadStopped) {
          if (mProductList == null) {
             mProductController.loadProductList(new ProductControllerListener(), mCategoryId);
-         } else if (!mProductList.isEmpty() && mProductList.get(mProductList.size() - 1) == null) {
+         } else if (hasLoaderRow()) {
             mProductController.loadProductList(new ProductControllerListener(), mCategoryId, mRequestedNextId);
          }
       }
@@ -188,8 +188,12 @@ public class ProductListFragment extends BaseFragment {
       mProductAdapter.notifyItemInserted(mProductList.size() - 1);
    }
 
-   private void onNextPageFailed() {
-      if (mProductList != null && !mProductList.isEmpty() && mProductList.get(mProductList.size() - 1) == null) {
+   private boolean hasLoaderRow() {
+      return mProductList != null && !mProductList.isEmpty() && mProductList.get(mProductList.size() - 1) == null;
+   }
+
+   private void cancelNextPage() {
+      if (hasLoaderRow()) {
          removeLoader();
          mNextId = mRequestedNextId;
       }
@@ -354,8 +358,9 @@ public class ProductListFragment extends BaseFragment {
 
       @Override
       public void onClick(View v) {
-         if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-            onItemClick(this, v, getAdapterPosition());
+         int position = getAdapterPosition();
+         if (position != RecyclerView.NO_POSITION) {
+            onItemClick(this, v, position);
          }
       }
    }
@@ -442,14 +447,14 @@ public class ProductListFragment extends BaseFragment {
       public void onNoConnection() {
          mProgressBar.setVisibility(View.INVISIBLE);
          Toast.makeText(getActivity(), R.string.la_error_the_request_timed_out, Toast.LENGTH_LONG).show();
-         onNextPageFailed();
+         cancelNextPage();
       }
 
       @Override
       public void onLoadingFailed(String errorString) {
          mProgressBar.setVisibility(View.INVISIBLE);
          Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG).show();
-         onNextPageFailed();
+         cancelNextPage();
       }
 
       @Override
