@@ -24,12 +24,16 @@ public class AccountEditAddressActivity extends BaseActivity {
         View actionDone = findViewById(R.id.action_done);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        AccountEditAddressFragment accountEditAddressFragment = (AccountEditAddressFragment)LinkingFactory.getFragment(getApplicationContext(), AccountEditAddressFragment.class);
-        // The views are handed over before the transaction is committed. Commit runs later, so the
-        // fragment already holds them when its views are created.
+        // After a rotation the fragment manager has restored the fragment; it is kept and gets
+        // the new action views.
+        AccountEditAddressFragment accountEditAddressFragment = (AccountEditAddressFragment) getSupportFragmentManager().findFragmentById(R.id.la_account_edit_fragment);
+        if (accountEditAddressFragment == null) {
+            accountEditAddressFragment = (AccountEditAddressFragment)LinkingFactory.getFragment(getApplicationContext(), AccountEditAddressFragment.class);
+            transaction.replace(R.id.la_account_edit_fragment, accountEditAddressFragment).commit();
+        }
+        // Commit runs later, and a restored fragment's views are created later too, so the
+        // fragment already holds these when its views are created.
         accountEditAddressFragment.setCustomActionBar(actionCancel, actionDone);
-
-        transaction.replace(R.id.la_account_edit_fragment, accountEditAddressFragment).commit();
     }
 
 

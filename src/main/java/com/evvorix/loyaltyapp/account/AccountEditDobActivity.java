@@ -26,10 +26,15 @@ public class AccountEditDobActivity extends BaseActivity {
         final View doneActionView  = findViewById(R.id.action_done);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        AccountEditDobFragment fragment = (AccountEditDobFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditDobFragment.class);
+        // After a rotation the fragment manager has restored the fragment; it is kept and gets
+        // the new action views.
+        AccountEditDobFragment fragment = (AccountEditDobFragment) getSupportFragmentManager().findFragmentById(R.id.la_account_edit_fragment);
+        if (fragment == null) {
+            fragment = (AccountEditDobFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditDobFragment.class);
+            ft.replace(R.id.la_account_edit_fragment, fragment).commit();
+        }
         // set custom action bar
         fragment.setCustomActionBar(cancelActionView, doneActionView);
-        ft.replace(R.id.la_account_edit_fragment, fragment).commit();
     }
 
     @Override

@@ -26,12 +26,16 @@ public class AccountEditEmailActivity extends BaseActivity {
         final View doneActionView  = findViewById(R.id.action_done);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        AccountEditEmailFragment fragment = (AccountEditEmailFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditEmailFragment.class);
-        // Must come before commit, because the fragment uses these views as soon as its view is
-        // created.
+        // After a rotation the fragment manager has restored the fragment; it is kept and gets
+        // the new action views.
+        AccountEditEmailFragment fragment = (AccountEditEmailFragment) getSupportFragmentManager().findFragmentById(R.id.la_account_edit_fragment);
+        if (fragment == null) {
+            fragment = (AccountEditEmailFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditEmailFragment.class);
+            ft.replace(R.id.la_account_edit_fragment, fragment).commit();
+        }
+        // Must come before the fragment's view is created (the commit runs later), because the
+        // fragment uses these views as soon as its view is created.
         fragment.setCustomActionBar(cancelActionView, doneActionView);
-        // replace swaps out whatever fragment is currently in the container.
-        ft.replace(R.id.la_account_edit_fragment, fragment).commit();
     }
 
     @Override

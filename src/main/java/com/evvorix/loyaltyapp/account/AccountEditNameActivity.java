@@ -27,12 +27,17 @@ public class AccountEditNameActivity extends BaseActivity {
         FragmentManager fragMan = getSupportFragmentManager();
         FragmentTransaction fragTransaction = fragMan.beginTransaction();
 
-        AccountEditNameFragment myFragment = (AccountEditNameFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditNameFragment.class);
+        // After a rotation the fragment manager has restored the fragment; it is kept and gets
+        // the new action views.
+        AccountEditNameFragment myFragment = (AccountEditNameFragment) fragMan.findFragmentById(R.id.la_account_edit_fragment);
+        if (myFragment == null) {
+            myFragment = (AccountEditNameFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditNameFragment.class);
+            fragTransaction.replace(R.id.la_account_edit_fragment, myFragment).commit();
+        }
 
         // Must come before the fragment's view is created: its onCreateView enables these views
         // and throws if they are unset.
         myFragment.setCustomActionBar(cancelActionView, doneActionView);
-        fragTransaction.replace(R.id.la_account_edit_fragment, myFragment).commit();
     }
 
     @Override

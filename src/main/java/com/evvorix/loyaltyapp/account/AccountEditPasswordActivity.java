@@ -28,12 +28,17 @@ public class AccountEditPasswordActivity extends BaseActivity {
         FragmentManager fragMan = getSupportFragmentManager();
         FragmentTransaction fragTransaction = fragMan.beginTransaction();
 
-        AccountEditPasswordFragment myFragment = (AccountEditPasswordFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditPasswordFragment.class);
+        // After a rotation the fragment manager has restored the fragment; it is kept and gets
+        // the new action views.
+        AccountEditPasswordFragment myFragment = (AccountEditPasswordFragment) fragMan.findFragmentById(R.id.la_account_edit_fragment);
+        if (myFragment == null) {
+            myFragment = (AccountEditPasswordFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditPasswordFragment.class);
+            fragTransaction.replace(R.id.la_account_edit_fragment, myFragment).commit();
+        }
 
-        // Done before commit, so the action views are in place before the fragment's view is
-        // created.
+        // Done before the fragment's view is created: the commit and the restored fragment's view
+        // both wait for onStart.
         myFragment.setCustomActionBar(cancelActionView, doneActionView);
-        fragTransaction.replace(R.id.la_account_edit_fragment, myFragment).commit();
     }
 
     @Override

@@ -27,11 +27,16 @@ public class AccountEditPhoneActivity extends BaseActivity {
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        AccountEditPhoneFragment fragment = (AccountEditPhoneFragment)LinkingFactory.getFragment(getApplicationContext(), AccountEditPhoneFragment.class);
-        // The action views must be handed over before the fragment is committed, because its
-        // onCreateView enables them.
+        // After a rotation the fragment manager has restored the fragment; it is kept and gets
+        // the new action views.
+        AccountEditPhoneFragment fragment = (AccountEditPhoneFragment) fragmentManager.findFragmentById(R.id.la_account_edit_fragment);
+        if (fragment == null) {
+            fragment = (AccountEditPhoneFragment)LinkingFactory.getFragment(getApplicationContext(), AccountEditPhoneFragment.class);
+            fragmentTransaction.replace(R.id.la_account_edit_fragment, fragment).commit();
+        }
+        // The action views must be handed over before the fragment's view is created (the commit
+        // runs later), because its onCreateView enables them.
         fragment.setCustomActionBar(cancelView, doneView);
-		fragmentTransaction.replace(R.id.la_account_edit_fragment, fragment).commit();
 	}
 
 	@Override

@@ -131,6 +131,7 @@ public class ProfileJobsTest extends JobTestBase {
     @Test
     public void editPassword() {
         Activity edit = edit(la_account_overview_login_password_edit, AccountEditPasswordActivity.class);
+        edit = host.recreate(edit); // the phone turns: the restored screen keeps working
         type(edit, la_account_edit_current_password_layout, PASSWORD);
         type(edit, la_account_edit_new_password_1_layout, "Kort1");
         click(edit, action_done);
