@@ -305,8 +305,8 @@ public class CreateAccountFragment extends BaseFragment {
             public void onClick(View v) {
                 Utils.hideKeyboard(getActivity(), mFacebookView);
 
-                // Input stays disabled during the Facebook round trip. onResume and
-                // notifyFacebookSignUp turn it back on.
+                // Input stays disabled during the Facebook round trip. onResume, a failure, the
+                // "already linked" notice and notifyFacebookSignUp turn it back on.
                 updateUserInteraction(false);
                 mFacebookController.connect(CreateAccountFragment.this, mFacebookCallbackManager, new FacebookController.OnFacebookConnect() {
                     @Override
@@ -316,6 +316,7 @@ public class CreateAccountFragment extends BaseFragment {
 
                     @Override
                     public void onFailed(String errorString) {
+                        updateUserInteraction(true);
                         Toast.makeText(getActivity(), errorString, Toast.LENGTH_SHORT).show();
                     }
 
@@ -326,6 +327,7 @@ public class CreateAccountFragment extends BaseFragment {
                         mFacebookController.checkConnect(new FacebookController.OnCheckConnect() {
                             @Override
                             public void onCompleted() {
+                                updateUserInteraction(true);
                                 final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(getActivity(), new CustomDialog());
                                 dialog.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
                                     @Override

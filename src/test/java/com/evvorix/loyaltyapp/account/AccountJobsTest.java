@@ -33,6 +33,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs A1-A6 (login, Facebook login, sign-up, activation, password reset) and E2. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +99,7 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     @Test
-    public void facebookLoginConnectsAnAccountOrPrefillsSignUp() {
+    public void facebookLoginConnectsAnAccountOrPrefillsSignUp() throws ReflectiveOperationException {
         GraphRequest.setLocalUserField("email", DEMO);
         RegisterActivity r = host.launch(RegisterActivity.class);
         // unknown Facebook user: create (sign-up prefilled) or connect (password login)
@@ -125,6 +126,18 @@ public class AccountJobsTest extends JobTestBase {
         click(again, la_login_facebook_button);
         assertTrue(host.runUntil(again::isFinishing, 10000));
         assertTrue(get("/loyalty/v1/person", token()).contains(DEMO));
+
+        // the sign-up page's button and a linked account that is not active: the form comes back
+        Account.logout(AppHost.app());
+        Object demo = AppHost.<Map<?, ?>>backendState("accounts").values().iterator().next();
+        java.lang.reflect.Field active = demo.getClass().getDeclaredField("active");
+        active.setAccessible(true);
+        active.set(demo, false);
+        RegisterActivity signUp = host.launch(RegisterActivity.class, signUp());
+        ShadowToast.reset();
+        click(signUp, la_create_account_facebook_button);
+        assertTrue(host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+        assertTrue(signUp.findViewById(la_create_account_create_button).isEnabled());
     }
 
     @Test
