@@ -145,13 +145,15 @@ public class CouponFragment extends BaseFragment {
         mViewPager.setAdapter(mPagerAdapter);
         mTabLayout.setupWithViewPager(mViewPager);
 
+        // The tab layout rebuilds its tabs from the page titles on this notify, so the styling and
+        // the count below come after it.
+        mPagerAdapter.notifyDataSetChanged();
+
         StylingUtils.updateTabLayoutDefaultTab(getContext(), mTabLayout, mViewPager);
 
         // Must run after setupWithViewPager. Before that the tabs do not exist, getTabCount is not
         // 2, and the title would keep its initial 0.
         updateFavoriteTabCount();
-
-        mPagerAdapter.notifyDataSetChanged();
 
         if (mSelectedTabPosition != -1) {
             mViewPager.setCurrentItem(mSelectedTabPosition);

@@ -110,6 +110,9 @@ public class CouponJobsTest {
         host.runUntil(() -> CouponController.isFavorite(app, "k1"), 5000);
         assertEquals("Favorieten (1)", coupons.mTabLayout.getTabAt(1).getText().toString());
         assertEquals("[k1]", serverFavourites());
+        host.returnTo(coupons.getActivity()); // back on the screen, the tabs are made again
+        host.runUntil(() -> coupons.mContentLayout.getVisibility() == View.VISIBLE, 5000);
+        assertEquals("Favorieten (1)", coupons.mTabLayout.getTabAt(1).getText().toString());
 
         coupons.mViewPager.setCurrentItem(1);
         host.settle();
