@@ -121,29 +121,29 @@ public class ToolbarHelper {
                     }
                 }
             }
+        }
 
-            // Step 3: Changing the color of title and subtitle.
-            toolbarView.setTitleTextColor(toolbarForegroundColor);
+        // Step 3: Changing the color of title and subtitle.
+        toolbarView.setTitleTextColor(toolbarForegroundColor);
 
-            toolbarView.setSubtitleTextColor(toolbarForegroundColor);
+        toolbarView.setSubtitleTextColor(toolbarForegroundColor);
 
-            // Step 4: Change the color of the Overflow Menu icon.
-            setOverflowButtonColor(activity, toolbarForegroundColor);
+        // Step 4: Change the color of the Overflow Menu icon.
+        setOverflowButtonColor(activity, toolbarForegroundColor);
 
-            // The activity must be an AppCompatActivity, or this cast throws ClassCastException.
-            ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
+        // The activity must be an AppCompatActivity, or this cast throws ClassCastException.
+        ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
 
-            if (actionBar != null) {
-                // use the activity that has a toolbar as action bar
-                if (toolbarBackgroundColor != null) {
-                    // only change colors if they are provided
-                    actionBar.setBackgroundDrawable(new ColorDrawable(toolbarBackgroundColor));
-                }
+        if (actionBar != null) {
+            // use the activity that has a toolbar as action bar
+            if (toolbarBackgroundColor != null) {
+                // only change colors if they are provided
+                actionBar.setBackgroundDrawable(new ColorDrawable(toolbarBackgroundColor));
+            }
 
-                if (elevation != null) {
-                    // only change elevation if provided
-                    actionBar.setElevation(elevation);
-                }
+            if (elevation != null) {
+                // only change elevation if provided
+                actionBar.setElevation(elevation);
             }
         }
     }
