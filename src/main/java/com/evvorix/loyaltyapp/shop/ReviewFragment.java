@@ -172,12 +172,13 @@ public class ReviewFragment extends BaseFragment {
         private ArrayList<String> reviewIdList = new ArrayList<String>();
 
         /**
-         * Every notify rebuilds the flat row list from the current mReviewList.
+         * Every notify rebuilds the flat row list from the current mReviewList, before the list
+         * view is told and reads the new count.
          */
         @Override
         public void notifyDataSetChanged() {
-            super.notifyDataSetChanged();
             flatReviewList = makeFlatArrayList(mReviewList);
+            super.notifyDataSetChanged();
         }
 
         @Override
