@@ -38,7 +38,7 @@ public class DykDialogFragment extends DialogFragment {
 
     /**
      * Both setters must run before the view is created, because loadData reads the fields only
-     * once, in onCreateView.
+     * once, in onCreateView. The values are kept in the saved state for a rebuilt dialog.
      */
     public void setDyk(DykModel dyk) {
         mDyk = dyk;
@@ -47,6 +47,37 @@ public class DykDialogFragment extends DialogFragment {
     public void setFeedback(String title, String message) {
         mFeedbackTitle = title;
         mFeedbackMessage = message;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog rebuilt after a rotation or a process restore gets back what the setters gave.
+        if (savedInstanceState != null) {
+            mFeedbackTitle = savedInstanceState.getString("feedbackTitle");
+            mFeedbackMessage = savedInstanceState.getString("feedbackMessage");
+            if (savedInstanceState.getBoolean("hasDyk")) {
+                mDyk = new DykModel();
+                mDyk.id = savedInstanceState.getString("dykId");
+                mDyk.title = savedInstanceState.getString("dykTitle");
+                mDyk.description = savedInstanceState.getString("dykDescription");
+                mDyk.imageUrl = savedInstanceState.getString("dykImageUrl");
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("feedbackTitle", mFeedbackTitle);
+        outState.putString("feedbackMessage", mFeedbackMessage);
+        outState.putBoolean("hasDyk", mDyk != null);
+        if (mDyk != null) {
+            outState.putString("dykId", mDyk.id);
+            outState.putString("dykTitle", mDyk.title);
+            outState.putString("dykDescription", mDyk.description);
+            outState.putString("dykImageUrl", mDyk.imageUrl);
+        }
     }
 
     @Override
